@@ -1,0 +1,15 @@
+package boltzmann;
+
+//----------------------------------------------------------------------------//
+
+class Prediction
+{
+	public double avg;
+	public double wid;
+	double[] points;
+
+	/**
+	 * Holds 200 sample points of a predicted distribution, along with its average and width.
+	 */
+	Prediction() {points = new double[200];}
+}
