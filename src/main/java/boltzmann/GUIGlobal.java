@@ -454,7 +454,7 @@ public class GUIGlobal {
 							diff,
 							(int) Math.round(Units.toSim(1, rad)),
 							Units.toSim(0, mass),
-							Units.colorBlue,
+							Const.BLUE,
 							Math.sqrt(Units.toSim(2,
 									particleTemp * dimension)
 									/ Units.toSim(0, mass)));
@@ -484,7 +484,7 @@ public class GUIGlobal {
 					Predictor.setActiveStat(statName,
 							GUIGlobal.minStat[statColor][statName],
 							GUIGlobal.maxStat[statColor][statName]);
-			} else if (diff < 0 && flag && statColor != Units.colorRed) {
+			} else if (diff < 0 && flag && statColor != Const.RED) {
 				// Removal takes particles from blueNum first, then from redNum. A decrease while
 				// red is selected, or no change at all, falls to the last branch, which puts the
 				// spinner back to partCount.
@@ -499,9 +499,9 @@ public class GUIGlobal {
 
 			if (reactionMode) {
 				double equilibriumTemperature = Predictor.predictBluePercent();
-				GUIGlobal.temp[Units.colorRed] = equilibriumTemperature;
-				GUIGlobal.temp[Units.colorBlue] = equilibriumTemperature;
-				GUIGlobal.temp[Units.colorBoth] = equilibriumTemperature;
+				GUIGlobal.temp[Const.RED] = equilibriumTemperature;
+				GUIGlobal.temp[Const.BLUE] = equilibriumTemperature;
+				GUIGlobal.temp[Const.BOTH] = equilibriumTemperature;
 				refreshTemperatureSpinner();
 
 			}
@@ -511,9 +511,9 @@ public class GUIGlobal {
 			partCount = ((Integer) particleSpinner.getValue()).intValue();
 
 			// blueNum is derived from partCount here; with red selected it is left unchanged.
-			if (statColor == Units.colorBlue)
+			if (statColor == Const.BLUE)
 				blueNum = partCount;
-			else if (statColor == Units.colorBoth)
+			else if (statColor == Const.BOTH)
 				blueNum = partCount - redNum;
 
 			// In divider mode 2, each colour's temperature comes from the left and right average
@@ -535,15 +535,15 @@ public class GUIGlobal {
 
 				// A colour whose KE comes out as 0 keeps its previous temperature.
 				if (redKE > 0)
-					GUIGlobal.temp[Units.colorRed] = totalKEToTemp(redKE,
+					GUIGlobal.temp[Const.RED] = totalKEToTemp(redKE,
 							lRedNum + rRedNum);
 
 				if (blueKE > 0)
-					GUIGlobal.temp[Units.colorBlue] = totalKEToTemp(blueKE,
+					GUIGlobal.temp[Const.BLUE] = totalKEToTemp(blueKE,
 							lBlueNum + rBlueNum);
 
 				if (redKE + blueKE > 0)
-					GUIGlobal.temp[Units.colorBoth] = totalKEToTemp(redKE
+					GUIGlobal.temp[Const.BOTH] = totalKEToTemp(redKE
 							+ blueKE, lRedNum + lBlueNum + rRedNum + rBlueNum);
 
 				refreshTemperatureSpinner();
@@ -555,11 +555,11 @@ public class GUIGlobal {
 				}
 
 				if (!main.isApplet() && !reactionMode) {
-					GUIGlobal.temp[Units.colorBoth] = totalKEToTemp(ke, redNum
+					GUIGlobal.temp[Const.BOTH] = totalKEToTemp(ke, redNum
 							+ blueNum);
 				}
 
-				if (statColor == Units.colorBoth)
+				if (statColor == Const.BOTH)
 					refreshTemperatureSpinner();
 			}
 
@@ -568,12 +568,12 @@ public class GUIGlobal {
 			if (shouldScale) {
 				Predictor.rescaleAbscissaLimits(true);
 
-				physics.SetAllStatLimits(GUIGlobal.minStat[Units.colorRed],
-						GUIGlobal.maxStat[Units.colorRed],
-						GUIGlobal.minStat[Units.colorBlue],
-						GUIGlobal.maxStat[Units.colorBlue],
-						GUIGlobal.minStat[Units.colorBoth],
-						GUIGlobal.maxStat[Units.colorBoth]);
+				physics.SetAllStatLimits(GUIGlobal.minStat[Const.RED],
+						GUIGlobal.maxStat[Const.RED],
+						GUIGlobal.minStat[Const.BLUE],
+						GUIGlobal.maxStat[Const.BLUE],
+						GUIGlobal.minStat[Const.BOTH],
+						GUIGlobal.maxStat[Const.BOTH]);
 			}
 
 			// A negative statName means no statistic is selected, so it is not used as an index
@@ -600,7 +600,7 @@ public class GUIGlobal {
 			rRedNum = 0;
 			lRedNum = 0;
 			for (int k = 0; k < p.length; ++k) {
-				if (p[k].color() == Units.colorRed) {
+				if (p[k].color() == Const.RED) {
 					if (p[k].GetX() < 0.5 * xSize)
 						lRedNum++;
 					else
@@ -912,13 +912,13 @@ public class GUIGlobal {
 		// false flag there means no particles are added or removed.
 		statColor = color;
 		switch (color) {
-		case Units.colorRed:
+		case Const.RED:
 			setPartCount(redNum, false);
 			break;
-		case Units.colorBlue:
+		case Const.BLUE:
 			setPartCount(blueNum, false);
 			break;
-		case Units.colorBoth:
+		case Const.BOTH:
 			setPartCount(redNum + blueNum, false);
 			break;
 		// statColor indexes the three-slot arrays, so only the three colours are accepted.

@@ -644,19 +644,19 @@ public class Particle3D extends Particle
 		double deltaE;
 
 		//type should be determined by color of impacting particle
-		if (misc.reactionMode && color == Particle.TYPE_RED && target.color == Particle.TYPE_RED &&
+		if (misc.reactionMode && color == Const.RED && target.color == Const.RED &&
 				eRel > misc.redToBlue)
 		{
 			//excite both particles
-			target.color = color = Particle.TYPE_BLUE;
+			target.color = color = Const.BLUE;
 			deltaE = misc.redToBlue - misc.blueToRed;
 			event.setDeltaBlue(2);
 		}
-		else if (misc.reactionMode && color == Particle.TYPE_BLUE && target.color == Particle.TYPE_BLUE &&
+		else if (misc.reactionMode && color == Const.BLUE && target.color == Const.BLUE &&
 				eRel > misc.blueToRed && GUIGlobal.allowReactionBlueToRed)
 		{
 			//relax both particles
-			target.color = color = Particle.TYPE_RED;
+			target.color = color = Const.RED;
 			deltaE = misc.blueToRed - misc.redToBlue;
 			event.setDeltaBlue(-2);
 		}
@@ -1223,7 +1223,7 @@ public class Particle3D extends Particle
 
 		switch (whichStat)
 		{
-			case Predictor.PAIR_CORRELATION:
+			case Const.RDF:
 			{
 				if (t0 != currTime)
 				{
@@ -1287,7 +1287,7 @@ public class Particle3D extends Particle
 		//calculate the statistic(s) from the instantaneous particle values
 		switch (whichStat)
 		{
-			case Predictor.SPEED:
+			case Const.VEL:
 			{
 				vel = Math.sqrt(xVel*xVel + yVel*yVel + zVel*zVel);
 				stat.val = vel;
@@ -1295,7 +1295,7 @@ public class Particle3D extends Particle
 				break;
 			}
 
-			case Predictor.AVG_VELOCITY:
+			case Const.AVGVEL:
 			{
 				full_dt = currTime - t0 + cumTime;
 				vel = Math.sqrt(xVel*xVel + yVel*yVel + zVel*zVel);
@@ -1305,7 +1305,7 @@ public class Particle3D extends Particle
 				break;
 			}
 
-			case Predictor.RMS_VELOCITY_POINT:
+			case Const.RMSVEL:
 			{
 				vel = Math.sqrt(xVel*xVel + yVel*yVel + zVel*zVel);
 				stat.val = vel;
@@ -1313,7 +1313,7 @@ public class Particle3D extends Particle
 				break;
 			}
 
-			case Predictor.RMS_VELOCITY_AVG:
+			case Const.AVGRMSVEL:
 			{
 				full_dt = currTime - t0 + cumTime;
 				vel2 = xVel*xVel + yVel*yVel + zVel*zVel;
@@ -1323,7 +1323,7 @@ public class Particle3D extends Particle
 				break;
 			}
 
-			case Predictor.KINETIC_ENERGY:
+			case Const.KE:
 			{
 				vel2 = xVel*xVel + yVel*yVel + zVel*zVel;
 				KE = 0.5*mass*vel2;
@@ -1332,7 +1332,7 @@ public class Particle3D extends Particle
 				break;
 			}
 
-			case Predictor.AVG_KINETIC_ENERGY:
+			case Const.AVGKE:
 			{
 				full_dt = currTime - t0 + cumTime;
 				vel2 = xVel*xVel + yVel*yVel + zVel*zVel;
@@ -1343,7 +1343,7 @@ public class Particle3D extends Particle
 				break;
 			}
 
-			case Predictor.FREE_PATH_LENGTH:
+			case Const.PATH:
 			{
 				full_dt = currTime - t0 + cumTime;
 				vel = Math.sqrt(xVel*xVel + yVel*yVel + zVel*zVel);
@@ -1353,7 +1353,7 @@ public class Particle3D extends Particle
 				break;
 			}
 
-			case Predictor.AVG_FREE_PATH_LENGTH:
+			case Const.AVGPATH:
 			{
 				full_dt = currTime - t0 + cumTime;
 				vel = Math.sqrt(xVel*xVel + yVel*yVel + zVel*zVel);
@@ -1365,7 +1365,7 @@ public class Particle3D extends Particle
 				break;
 			}
 
-			case Predictor.COLLISION_TIME:
+			case Const.TIME:
 			{
 				full_dt = currTime - t0 + cumTime;
 				stat.val = full_dt;
@@ -1373,26 +1373,26 @@ public class Particle3D extends Particle
 				break;
 			}
 
-			case Predictor.FREQUENCY:
+			case Const.COLRATE:
 			{
 				stat.val = (double)numCollisions/(currTime - startTime);
 
 				break;
 			}
 
-			case Predictor.X_VELOCITY:
+			case Const.XVEL:
 			{
 				stat.val = xVel;
 				break;
 			}
 
-			case Predictor.Y_VELOCITY:
+			case Const.YVEL:
 			{
 				stat.val = yVel;
 				break;
 			}
 
-			case Predictor.Z_VELOCITY:
+			case Const.ZVEL:
 			{
 				stat.val = zVel;
 				break;
