@@ -37,8 +37,6 @@ public class GLPanel extends JPanel
 	public GLPanel()
 	{
 		setBackground(GUIGlobal.bg);
-		setPreferredSize(new Dimension((int) Math.round(GUIGlobal.xSize * GUIGlobal.zoom),
-				(int) Math.round(GUIGlobal.ySize * GUIGlobal.zoom)));
 		addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e)
 			{
@@ -51,6 +49,15 @@ public class GLPanel extends JPanel
 				resized();
 			}
 		});
+	}
+
+	/**
+	 * The arena's size at the present zoom.
+	 */
+	public Dimension getPreferredSize()
+	{
+		return new Dimension((int) Math.round(GUIGlobal.xSize * GUIGlobal.zoom),
+				(int) Math.round(GUIGlobal.ySize * GUIGlobal.zoom));
 	}
 
 	/**

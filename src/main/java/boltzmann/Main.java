@@ -89,6 +89,7 @@ public class Main implements ActionListener, ChangeListener
 				Main main = new Main(null);
 				if (args.length > 0) {
 					ConfigLoader.LoadConfig(main, args[0], ConfigLoader.ConfigType.PROGRAM);
+					main.fitControls();
 					main.restartSim();
 				}
 			}
@@ -135,8 +136,11 @@ public class Main implements ActionListener, ChangeListener
 		advancedWrapper.add(GUIGlobal.advancedPanel, BorderLayout.NORTH);
 		controls.add(advancedWrapper);
 
+		// The controls keep their own heights at the top of the panel.
+		JPanel top = new JPanel(new BorderLayout());
+		top.add(controls, BorderLayout.NORTH);
 		leftPanel = new JPanel(new BorderLayout());
-		leftPanel.add(controls, BorderLayout.CENTER);
+		leftPanel.add(top, BorderLayout.CENTER);
 		JScrollPane leftScroll = new JScrollPane(leftPanel, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
 				JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		// The controls scroll, so the window's height follows the arena's.
@@ -160,6 +164,34 @@ public class Main implements ActionListener, ChangeListener
 		GUIGlobal.updateThread = new UpdateThread();
 		GUIGlobal.updateThread.setDaemon(true);
 		GUIGlobal.updateThread.start();
+	}
+
+	/**
+	 * Sizes the control panels, and the window, again after a module has moved and shown them.
+	 */
+	private void fitControls()
+	{
+		fit(leftPanel);
+		JScrollPane leftScroll = (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, leftPanel);
+		leftScroll.setPreferredSize(new Dimension(leftPanel.getPreferredSize().width + 20, 300));
+		if (applet == null)
+			((JFrame) mainContainer).pack();
+	}
+
+	private static void fit(Container container)
+	{
+		for (Component child : container.getComponents())
+			if (child instanceof Container)
+				fit((Container) child);
+		if (container instanceof CollapsablePanel && !((CollapsablePanel) container).isCollapsed()) {
+			container.setPreferredSize(null);
+			container.setMinimumSize(null);
+			container.setMaximumSize(null);
+			Dimension size = container.getPreferredSize();
+			container.setPreferredSize(size);
+			container.setMinimumSize(size);
+			container.setMaximumSize(size);
+		}
 	}
 
 	public boolean isApplet()
@@ -315,7 +347,7 @@ public class Main implements ActionListener, ChangeListener
 		GUIGlobal.statisticsWholePanel.add(GUIGlobal.statPanel);
 
 		GUIGlobal.statUnitLabel = new JLabel();
-		GUIGlobal.statLabelPanel = line(new JLabel("Limits"), GUIGlobal.statUnitLabel);
+		GUIGlobal.statLabelPanel = line(new JLabel("Limits in"), GUIGlobal.statUnitLabel);
 		GUIGlobal.statisticsWholePanel.add(GUIGlobal.statLabelPanel);
 		GUIGlobal.minStatField = new JTextField(6);
 		GUIGlobal.minStatField.addActionListener(this);
@@ -361,8 +393,9 @@ public class Main implements ActionListener, ChangeListener
 		GUIGlobal.dualPartStats.add(line(new JLabel("Average"), new JLabel("<html><font color=red>Red"),
 				GUIGlobal.txtFldRedAverageStatistic, new JLabel("<html><font color=blue>Blue"),
 				GUIGlobal.txtFldBlueAverageStatistic, GUIGlobal.lblDualPartAvgStatUnits));
-		GUIGlobal.dualPartStats.setVisible(false);
 		GUIGlobal.statisticsWholePanel.add(GUIGlobal.dualPartStats);
+		// Shown by the modules that have two kinds of particle.
+		GUIGlobal.dualPartStats.setVisible(false);
 		return GUIGlobal.statisticsWholePanel;
 	}
 
@@ -633,11 +666,13 @@ public class Main implements ActionListener, ChangeListener
 		} else
 			GUIGlobal.statUnit = Const.UNITS[stat];
 		GUIGlobal.statName = stat;
-		GUIGlobal.predUnitLabel.setText(Units.getLabel(GUIGlobal.statUnit));
-		GUIGlobal.avgUnitLabel.setText(Units.getLabel(GUIGlobal.statUnit));
-		GUIGlobal.statUnitLabel.setText("(" + Units.getLabel(GUIGlobal.statUnit) + ")");
-		GUIGlobal.lblDualPartPredStatUnits.setText(Units.getLabel(GUIGlobal.statUnit));
-		GUIGlobal.lblDualPartAvgStatUnits.setText(Units.getLabel(GUIGlobal.statUnit));
+		// A count has no unit.
+		String unit = GUIGlobal.plottingParticleHistory ? "" : Units.getLabel(GUIGlobal.statUnit);
+		GUIGlobal.predUnitLabel.setText(unit);
+		GUIGlobal.avgUnitLabel.setText(unit);
+		GUIGlobal.statUnitLabel.setText(unit);
+		GUIGlobal.lblDualPartPredStatUnits.setText(unit);
+		GUIGlobal.lblDualPartAvgStatUnits.setText(unit);
 		if (rainbowBox.isSelected())
 			setRainbowMode();
 		// setStatColor passes the statistic to Physics and Predictor and shows its limits.
@@ -923,6 +958,13 @@ public class Main implements ActionListener, ChangeListener
 		GUIGlobal.animThread.Kill();
 		GUIGlobal.physics.Kill();
 		wakePhysics();
+		// The threads end before the applet resets the shared state that they read.
+		try {
+			GUIGlobal.updateThread.join(1000);
+			GUIGlobal.animThread.join(1000);
+			GUIGlobal.physics.join(1000);
+		} catch (InterruptedException e) {
+		}
 		appletRunning = false;
 	}
 
