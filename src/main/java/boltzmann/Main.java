@@ -161,9 +161,6 @@ public class Main implements ActionListener, ChangeListener
 
 		offerStatistics();
 		restartSim();
-		GUIGlobal.updateThread = new UpdateThread();
-		GUIGlobal.updateThread.setDaemon(true);
-		GUIGlobal.updateThread.start();
 	}
 
 	/**
@@ -824,12 +821,8 @@ public class Main implements ActionListener, ChangeListener
 	public void restartSim()
 	{
 		GUIGlobal.changing = true;
-		if (GUIGlobal.animThread != null)
-			GUIGlobal.animThread.Kill();
-		if (GUIGlobal.physics != null) {
-			GUIGlobal.physics.Kill();
-			wakePhysics();
-		}
+		stopThreads();
+		GUIGlobal.setQElement(null);
 		GUIGlobal.commitAll();
 		int dimension = GUIGlobal.dimension;
 		double rad = ((Double) GUIGlobal.radSpinner.getValue()).doubleValue();
@@ -915,7 +908,35 @@ public class Main implements ActionListener, ChangeListener
 		GUIGlobal.animThread = new AnimThread();
 		GUIGlobal.animThread.setDaemon(true);
 		GUIGlobal.animThread.start();
+		GUIGlobal.updateThread = new UpdateThread();
+		GUIGlobal.updateThread.setDaemon(true);
+		GUIGlobal.updateThread.start();
 		GUIGlobal.changing = false;
+	}
+
+	/**
+	 * Ends the animation, update and simulation threads, in that order, so that no frame of the
+	 * old simulation is shown or counted against a new one, and the simulation's thread is done
+	 * before a new one sets up the particles' shared arena.
+	 */
+	private void stopThreads()
+	{
+		try {
+			if (GUIGlobal.animThread != null) {
+				GUIGlobal.animThread.Kill();
+				GUIGlobal.animThread.join(1000);
+			}
+			if (GUIGlobal.updateThread != null) {
+				GUIGlobal.updateThread.Kill();
+				GUIGlobal.updateThread.join(1000);
+			}
+			if (GUIGlobal.physics != null) {
+				GUIGlobal.physics.Kill();
+				wakePhysics();
+				GUIGlobal.physics.join(1000);
+			}
+		} catch (InterruptedException e) {
+		}
 	}
 
 	/**
@@ -954,17 +975,7 @@ public class Main implements ActionListener, ChangeListener
 	 */
 	public void appletClosing()
 	{
-		GUIGlobal.updateThread.Kill();
-		GUIGlobal.animThread.Kill();
-		GUIGlobal.physics.Kill();
-		wakePhysics();
-		// The threads end before the applet resets the shared state that they read.
-		try {
-			GUIGlobal.updateThread.join(1000);
-			GUIGlobal.animThread.join(1000);
-			GUIGlobal.physics.join(1000);
-		} catch (InterruptedException e) {
-		}
+		stopThreads();
 		appletRunning = false;
 	}
 

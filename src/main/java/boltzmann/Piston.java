@@ -64,9 +64,13 @@ public class Piston
 		return isMoving(time) ? velocity : 0.0;
 	}
 
+	/**
+	 * A move counts from the moment it is ordered until the piston stops, so that a frame drawn
+	 * just before the order does not see the piston at rest.
+	 */
 	public boolean isMoving(double time)
 	{
-		return time >= startTime && time < stopTime;
+		return time < stopTime;
 	}
 
 	public double getPosition()
