@@ -871,6 +871,11 @@ public class Main implements ActionListener, ChangeListener
 		misc.blueToRed = GUIGlobal.blueToRed;
 
 		Physics physics = new Physics(arena, particles, stats, misc);
+		// The piston speed and the damp factor chosen in Simulation Options outlive a restart.
+		if (GUIGlobal.physics != null) {
+			physics.getPiston().setVelocityModifier(GUIGlobal.physics.getPiston().getVelocityModifier());
+			physics.getThermostat().setDampFactor(GUIGlobal.physics.getThermostat().getDampFactor());
+		}
 		GUIGlobal.physics = physics;
 		if (!GUIGlobal.limitTwoParticleTypes) {
 			GUIGlobal.redNum = color == Const.RED ? physics.GetNumParticles() : 0;

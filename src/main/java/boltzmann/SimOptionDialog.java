@@ -90,10 +90,10 @@ class SimOptionDialog extends JDialog implements ActionListener, WindowListener
                         numFormat.parse (this.xSizeField.getText().trim()).doubleValue()));
                 int newY = (int)Math.round (Units.toSim (1,
                         numFormat.parse (this.ySizeField.getText().trim()).doubleValue()));
-                // A positive delta enlarges the main window by that many pixels. This treats
-                // simulation units as pixels one to one.
-                int deltaX = newX - oldX;
-                int deltaY = newY - oldY;
+                // A positive delta enlarges the main window by the arena's growth in pixels at the
+                // present zoom.
+                int deltaX = (int)Math.round ((newX - oldX) * GUIGlobal.zoom);
+                int deltaY = (int)Math.round ((newY - oldY) * GUIGlobal.zoom);
 
                 //update misc. things
 
