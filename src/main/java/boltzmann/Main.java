@@ -936,6 +936,11 @@ public class Main implements ActionListener, ChangeListener
 				GUIGlobal.updateThread.join(1000);
 			}
 			if (GUIGlobal.physics != null) {
+				// The position file ends with its simulation, as Kill ends the running averages.
+				if (GUIGlobal.physics.posFileStarted) {
+					GUIGlobal.physics.stopPositionFile();
+					GUIGlobal.advancedPanel.positionBox.setSelected(false);
+				}
 				GUIGlobal.physics.Kill();
 				wakePhysics();
 				GUIGlobal.physics.join(1000);
