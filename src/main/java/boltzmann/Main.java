@@ -145,6 +145,7 @@ public class Main implements ActionListener, ChangeListener
 				JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		// The controls scroll, so the window's height follows the arena's.
 		leftScroll.setPreferredSize(new Dimension(leftPanel.getPreferredSize().width + 20, 300));
+		leftScroll.getVerticalScrollBar().setUnitIncrement(16);
 		mainPanel = new JPanel(new BorderLayout());
 		mainPanel.add(leftScroll, BorderLayout.WEST);
 		mainPanel.add(GUIGlobal.arena, BorderLayout.CENTER);
@@ -1019,7 +1020,8 @@ public class Main implements ActionListener, ChangeListener
 	 */
 	public static void reportError(String message, Exception e)
 	{
-		final String text = message != null ? message : String.valueOf(e);
+		final String text = message != null ? message
+				: e != null && e.getMessage() != null ? e.getMessage() : String.valueOf(e);
 		System.err.println(text);
 		if (e != null)
 			e.printStackTrace();

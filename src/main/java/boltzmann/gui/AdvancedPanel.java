@@ -105,14 +105,15 @@ private void setupAdvancedPanel() {
 	line.add(positionBox);
 	miscAdvancedPanelElements.add(line);
 	
-	this.add(miscAdvancedPanelElements);
-	
 	line = new JPanel(new FlowLayout(FlowLayout.CENTER, 3,3));
 	rdfBox = new JCheckBox("Exhaustive RDF calculations", false);
 	rdfBox.addActionListener(this);
 	rdfBox.setToolTipText("Increase the intensity of background RDF calculations (this also occurs when a cumulative RDF graph is active)");
 	line.add(rdfBox);
 	miscAdvancedPanelElements.add(line);
+	
+	// Added once it is complete: the collapsed panel keeps the size it has at this add.
+	this.add(miscAdvancedPanelElements);
 	
 	reactionModePanel = new JPanel();
 	setupReactionModePanel(reactionModePanel);
