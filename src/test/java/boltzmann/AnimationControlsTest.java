@@ -8,8 +8,6 @@ import static org.junit.Assert.fail;
 
 import java.awt.Window;
 import java.awt.event.MouseEvent;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 
 import javax.swing.AbstractButton;
@@ -224,18 +222,11 @@ public class AnimationControlsTest extends ProgramDriver
 			GUIGlobal.tempSpinner.setValue(400.0);
 			GUIGlobal.startButton.doClick();
 		});
-		PrintStream err = System.err;
-		ByteArrayOutputStream errors = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(errors, true));
-		try {
-			onEdt(() -> {
-				temperatureText().setText("warm");
-				temperatureText().postActionEvent();
-			});
-		} finally {
-			System.setErr(err);
-		}
-		assertTrue(errors.toString(), errors.toString().contains("warm"));
+		String errors = reported(() -> onEdt(() -> {
+			temperatureText().setText("warm");
+			temperatureText().postActionEvent();
+		}));
+		assertTrue(errors, errors.contains("warm"));
 		assertEquals(400.0, GUIGlobal.tempSpinner.getValue());
 		onEdt(() -> GUIGlobal.startButton.doClick());
 		waitUntil("the gas temperature to show 400 K",

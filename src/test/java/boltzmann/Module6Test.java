@@ -11,8 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import boltzmann.gui.ActivationEnergyPanel;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
@@ -80,18 +78,11 @@ public class Module6Test extends ProgramDriver
 			assertEquals(redToBlue, diagram.redToBlue, 1e-9);
 
 			Physics edited = GUIGlobal.physics;
-			PrintStream err = System.err;
-			ByteArrayOutputStream captured = new ByteArrayOutputStream();
-			System.setErr(new PrintStream(captured, true));
-			try {
-				onEdt(() -> {
-					GUIGlobal.blueToRedField.setText("four");
-					GUIGlobal.blueToRedField.postActionEvent();
-				});
-			} finally {
-				System.setErr(err);
-			}
-			assertTrue(captured.toString().contains("Enter a valid number for the activation energy"));
+			String captured = reported(() -> onEdt(() -> {
+				GUIGlobal.blueToRedField.setText("four");
+				GUIGlobal.blueToRedField.postActionEvent();
+			}));
+			assertTrue(captured.contains("Enter a valid number for the activation energy"));
 			assertSame(edited, GUIGlobal.physics);
 			assertEquals(redToBlue, GUIGlobal.redToBlue, 1e-9);
 			JOptionPane message = window(JOptionPane.class);

@@ -3,8 +3,6 @@ package boltzmann;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -13,15 +11,8 @@ public class ModulesTest extends ProgramDriver
 	@Test
 	public void anUnknownModuleIsReportedAndTheProgramGoesOnWithoutOne() throws Exception
 	{
-		PrintStream err = System.err;
-		ByteArrayOutputStream captured = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(captured, true));
-		try {
-			start("Module7");
-		} finally {
-			System.setErr(err);
-		}
-		assertTrue(captured.toString().contains("The specified module has not yet been implemented."));
+		String captured = reported(() -> start("Module7"));
+		assertTrue(captured.contains("The specified module has not yet been implemented."));
 		assertFalse(GUIGlobal.reactionMode || GUIGlobal.limitTwoParticleTypes);
 		onEdt(() -> assertTrue(GUIGlobal.particlePanel.isVisible() && !GUIGlobal.dualParticlePanel.isVisible()));
 		double x = GUIGlobal.physics.GetParticles()[0].GetX();

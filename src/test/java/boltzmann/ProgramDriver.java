@@ -2,6 +2,8 @@ package boltzmann;
 
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -44,6 +46,27 @@ public abstract class ProgramDriver
 		if (error.get() != null)
 			throw error.get();
 		return result.get();
+	}
+
+	protected interface Action
+	{
+		void run() throws Exception;
+	}
+
+	/**
+	 * Does the action and returns what the program reported on standard error meanwhile.
+	 */
+	protected static String reported(Action action) throws Exception
+	{
+		PrintStream err = System.err;
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(text, true));
+		try {
+			action.run();
+		} finally {
+			System.setErr(err);
+		}
+		return text.toString();
 	}
 
 	/**

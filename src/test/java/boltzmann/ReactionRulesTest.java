@@ -4,8 +4,6 @@ import static boltzmann.Controls.blueCount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,19 +38,14 @@ public class ReactionRulesTest extends ProgramDriver
 	@Test
 	public void theGasKeepsItsEnergyAndBlueCountWhileItReacts() throws Exception
 	{
-		PrintStream err = System.err;
-		ByteArrayOutputStream captured = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(captured, true));
-		try {
+		String captured = reported(() -> {
 			double before = energy();
 			int blue = blueCount();
 			waitUntil("a reaction", () -> blueCount() != blue);
 			runFor(Units.toSim(Units.TIME, 10));
 			assertEquals(before, energy(), 1e-6 * before);
-		} finally {
-			System.setErr(err);
-		}
-		assertFalse(captured.toString().contains("Inconsistent blue count"));
+		});
+		assertFalse(captured.contains("Inconsistent blue count"));
 	}
 
 	/**

@@ -9,8 +9,6 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -39,19 +37,6 @@ public class StatisticsTest extends ProgramDriver
 	private static double number(String text)
 	{
 		return Double.parseDouble(text.trim());
-	}
-
-	private static String errorsWhile(Runnable action) throws Exception
-	{
-		PrintStream err = System.err;
-		ByteArrayOutputStream text = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(text, true));
-		try {
-			onEdt(action);
-		} finally {
-			System.setErr(err);
-		}
-		return text.toString();
 	}
 
 	/**
@@ -86,7 +71,7 @@ public class StatisticsTest extends ProgramDriver
 			assertEquals(max, number(GUIGlobal.maxStatField.getText()), rounding);
 			waitUntil("a histogram of " + Const.STATNAME[stat], () -> GUIGlobal.getQElement().stat.name == stat
 					&& GUIGlobal.getQElement().stat.bins != null);
-			errors += errorsWhile(() -> paint(GUIGlobal.statPanel));
+			errors += reported(() -> onEdt(() -> paint(GUIGlobal.statPanel)));
 		}
 		assertEquals("", errors);
 
@@ -127,10 +112,10 @@ public class StatisticsTest extends ProgramDriver
 		assertEquals(Units.toSim(Units.VELOCITY, 2000), histogram.GetMax(), 1e-9);
 		assertEquals(Units.toSim(Units.VELOCITY, 2000), GUIGlobal.maxStat[GUIGlobal.statColor][Const.VEL], 1e-9);
 
-		String errors = errorsWhile(() -> {
+		String errors = reported(() -> onEdt(() -> {
 			GUIGlobal.minStatField.setText("slow");
 			GUIGlobal.minStatField.postActionEvent();
-		});
+		}));
 		assertTrue(errors, errors.contains("Enter valid numbers for the limits"));
 		assertEquals(Units.toSim(Units.VELOCITY, 100), histogram.GetMin(), 1e-9);
 		assertEquals(100, number(GUIGlobal.minStatField.getText()), 1e-9);
@@ -177,7 +162,7 @@ public class StatisticsTest extends ProgramDriver
 		onEdt(() -> GUIGlobal.hisBox.doClick());
 		try {
 			BufferedImage[] image = new BufferedImage[1];
-			String errors = errorsWhile(() -> image[0] = paint(GUIGlobal.statPanel));
+			String errors = reported(() -> onEdt(() -> image[0] = paint(GUIGlobal.statPanel)));
 			assertEquals("", errors);
 			// The dashed red line at a quarter of the height marks half a width.
 			int red = 0, y = image[0].getHeight() / 4;

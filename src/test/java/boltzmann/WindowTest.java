@@ -10,10 +10,8 @@ import static org.junit.Assert.fail;
 import java.awt.Dimension;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -238,18 +236,11 @@ public class WindowTest extends ProgramDriver
 	 */
 	private static String errorOf(Runnable action) throws Exception
 	{
-		PrintStream err = System.err;
-		ByteArrayOutputStream text = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(text, true));
-		try {
-			onEdt(action);
-		} finally {
-			System.setErr(err);
-		}
+		String text = reported(() -> onEdt(action));
 		waitUntil("the error message", () -> find(JDialog.class, "Error") != null);
 		JDialog message = find(JDialog.class, "Error");
 		onEdt(() -> message.dispose());
-		return text.toString();
+		return text;
 	}
 
 	private static void zoom(String value, double zoom) throws Exception
