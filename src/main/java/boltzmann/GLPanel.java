@@ -95,7 +95,7 @@ public class GLPanel extends JPanel
 			// The particle goes into the middle of the box's depth, under the pointer.
 			z = GUIGlobal.zSize / 2;
 			double s = scale(z);
-			x = GUIGlobal.xSize / 2 + (px / GUIGlobal.zoom - GUIGlobal.xSize / 2) / s;
+			x = eyeX() + (px / GUIGlobal.zoom - eyeX()) / s;
 			y = GUIGlobal.ySize / 2 - (py / GUIGlobal.zoom - GUIGlobal.ySize / 2) / s;
 		} else {
 			x = px / GUIGlobal.zoom;
@@ -114,6 +114,15 @@ public class GLPanel extends JPanel
 	}
 
 	/**
+	 * The eye looks at the box from a quarter of its width, so that the divider across the middle
+	 * is seen from the side.
+	 */
+	private static double eyeX()
+	{
+		return GUIGlobal.xSize / 4;
+	}
+
+	/**
 	 * @return where a point of the arena is drawn, in pixels
 	 */
 	private Point2D.Double project(double x, double y, double z)
@@ -126,7 +135,7 @@ public class GLPanel extends JPanel
 			return new Point2D.Double(x * zoom, (GUIGlobal.ySize - y) * zoom);
 		default:
 			double s = scale(z);
-			return new Point2D.Double((GUIGlobal.xSize / 2 + (x - GUIGlobal.xSize / 2) * s) * zoom,
+			return new Point2D.Double((eyeX() + (x - eyeX()) * s) * zoom,
 					(GUIGlobal.ySize / 2 - (y - GUIGlobal.ySize / 2) * s) * zoom);
 		}
 	}
