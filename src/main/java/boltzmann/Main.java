@@ -1008,6 +1008,10 @@ public class Main implements ActionListener, ChangeListener
 		return GUIGlobal.ttwBlueNum / GUIGlobal.totalBlueCounterTime;
 	}
 
+	/**
+	 * @return the standard deviation of that number, sqrt(E[n^2] - E[n]^2): counts 4 and 6 held for
+	 *         equal times give sqrt(26 - 25) = 1. Before any simulation time has passed it is NaN.
+	 */
 	public static double getAvgBlueNumberWidth()
 	{
 		double avg = getAvgBlueNumber();

@@ -73,13 +73,8 @@ class UpdateThread extends Thread
                         GUIGlobal.ttwBlueNum += (GUIGlobal.lBlueNum+GUIGlobal.rBlueNum)*(deltaSimTime);
                         GUIGlobal.ttwBlueNumSq += Math.pow((GUIGlobal.lBlueNum+GUIGlobal.rBlueNum),2)*(deltaSimTime);
                         GUIGlobal.totalBlueCounterTime += deltaSimTime;
-                        double avgBlueNum = GUIGlobal.ttwBlueNum/GUIGlobal.totalBlueCounterTime;
-                        // Standard deviation as sqrt(E[n^2] - E[n]^2). Example: counts 4 and 6
-                        // held for equal time give sqrt(26 - 25) = 1. The divisor is zero before
-                        // any sim time has passed, so the first values can be NaN.
-                        double blueNumWid = Math.sqrt(
-                                (GUIGlobal.ttwBlueNumSq/GUIGlobal.totalBlueCounterTime) -
-                                        Math.pow(avgBlueNum,2));
+                        double avgBlueNum = Main.getAvgBlueNumber();
+                        double blueNumWid = Main.getAvgBlueNumberWidth();
                         int totalNum = GUIGlobal.lRedNum + GUIGlobal.rRedNum + GUIGlobal.lBlueNum + GUIGlobal.rBlueNum;
 
                         //Update text displaying internal calculations for red-blue populations

@@ -7,15 +7,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 
 /** A mixer whose only lines are {@link StubSourceDataLine}s; it has no target lines and no controls. */
-final class StubMixer implements Mixer {
+final class StubMixer extends NoControlsLine implements Mixer {
 
     private static final Mixer.Info INFO = new Mixer.Info("Boltzmann stub sound device", "boltzmann",
             "Stand-in sound device: discards audio or writes it to the WAV file named by "
@@ -160,30 +158,5 @@ final class StubMixer implements Mixer {
     @Override
     public boolean isOpen() {
         return open;
-    }
-
-    @Override
-    public Control[] getControls() {
-        return new Control[0];
-    }
-
-    @Override
-    public boolean isControlSupported(Control.Type control) {
-        return false;
-    }
-
-    @Override
-    public Control getControl(Control.Type control) {
-        throw new IllegalArgumentException("No controls: " + control);
-    }
-
-    @Override
-    public void addLineListener(LineListener listener) {
-        // No events are sent.
-    }
-
-    @Override
-    public void removeLineListener(LineListener listener) {
-        // No events are sent.
     }
 }

@@ -5,10 +5,8 @@ import java.io.IOException;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.SourceDataLine;
 
@@ -17,7 +15,7 @@ import javax.sound.sampled.SourceDataLine;
  * a real device. The audio is discarded, or written to the WAV file named by the system property
  * {@value #FILE_PROPERTY} (by one open line at a time; the file is started anew on each open).
  */
-final class StubSourceDataLine implements SourceDataLine {
+final class StubSourceDataLine extends NoControlsLine implements SourceDataLine {
 
     static final String FILE_PROPERTY = "boltzmann.audio.file";
 
@@ -300,30 +298,5 @@ final class StubSourceDataLine implements SourceDataLine {
     @Override
     public synchronized boolean isOpen() {
         return open;
-    }
-
-    @Override
-    public Control[] getControls() {
-        return new Control[0];
-    }
-
-    @Override
-    public boolean isControlSupported(Control.Type control) {
-        return false;
-    }
-
-    @Override
-    public Control getControl(Control.Type control) {
-        throw new IllegalArgumentException("No controls: " + control);
-    }
-
-    @Override
-    public void addLineListener(LineListener listener) {
-        // No events are sent.
-    }
-
-    @Override
-    public void removeLineListener(LineListener listener) {
-        // No events are sent.
     }
 }
