@@ -1,5 +1,6 @@
 package boltzmann;
 
+import static boltzmann.Controls.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -114,7 +115,7 @@ public class AnimationControlsTest extends ProgramDriver
 		String shown = Units.timeString(Units.toDisp(Units.TIME, simTime()), 4);
 		waitUntil("the time field to show the paused time", () -> GUIGlobal.timeField.getText().equals(shown));
 		Thread.sleep(500);
-		assertEquals(shown, GUIGlobal.timeField.getText());
+		waitUntil("the time field to stay at the paused time", () -> GUIGlobal.timeField.getText().equals(shown));
 
 		onEdt(() -> GUIGlobal.pauseButton.doClick());
 		assertEquals("Pause", GUIGlobal.pauseButton.getText());
@@ -211,7 +212,7 @@ public class AnimationControlsTest extends ProgramDriver
 		assertEquals(Units.toSim(Units.LENGTH, 2.0), p.GetRad(), 1e-9);
 		assertEquals(Units.toSim(Units.MASS, 8.0), p.GetMass(), 1e-9);
 		waitUntil("the gas temperature to show 600 K",
-				() -> Math.abs(Double.parseDouble(GUIGlobal.temperatureField.getText()) - 600) < 3);
+				() -> Math.abs(value(GUIGlobal.temperatureField) - 600) < 3);
 	}
 
 	@Test
@@ -230,7 +231,7 @@ public class AnimationControlsTest extends ProgramDriver
 		assertEquals(400.0, GUIGlobal.tempSpinner.getValue());
 		onEdt(() -> GUIGlobal.startButton.doClick());
 		waitUntil("the gas temperature to show 400 K",
-				() -> Math.abs(Double.parseDouble(GUIGlobal.temperatureField.getText()) - 400) < 2);
+				() -> Math.abs(value(GUIGlobal.temperatureField) - 400) < 2);
 		onEdt(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog).forEach(Window::dispose));
 	}
 

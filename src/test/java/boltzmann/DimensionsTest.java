@@ -1,5 +1,6 @@
 package boltzmann;
 
+import static boltzmann.Controls.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.swing.JComboBox;
+import javax.swing.JTextField;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -107,14 +109,14 @@ public class DimensionsTest extends ProgramDriver
 
 		int d = GUIGlobal.dimension, n = GUIGlobal.physics.GetNumParticles();
 		double kT = Units.BOLTZ * 300, mass = 2 * Units.AMU;
-		assertEquals(300, number(GUIGlobal.temperatureField.getText()), 1);
+		assertEquals(300, shown(GUIGlobal.temperatureField), 1);
 		double speed = Math.sqrt(speedFactor * kT / mass);
-		assertEquals(speed, number(GUIGlobal.predictedField.getText()), 0.01 * speed);
+		assertEquals(speed, shown(GUIGlobal.predictedField), 0.01 * speed);
 		assertEquals("m/s", GUIGlobal.predUnitLabel.getText());
 		// The walls leave the particles' centres one radius (1 nm) less on each side of 50 nm.
 		double unit = d == 1 ? 1e12 : d == 2 ? 1e6 : 1e-6;
 		double pressure = unit * n * kT / Math.pow(48e-9, d);
-		assertEquals(pressure, number(GUIGlobal.lPressField.getText()), 0.01 * pressure);
+		assertEquals(pressure, shown(GUIGlobal.lPressField), 0.01 * pressure);
 		assertTrue(GUIGlobal.pressureLabel.getText().contains(pressureUnit));
 		assertEquals(d > 1, offered(Const.YVEL));
 		assertEquals(d > 2, offered(Const.ZVEL));
@@ -149,8 +151,13 @@ public class DimensionsTest extends ProgramDriver
 		}
 	}
 
-	private static double number(String text)
+	/**
+	 * @return the number that the readout shows, once the update thread is not rewriting it
+	 */
+	private static double shown(JTextField readout) throws Exception
 	{
-		return Double.parseDouble(text.trim());
+		double[] number = new double[1];
+		waitUntil("a number in the readout", () -> !Double.isNaN(number[0] = value(readout)));
+		return number[0];
 	}
 }

@@ -1,5 +1,6 @@
 package boltzmann;
 
+import static boltzmann.Controls.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,8 +22,7 @@ public class StartTest extends ProgramDriver
 		runFor(100);
 		waitUntil("the time field to count", () -> !GUIGlobal.timeField.getText().equals(time));
 		assertNotEquals(x, GUIGlobal.physics.GetParticles()[0].GetX(), 0.0);
-		double temperature = Double.parseDouble(onEdt(() -> GUIGlobal.temperatureField.getText()));
-		assertEquals(300, temperature, 1);
+		waitUntil("the gas temperature of 300 K", () -> Math.abs(value(GUIGlobal.temperatureField) - 300) < 1);
 		waitUntil("the histogram to fill", () -> GUIGlobal.getQElement().stat.bins != null);
 	}
 }

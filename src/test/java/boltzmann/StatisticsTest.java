@@ -1,5 +1,6 @@
 package boltzmann;
 
+import static boltzmann.Controls.value;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,7 +78,7 @@ public class StatisticsTest extends ProgramDriver
 
 		// The mean kinetic energy of a 2D gas at 300 K is RT = 2.494 kJ/mol.
 		show(Const.STATNAME[Const.KE]);
-		waitUntil("the predicted energy", () -> Math.abs(number(GUIGlobal.predictedField.getText()) - 2.4943) < 0.01);
+		waitUntil("the predicted energy", () -> Math.abs(value(GUIGlobal.predictedField) - 2.4943) < 0.01);
 	}
 
 	@Test
@@ -90,8 +91,8 @@ public class StatisticsTest extends ProgramDriver
 		assertEquals(GUIGlobal.LEFT, GUIGlobal.statMode);
 		assertEquals(Const.NO_STAT, GUIGlobal.statName);
 		assertEquals(Units.getLabel(Units.PRESSURE), GUIGlobal.predUnitLabel.getText());
-		waitUntil("the predicted left pressure", () -> Math.abs(number(GUIGlobal.predictedField.getText()) - pressure) < 0.01 * pressure
-				&& number(GUIGlobal.averageField.getText()) > 0);
+		waitUntil("the predicted left pressure", () -> Math.abs(value(GUIGlobal.predictedField) - pressure) < 0.01 * pressure
+				&& value(GUIGlobal.averageField) > 0);
 		show("Right Pressure");
 		assertEquals(GUIGlobal.RIGHT, GUIGlobal.statMode);
 		waitUntil("the predicted right pressure", () -> GUIGlobal.predictedField.getText().equals(GUIGlobal.format(Predictor.rPress, 5)));
@@ -148,11 +149,11 @@ public class StatisticsTest extends ProgramDriver
 		onEdt(() -> GUIGlobal.widBox.doClick());
 		try {
 			// The 2D speed width is sqrt((2 - pi/2) kT/m), 731.6 m/s at 300 K and 2 amu.
-			waitUntil("the predicted width", () -> Math.abs(number(GUIGlobal.predictedField.getText()) - 731.6) < 7);
+			waitUntil("the predicted width", () -> Math.abs(value(GUIGlobal.predictedField) - 731.6) < 7);
 		} finally {
 			onEdt(() -> GUIGlobal.widBox.doClick());
 		}
-		waitUntil("the predicted average", () -> Math.abs(number(GUIGlobal.predictedField.getText()) - 1399.6) < 14);
+		waitUntil("the predicted average", () -> Math.abs(value(GUIGlobal.predictedField) - 1399.6) < 14);
 	}
 
 	@Test
