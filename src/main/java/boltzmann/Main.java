@@ -263,15 +263,14 @@ public class Main implements ActionListener, ChangeListener
 		GUIGlobal.timeReverseButton = button("Reverse");
 		GUIGlobal.timeReverseButton.setToolTipText("Reverse time");
 		GUIGlobal.setTimeReversed(false);
-		panel.add(line(GUIGlobal.startButton, GUIGlobal.pauseButton, GUIGlobal.nextFrameButton,
-				GUIGlobal.timeReverseButton));
+		panel.add(line(GUIGlobal.startButton, GUIGlobal.pauseButton, GUIGlobal.nextFrameButton));
 		GUIGlobal.speedSpinner = new JSpinner(new SpinnerListModel(Const.SIMULATION_SPEED_NAMES));
 		GUIGlobal.speedSpinner.setValue("1x");
 		GUIGlobal.speedSpinner.addChangeListener(this);
 		((JSpinner.DefaultEditor) GUIGlobal.speedSpinner.getEditor()).getTextField().setColumns(4);
 		GUIGlobal.timeField = readout(8);
-		panel.add(line(new JLabel("Speed"), GUIGlobal.speedSpinner, new JLabel("Time"),
-				GUIGlobal.timeField));
+		panel.add(line(GUIGlobal.timeReverseButton, new JLabel("Speed"), GUIGlobal.speedSpinner,
+				new JLabel("Time"), GUIGlobal.timeField));
 		return panel;
 	}
 

@@ -111,6 +111,10 @@ public class AnimationControlsTest extends ProgramDriver
 		restartAtDefaults();
 		pauseSimulation();
 		assertEquals("Resume", GUIGlobal.pauseButton.getText());
+		assertTrue("the reverse button stays whole beside Resume", onEdt(() -> {
+			GUIGlobal.main.mainContainer.validate();
+			return GUIGlobal.timeReverseButton.getVisibleRect().getSize().equals(GUIGlobal.timeReverseButton.getSize());
+		}));
 		assertTrue(paused(GUIGlobal.physics));
 		String shown = Units.timeString(Units.toDisp(Units.TIME, simTime()), 4);
 		waitUntil("the time field to show the paused time", () -> GUIGlobal.timeField.getText().equals(shown));
