@@ -165,10 +165,11 @@ public class GLPanel extends JPanel
 
 		if (GUIGlobal.dimension == 3) {
 			// The far walls of the box, seen from camz in front of it.
+			Polygon back = face(new double[][] {{0, 0, zSize}, {xSize, 0, zSize}, {xSize, ySize, zSize}, {0, ySize, zSize}});
 			g2.setColor(GUIGlobal.back3DColor);
-			g2.fill(face(new double[][] {{0, 0, zSize}, {xSize, 0, zSize}, {xSize, ySize, zSize}, {0, ySize, zSize}}));
+			g2.fill(back);
 			g2.setColor(GUIGlobal.divColor);
-			g2.draw(face(new double[][] {{0, 0, zSize}, {xSize, 0, zSize}, {xSize, ySize, zSize}, {0, ySize, zSize}}));
+			g2.draw(back);
 			for (double[] c : new double[][] {{0, 0}, {xSize, 0}, {xSize, ySize}, {0, ySize}})
 				g2.draw(face(new double[][] {{c[0], c[1], 0}, {c[0], c[1], zSize}}));
 		} else if (GUIGlobal.dimension == 1) {
@@ -318,10 +319,11 @@ public class GLPanel extends JPanel
 			fillBox(g2, xSize / 2 - shaft, pos, xSize / 2 + shaft, ySize);
 			break;
 		default:
+			Polygon plate = face(new double[][] {{0, pos, 0}, {xSize, pos, 0}, {xSize, pos, zSize}, {0, pos, zSize}});
 			g2.setColor(new Color(128, 128, 128, 150));
-			g2.fill(face(new double[][] {{0, pos, 0}, {xSize, pos, 0}, {xSize, pos, zSize}, {0, pos, zSize}}));
+			g2.fill(plate);
 			g2.setColor(GUIGlobal.pistonColor);
-			g2.draw(face(new double[][] {{0, pos, 0}, {xSize, pos, 0}, {xSize, pos, zSize}, {0, pos, zSize}}));
+			g2.draw(plate);
 			g2.fill(face(new double[][] {{xSize / 2 - shaft, pos, zSize / 2}, {xSize / 2 + shaft, pos, zSize / 2},
 					{xSize / 2 + shaft, ySize, zSize / 2}, {xSize / 2 - shaft, ySize, zSize / 2}}));
 		}

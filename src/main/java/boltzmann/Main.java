@@ -1103,38 +1103,57 @@ public class Main implements ActionListener, ChangeListener
 		} finally {
 			in.close();
 		}
-		double xSize, ySize;
+		// Every setting is read before any is applied, so that a broken file changes nothing.
+		int dimension, divider, particles, redParticles, blueParticles;
+		double xSize, ySize, zSize, radius, mass, redRadius, blueRadius, redMass, blueMass;
+		double[] temp = new double[3];
+		int speed = Const.lookup(p.getProperty("speed"), Const.SIMULATION_SPEED_NAMES);
 		try {
-			int dimension = Integer.parseInt(p.getProperty("dimension"));
-			int divider = Integer.parseInt(p.getProperty("divider"));
-			if (dimension < 1 || dimension > 3 || divider < Const.NONE || divider > Const.PISTON)
-				throw new IllegalArgumentException("dimension " + dimension + ", divider " + divider);
+			dimension = Integer.parseInt(p.getProperty("dimension"));
+			divider = Integer.parseInt(p.getProperty("divider"));
+			if (dimension < 1 || dimension > 3 || divider < Const.NONE || divider > Const.PISTON
+					|| speed < 0)
+				throw new IllegalArgumentException("dimension " + dimension + ", divider " + divider
+						+ ", speed " + p.getProperty("speed"));
 			xSize = Double.parseDouble(p.getProperty("xSize"));
 			ySize = Double.parseDouble(p.getProperty("ySize"));
-			adjusting = true;
-			GUIGlobal.zSize = Double.parseDouble(p.getProperty("zSize"));
+			zSize = Double.parseDouble(p.getProperty("zSize"));
+			particles = Integer.parseInt(p.getProperty("particles"));
+			radius = Double.parseDouble(p.getProperty("radius"));
+			mass = Double.parseDouble(p.getProperty("mass"));
+			for (int c = 0; c < 3; c++)
+				temp[c] = Double.parseDouble(p.getProperty("temperature." + Const.COLNAME[c]));
+			redParticles = Integer.parseInt(p.getProperty("redParticles"));
+			blueParticles = Integer.parseInt(p.getProperty("blueParticles"));
+			redRadius = Double.parseDouble(p.getProperty("redRadius"));
+			blueRadius = Double.parseDouble(p.getProperty("blueRadius"));
+			redMass = Double.parseDouble(p.getProperty("redMass"));
+			blueMass = Double.parseDouble(p.getProperty("blueMass"));
+		} catch (Exception ex) {
+			throw new IllegalArgumentException(file.getName() + " is not a settings file", ex);
+		}
+		adjusting = true;
+		try {
+			GUIGlobal.zSize = zSize;
 			GUIGlobal.periodic = Boolean.parseBoolean(p.getProperty("periodic"));
 			GUIGlobal.divider = divider;
-			GUIGlobal.particleSpinner.setValue(Integer.valueOf(p.getProperty("particles")));
-			GUIGlobal.radSpinner.setValue(Double.valueOf(p.getProperty("radius")));
-			GUIGlobal.massSpinner.setValue(Double.valueOf(p.getProperty("mass")));
-			for (int c = 0; c < 3; c++)
-				GUIGlobal.temp[c] = Double.parseDouble(p.getProperty("temperature." + Const.COLNAME[c]));
+			GUIGlobal.particleSpinner.setValue(particles);
+			GUIGlobal.radSpinner.setValue(radius);
+			GUIGlobal.massSpinner.setValue(mass);
+			System.arraycopy(temp, 0, GUIGlobal.temp, 0, 3);
 			GUIGlobal.refreshTemperatureSpinner();
-			GUIGlobal.spinnerRedParticleSpinner.setValue(Integer.valueOf(p.getProperty("redParticles")));
-			GUIGlobal.spinnerBlueParticleSpinner.setValue(Integer.valueOf(p.getProperty("blueParticles")));
-			GUIGlobal.spinnerRedRadiusSpinner.setValue(Double.valueOf(p.getProperty("redRadius")));
-			GUIGlobal.spinnerBlueRadiusSpinner.setValue(Double.valueOf(p.getProperty("blueRadius")));
-			GUIGlobal.spinnerRedMassSpinner.setValue(Double.valueOf(p.getProperty("redMass")));
-			GUIGlobal.spinnerBlueMassSpinner.setValue(Double.valueOf(p.getProperty("blueMass")));
-			GUIGlobal.speedSpinner.setValue(p.getProperty("speed"));
+			GUIGlobal.spinnerRedParticleSpinner.setValue(redParticles);
+			GUIGlobal.spinnerBlueParticleSpinner.setValue(blueParticles);
+			GUIGlobal.spinnerRedRadiusSpinner.setValue(redRadius);
+			GUIGlobal.spinnerBlueRadiusSpinner.setValue(blueRadius);
+			GUIGlobal.spinnerRedMassSpinner.setValue(redMass);
+			GUIGlobal.spinnerBlueMassSpinner.setValue(blueMass);
+			GUIGlobal.speedSpinner.setValue(Const.SIMULATION_SPEED_NAMES[speed]);
 			JToggleButton[] walls = {GUIGlobal.noDivideButton, GUIGlobal.holeButton, GUIGlobal.divideButton,
 					GUIGlobal.pistonButton};
 			(GUIGlobal.periodic ? GUIGlobal.periodicButton : walls[divider]).setSelected(true);
 			dimensionCombo.setSelectedIndex(dimension - 1);
 			GUIGlobal.dimension = dimension;
-		} catch (Exception ex) {
-			throw new IllegalArgumentException(file.getName() + " is not a settings file", ex);
 		} finally {
 			adjusting = false;
 		}

@@ -1,5 +1,6 @@
 package boltzmann;
 
+import static boltzmann.Controls.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -81,16 +82,7 @@ public class AppletTest extends ProgramDriver
 		runFor(100);
 		assertNotEquals(x, GUIGlobal.physics.GetParticles()[0].GetX(), 0.0);
 		waitUntil("the readouts to count", () -> GUIGlobal.timeField.getText().endsWith("ps")
-				&& Math.abs(temperature() - 300) < 1);
-	}
-
-	private static double temperature()
-	{
-		try {
-			return Double.parseDouble(GUIGlobal.temperatureField.getText());
-		} catch (NumberFormatException e) {
-			return Double.NaN;
-		}
+				&& Math.abs(value(GUIGlobal.temperatureField) - 300) < 1);
 	}
 
 	private static boolean contains(Container container, Class<?> type, String text)

@@ -1,5 +1,6 @@
 package boltzmann;
 
+import static boltzmann.Controls.number;
 import static boltzmann.Controls.value;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -33,11 +34,6 @@ public class StatisticsTest extends ProgramDriver
 	private static void show(String statistic) throws Exception
 	{
 		onEdt(() -> GUIGlobal.statCombo.setSelectedItem(statistic));
-	}
-
-	private static double number(String text)
-	{
-		return Double.parseDouble(text.trim());
 	}
 
 	/**

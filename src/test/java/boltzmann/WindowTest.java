@@ -12,8 +12,8 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.Properties;
 
 import javax.swing.JCheckBoxMenuItem;
@@ -177,10 +177,14 @@ public class WindowTest extends ProgramDriver
 		assertEquals(count, GUIGlobal.physics.GetNumParticles());
 		assertEquals(2.0, GUIGlobal.massSpinner.getValue());
 
-		// A file that is not a settings file is reported, and nothing changes.
+		// A settings file with a broken entry is reported, and nothing changes.
 		File other = File.createTempFile("window", ".set");
 		other.deleteOnExit();
-		Files.write(other.toPath(), "not settings".getBytes());
+		saved.setProperty("mass", "9.0");
+		saved.setProperty("speed", "fast");
+		try (FileWriter out = new FileWriter(other)) {
+			saved.store(out, null);
+		}
 		Physics physics = GUIGlobal.physics;
 		try {
 			onEdt(() -> {
@@ -192,6 +196,7 @@ public class WindowTest extends ProgramDriver
 			assertTrue(e.getMessage().contains("not a settings file"));
 		}
 		assertSame(physics, GUIGlobal.physics);
+		assertEquals(2.0, GUIGlobal.massSpinner.getValue());
 	}
 
 	/**
