@@ -10,8 +10,8 @@ public class AnimThread extends Thread
 {
 	GLPanel panel;
 	long lastTime;
-	boolean running = true; // Flag to indicate if the thread should exit.
-	private int pauseCount = 0;
+	volatile boolean running = true; // Flag to indicate if the thread should exit.
+	private volatile int pauseCount = 0;
 	
 	/**
 	 * Constructor
@@ -28,8 +28,8 @@ public class AnimThread extends Thread
 	 */
 	public synchronized void Kill()
 	{
-		// Read by run() without synchronization; the interrupt also breaks out of the pause loop
-		// and the frame sleep.
+		// Read by run() without synchronization, so it is volatile; the interrupt also breaks out
+		// of the pause loop and the frame sleep.
 		running = false; // to exit out of the main loop in the run method.
 		
 		// Send an interrupt to the thread, in case it is asleep when the 

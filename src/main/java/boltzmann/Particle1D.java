@@ -28,9 +28,9 @@ public class Particle1D extends Particle
             if (this.x < 0) {
                 this.x += arena.xLen;
             }
-			if (x<rad) bFlag |= 1;
+			if (this.x<rad) bFlag |= 1;
 			else
-			if (arena.xLen - x<rad)
+			if (arena.xLen - this.x<rad)
 			{
 				// A particle overlapping the right edge is stored as its image left of zero, so x
 				// = 98 with rad 5 and xLen 100 becomes -2, which then sets the boundary flag.
@@ -421,9 +421,11 @@ public class Particle1D extends Particle
             // Actually calculating post-collision values for each ball,
             // conserving momentum with the changed relative energy
             rootVal = Math.sqrt((dVx*dVx)-2*deltaE/(mu));
+			// The relative velocity turns round, so the particles separate from either side.
+			if (dVx < 0) rootVal = -rootVal;
 
 			// t is total momentum; splitting rootVal in mass ratio keeps momentum and makes the
-			// new relative speed rootVal. The order is chosen so the particles separate.
+			// new relative speed rootVal.
 			t = mass*xVel + target.mass*target.xVel;
 			nV1x = ( t-target.mass*rootVal)/(mass+target.mass);
 			nV2x = ( t+mass*rootVal)/(mass+target.mass);

@@ -241,10 +241,9 @@ public class Particle3D extends Particle
 		// nonzero relative velocity.
 		double dt = -(B + Math.sqrt(rad))/A;
 
-		// A negative dt means the pair already overlaps; the call returns the particle's own t0
-		// rather than currt0, and the callers report that as an error when t0 is earlier than
-		// currTime.
-		return (dt >= 0.0) ? (currt0 + dt) : t0;
+		// A negative dt means the pair already overlaps; the collision is then taken as
+		// happening at once, at currt0, not in the past.
+		return (dt >= 0.0) ? (currt0 + dt) : currt0;
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class Physics extends Thread {
     boolean trackingBluePer; //includes a tracker of blue percentage
     private boolean[] finalDistrib;
     private boolean finalDistribBlueCount; //distribution of blue count at end
-    boolean runAvgStarted;
+    public boolean runAvgStarted;
     boolean posFileStarted;  //true if an output file for positions is open
     boolean writeDistrib; //true if finalDistrib contains at least one true
     double timeStepRA;
@@ -723,11 +723,14 @@ public class Physics extends Thread {
     /* Writes the headers of the running average file and sets up variables for udating.  statsToTrack is a boolean arrayof which stats will be written */
     public synchronized void StartRunAvg(PrintStream runAvgFileHandle, double timeInterval, PrintStream distribFileHandle, boolean[][] statsToTrack, boolean writeBlueNumber, boolean writeBlueDistribution) {
 
-        // An empty arena is only reported here. getEffectiveNumColors below still needs at least
-        // one particle.
-        if (particles.size() == 0) Main.reportError(
+        // An empty arena is reported, and nothing is started: getEffectiveNumColors below needs
+        // at least one particle.
+        if (particles.size() == 0) {
+            Main.reportError(
                 "There must be particles in the arena before starting the running average file.",
                 new RuntimeException("Physics:StartRunAvg"));
+            return;
+        }
 
         double[][][] predictions = Predictor.predictAll();
         predAvg = predictions[0];
@@ -1991,7 +1994,7 @@ public class Physics extends Thread {
                         z = (Math.random() * zlen) + zmin;
                     newPartObj = TryToAddParticle(x, y, z, -1, -1, rad, mass, color, avgVel, true);
                 }
-                if (attemptCounter >= 1000) // the program is giving up taking random loctions.
+                if (newPartObj == null) // the program is giving up taking random loctions.
                     randomFailed = true;
                 else
                     particles.add(newPartObj);
@@ -2011,7 +2014,7 @@ public class Physics extends Thread {
                 if ((arena.dimension == 2 || arena.dimension == 3) && y + rad > GUIGlobal.physics.getPiston().getPosition())
                     y = GUIGlobal.physics.getPiston().getPosition() - 2 * rad;
                 else if (arena.dimension == 1 && x + rad > GUIGlobal.physics.getPiston().getPosition()) // pushes onto piston.
-                    x = GUIGlobal.physics.getPiston().getPosition();
+                    x = GUIGlobal.physics.getPiston().getPosition() - 2 * rad;
             }
             // Unused coordinates are zeroed, so overlap checks ignore them.
             if (arena.dimension < 3) z = phi = 0;

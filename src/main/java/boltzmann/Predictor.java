@@ -1380,9 +1380,9 @@ public class Predictor {
                 rightBluePressure *= Veff[statColor];//unit correction
 
                 double xLength = Units.toDisp(1, GUIGlobal.xSize)/2.0;
-                // The half-length is used only with divider mode 2. Otherwise it is 0, which
-                // leaves negative free lengths.
-                if ( GUIGlobal.divider == 2 ) {
+                // Each side has half the length, less the divider's radius, with the divider
+                // modes 1 and 2 that lead here.
+                if ( GUIGlobal.divider == 2 || GUIGlobal.divider == 1 ) {
                     xLength -= Units.toDisp(1, GUIGlobal.dividerRadius);
                 } else {
                     xLength = 0;
@@ -1483,7 +1483,7 @@ public class Predictor {
                 switch (GUIGlobal.dimension) {
                     case 1:
                         value =
-                            Math.sqrt(2 * Ncorrected * RT[statColor]
+                            Math.sqrt(Ncorrected * RT[statColor]
                                       / (Math.PI * M[statColor]))
                               * gammaFrac(Ncorrected / 2,
                                           (Ncorrected + 1) / 2);
@@ -1890,13 +1890,13 @@ public class Predictor {
                     double value = 0.0;
                     switch( GUIGlobal.dimension ) {
                         case 1:
-                            value = gamma(Ncorrected / 2) /
-                                    gamma((Ncorrected - 1) / 2) *
+                            value = gammaFrac(Ncorrected / 2,
+                                              (Ncorrected - 1) / 2) *
                                     Math.sqrt(4 * M[statColor] /
                                      (Math.PI * RT[statColor] * Ncorrected)) *
                                     Math.pow(1 - (M[statColor]*x*x) /
                                         (RT[statColor] * Ncorrected),
-                                             Ncorrected - 1.5);
+                                             (Ncorrected - 3) / 2);
                             break;
                         case 2:
                             value = (Ncorrected - 1) * M[statColor] * x /
@@ -2084,14 +2084,16 @@ public class Predictor {
                 }
 
                 for (int i = start; i <= end; i++) {
+                    // A colour with no particles adds nothing to the mix of both colours.
+                    if (statColor == 2 && N[i] == 0) continue;
                     if (statName == 1) {
-                        avgs[i] = vAvg(statColor);
+                        avgs[i] = vAvg(i);
                     } else if (statName == 3) {
-                        avgs[i] = rmsAvgVel(statColor);
+                        avgs[i] = rmsAvgVel(i);
                     } else if (statName == 5) {
-                        avgs[i] = keAvg(statColor);
+                        avgs[i] = keAvg(i);
                     } else if (statName == 9) {
-                        avgs[i] = 1.0 / tao[statColor];
+                        avgs[i] = 1.0 / tao[i];
                     } else if (statName == 7) {
                         // For MFP widths avgs then refers to the lamda array itself, not a copy.
                         avgs = lamda;
@@ -2099,7 +2101,7 @@ public class Predictor {
                     // The width of a time average shrinks as sqrt(tao/t). Example: tao = 1, t =
                     // 100 gives 0.1 * f * avg. At simTime 0 this is infinite.
                     wids[i] = f[statName] * avgs[i] *
-                              Math.sqrt(tao[statColor] / GUIGlobal.simTime);
+                              Math.sqrt(tao[i] / GUIGlobal.simTime);
                 }
 
                 if (statColor == 2) {
@@ -2369,6 +2371,7 @@ public class Predictor {
         } else {
             rWidHeight = -1;
         }
+        g.dispose();
     }
     
     /**

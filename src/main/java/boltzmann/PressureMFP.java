@@ -172,14 +172,15 @@ public class PressureMFP
     double val = 0.0;
     for ( int i = 0; i < numSets; i++ )
     {
+      double rowVal = 0.0;
       for ( int j = 0; j < numSets; j++ )
       {
         if ( num[i] != 0 && num[j] != 0 )
-          val += N[i+j]*a[i][j]/avgVel[j].GetAvg( 0 );
+          rowVal += N[i+j]*a[i][j]/avgVel[j].GetAvg( 0 );
       }
-      // Each row is divided after it is summed, so earlier rows are divided again by later counts.
+      // Each row is divided by its own color's count, as in GetPress.
       if ( num[i] != 0 )
-        val /= num[i];
+        val += rowVal / num[i];
     }
     val *= fd/T;
     // The 2 is the ideal term for both colors, halved again by b/2.

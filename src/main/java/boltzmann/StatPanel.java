@@ -144,9 +144,9 @@ import javax.swing.border.BevelBorder;
                  int divisor = 1;
                  // This picks the smallest divisor for which the y labels fit at least minPixels
                  // apart. For example, with a plot height of 160, minPixels is 40; for 10
-                 // particles, divisor 1 gives 5*40=200 > 160, and divisor 2 gives 3*40=120, so the
-                 // scale has 10/2 = 5 steps.
-                 for (divisor = 1; (int) ((numParticles / (divisor + 1)) * minPixels) > (bottomLimit - topLimit); divisor++) ;
+                 // particles, divisor 2 gives 5*40=200 > 160, and divisor 3 gives 3*40=120, so the
+                 // scale has 10/3 = 3 steps.
+                 for (divisor = 1; (int) ((numParticles / divisor) * minPixels) > (bottomLimit - topLimit); divisor++) ;
                  int totalSteps = (int) (numParticles / divisor);  // total steps on scale
                  // When numParticles is below the divisor, totalSteps is 0 and only the 0 and top
                  // labels are drawn.

@@ -7,7 +7,7 @@ class UpdateThread extends Thread
     long lastTime;
     public int frameCount;
     private static final int pauseTime = 90; //how long the thread yields control of the processor in milliseconds.
-    boolean running = true;
+    volatile boolean running = true;
 
     public UpdateThread()
     {

@@ -49,6 +49,14 @@ public class DimensionsTest extends ProgramDriver
 		assertTrue(GUIGlobal.noDivideButton.isSelected());
 		checkGas(Particle1D.class, 2 / Math.PI, "pN");
 		assertFalse(GUIGlobal.holeButton.isEnabled());
+
+		// Across periodic walls a particle that starts within its radius of the left edge stays
+		// there, and is marked as crossing it.
+		onEdt(() -> GUIGlobal.periodicButton.doClick());
+		assertTrue(GUIGlobal.physics.GetArenaInfo().periodic);
+		Particle1D crossing = new Particle1D(-3, 1, 5, 1, Const.RED, simTime());
+		assertEquals(-3, crossing.GetX(), 1e-9);
+		assertEquals(EventInfo.SIDE_LEFT, crossing.bFlag);
 	}
 
 	@Test
@@ -64,6 +72,12 @@ public class DimensionsTest extends ProgramDriver
 	{
 		choose(3);
 		checkGas(Particle3D.class, 8 / Math.PI, "MPa");
+
+		// A pair that already overlaps collides at once, at the later of the two particles' times.
+		double t = simTime();
+		Particle3D first = new Particle3D(100, 100, 100, 1, 0, 0, 10, 1, Const.RED, t);
+		Particle3D second = new Particle3D(119.9, 100, 100, -1, 0, 0, 10, 1, Const.RED, t + 0.01);
+		assertEquals(t + 0.01, first.PredCol(second).colTime, 0);
 	}
 
 	@Test

@@ -40,5 +40,16 @@ public class Module2Test extends ProgramDriver
 		waitUntil("the readouts of each colour", () -> value(GUIGlobal.txtFldBlueAverageStatistic) > 0
 				&& value(GUIGlobal.txtFldBlueAvgPressure) > 0 && value(GUIGlobal.txtFldRedPredPressure) > 0
 				&& Math.abs(value(GUIGlobal.txtFldRedPredictedStatistic) / value(GUIGlobal.txtFldBluePredictedStatistic) - 2) < 0.01);
+
+		// The width of the mean speed of both colours counts the spread between the two colours
+		// (asked again if the time moved on between the three predictions).
+		waitUntil("the width of both colours", () -> {
+			Prediction redSpeed = Predictor.getPrediction(Const.AVGVEL, Const.RED, false);
+			Prediction blueSpeed = Predictor.getPrediction(Const.AVGVEL, Const.BLUE, false);
+			Prediction both = Predictor.getPrediction(Const.AVGVEL, Const.BOTH, false);
+			double variance = (20 * 10 * Math.pow(redSpeed.avg - blueSpeed.avg, 2) / 30 + 20 * redSpeed.wid * redSpeed.wid
+					+ 10 * blueSpeed.wid * blueSpeed.wid) / 30;
+			return Math.abs(Math.sqrt(variance) - both.wid) < 1e-9 * both.wid;
+		});
 	}
 }

@@ -3,6 +3,7 @@ package boltzmann;
 import static boltzmann.Controls.blueCount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 
 import org.junit.BeforeClass;
@@ -33,6 +34,20 @@ public class ReactionRulesTest extends ProgramDriver
 		} finally {
 			GUIGlobal.allowReactionBlueToRed = true;
 		}
+	}
+
+	@Test
+	public void aPairThatReactsOnALineSeparates()
+	{
+		MiscInfo misc = GUIGlobal.physics.GetMiscInfo();
+		double mass = Units.toSim(Units.MASS, 2), rad = 10, t = GUIGlobal.physics.GetSimTime();
+		double v = Math.sqrt(1.1 * misc.redToBlue / mass);
+		// The particle on the right meets the one on its left.
+		Particle right = new Particle1D(100 + 2 * rad, -v, (int) rad, mass, Const.RED, t);
+		Particle left = new Particle1D(100, v, (int) rad, mass, Const.RED, t);
+		right.CollideWith(left, new EventInfo(EventInfo.EVENT_COL, t, 0, 1, EventInfo.SIDE_NONE));
+		assertEquals(Const.BLUE, right.color());
+		assertTrue(right.xVel > left.xVel);
 	}
 
 	@Test
