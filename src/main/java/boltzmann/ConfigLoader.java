@@ -71,14 +71,17 @@ public class ConfigLoader {
         // starts with "/".
         URL configFileURL = main.getClass().getResource(GUIGlobal.defResourceDir + configFileName);
 
-        if(configFileURL == null)
+        if(configFileURL == null) {
             Main.reportError("Config File:" + configFileName + " Not Found!!", new IOException());
+            return;
+        }
 
         try {
 
             URLConnection dataConnection = configFileURL.openConnection();
             InputStream configInputStream = dataConnection.getInputStream();
             loadConfigFile(main, configInputStream);
+            configInputStream.close();
 
         } catch (Exception e) {
             Main.reportError("Unable to load config file", e);
@@ -120,13 +123,12 @@ public class ConfigLoader {
             }
 
         } catch (ParserConfigurationException pce) {
-            // Parse failures are printed to stderr here, so the catch in LoadXMLConfigFile never
-            // sees them.
-            pce.printStackTrace();
+            // Parse failures are reported here, so the catch in LoadXMLConfigFile never sees them.
+            Main.reportError("Unable to load config file", pce);
         }catch (SAXException se) {
-            se.printStackTrace();
+            Main.reportError("Unable to load config file", se);
         }catch (IOException ioe) {
-            ioe.printStackTrace();
+            Main.reportError("Unable to load config file", ioe);
         }
     }
 

@@ -127,10 +127,11 @@ public class GUIGlobal {
 			} else {
 				// This path uses US separators and no grouping, whatever the default locale is.
 				nf = NumberFormat.getNumberInstance(Locale.US);
-				nf.setMaximumFractionDigits(formatString.length()
-						- formatString.indexOf(".") - 1);
-				nf.setMinimumFractionDigits(formatString.length()
-						- formatString.indexOf(".") - 1);
+				// The pattern "0" has no point and no fraction digits.
+				int fractionDigits = formatString.indexOf(".") < 0 ? 0
+						: formatString.length() - formatString.indexOf(".") - 1;
+				nf.setMaximumFractionDigits(fractionDigits);
+				nf.setMinimumFractionDigits(fractionDigits);
 				nf.setGroupingUsed(false);
 			}
 			String finalVal = nf.format(parsed);
@@ -899,7 +900,7 @@ public class GUIGlobal {
 		pistonEpsilon = 0.001;
 		pistonDelta = 0.05;
 		maxPistonLevel = 0.70;
-		pistonShaftRadius = 35;
+		pistonShaftRadius = 10;
 		pistonValveRadius = 20;
 	}
 

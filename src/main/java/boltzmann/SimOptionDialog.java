@@ -174,8 +174,8 @@ class SimOptionDialog extends JDialog implements ActionListener, WindowListener
 
     public void windowClosing (WindowEvent e)
        {
-        // Closing from the title bar gets the same unpause as a normal close.
-        windowClosed (e);
+        // Closing from the title bar disposes the dialog, and windowClosed then unpauses.
+        dispose ();
        }
 
     public void windowDeactivated (WindowEvent e)

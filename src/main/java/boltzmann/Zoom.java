@@ -98,8 +98,9 @@ public class Zoom
                 GUIGlobal.main.mainContainer.setSize(dMain);
                 GUIGlobal.zoom = oldZoomLevel;
                 // Recurses to the next lower default level until the size sticks. The lowest level
-                // returns itself, and the check above then stops the recursion.
-                zoomTo(previousZoomLevel(zoomLevel));
+                // returns itself, and the zoom then stays at the old level.
+                if (previousZoomLevel(zoomLevel) < zoomLevel)
+                    zoomTo(previousZoomLevel(zoomLevel));
             }
         }
         else

@@ -50,6 +50,8 @@ public class AppletTest extends ProgramDriver
 		assertNull(GUIGlobal.main);
 		assertNull(GUIGlobal.physics);
 
+		// The end's reset of the program's state keeps the piston's shaft as drawn at the start.
+		assertEquals(10, GUIGlobal.pistonShaftRadius, 0);
 		BoltzmannApplet third = open();
 		assertSame(third, GUIGlobal.main.mainContainer);
 		awaitGas();

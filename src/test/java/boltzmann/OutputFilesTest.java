@@ -18,6 +18,8 @@ import static org.junit.Assert.assertTrue;
 import boltzmann.gui.OutputFileDialog;
 import boltzmann.gui.PositionFileDialog;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
@@ -146,6 +148,18 @@ public class OutputFilesTest extends ProgramDriver
 		onEdt(() -> press(positions, "cancelButton"));
 		assertFalse(GUIGlobal.advancedPanel.positionBox.isSelected());
 		assertFalse(GUIGlobal.physics.posFileStarted);
+
+		// Closing either dialog from its title bar cancels it too.
+		closeFromTitleBar(open(GUIGlobal.advancedPanel.avgBox, OutputFileDialog.class));
+		assertFalse(GUIGlobal.advancedPanel.avgBox.isSelected());
+		closeFromTitleBar(open(GUIGlobal.advancedPanel.positionBox, PositionFileDialog.class));
+		assertFalse(GUIGlobal.advancedPanel.positionBox.isSelected());
+	}
+
+	private static void closeFromTitleBar(Window dialog) throws Exception
+	{
+		onEdt(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+		assertFalse(dialog.isDisplayable());
 	}
 
 	@Test

@@ -83,6 +83,20 @@ public class WindowTest extends ProgramDriver
 	}
 
 	@Test
+	public void aWindowThatCannotShrinkKeepsItsZoom() throws Exception
+	{
+		double zoom = GUIGlobal.zoom;
+		onEdt(() -> GUIGlobal.main.mainContainer.setMinimumSize(GUIGlobal.main.mainContainer.getSize()));
+		try {
+			onEdt(() -> GUIGlobal.zoomSpinner.setValue("50%"));
+			assertEquals(zoom, GUIGlobal.zoom, 0);
+			assertEquals(Zoom.zoomDoubleToString(zoom), GUIGlobal.zoomSpinner.getValue());
+		} finally {
+			onEdt(() -> GUIGlobal.main.mainContainer.setMinimumSize(null));
+		}
+	}
+
+	@Test
 	public void theArenaTakesTheSizeGiven() throws Exception
 	{
 		zoom("50%", 0.5);

@@ -168,8 +168,8 @@ public class AudioDialog extends JDialog
 	 */
 	public void windowClosing(WindowEvent e) {
 		
-		// Closing with the window button takes the same resume path as dispose.
-		this.windowClosed(e);
+		// Closing with the window button disposes, and windowClosed then resumes.
+		this.dispose();
 		
 	}
 	

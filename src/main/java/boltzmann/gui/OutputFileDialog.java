@@ -197,12 +197,12 @@ public void actionPerformed(ActionEvent e) {
       
       try {
         // A finite forgetTime defers the start by setting waitingToAverage instead of calling
-        // writeNow; writing is marked true in both cases.
+        // writeNow; writing is true if it waits or if the files were started.
         if (Predictor.forgetTime<Double.MAX_VALUE)
           GUIGlobal.waitingToAverage=true;
         else
           writeNow();
-        writing = true;
+        writing = GUIGlobal.waitingToAverage || GUIGlobal.physics.runAvgStarted;
       }
       catch (Exception x) {
         // writeNow reports its own failures, so this handler is reached only for failures outside
@@ -244,8 +244,9 @@ public void actionPerformed(ActionEvent e) {
   }
 
   public void windowClosing(WindowEvent e) {
-    // Closing by the window frame goes through the same resume path as dispose.
-    windowClosed(e);
+    // As Cancel; dispose resumes through windowClosed.
+    GUIGlobal.advancedPanel.avgBox.setSelected(writing);
+    dispose();
   }
   public void windowDeactivated(WindowEvent e) {}
   public void windowDeiconified(WindowEvent e) {}
@@ -254,18 +255,21 @@ public void actionPerformed(ActionEvent e) {
 
   // Actually start writing now
   public void writeNow() {
+    PrintStream avgStream = null;
     try {
       // Missing parent directories are created first so that FileOutputStream can open the files.
       Utils.ensurePath(avgFile); // Ensure avg file path exists
       Utils.ensurePath(distFile); // Ensure dist file path exists
 
-      GUIGlobal.physics.StartRunAvg(new PrintStream(new FileOutputStream(
-          avgFile)),
+      avgStream = new PrintStream(new FileOutputStream(avgFile));
+      GUIGlobal.physics.StartRunAvg(avgStream,
                                     Units.toSim(4, time),
                                     new PrintStream(new FileOutputStream(
           distFile)), stats, writeBlueAverages, writeBlueDistribution);
     }
     catch (Exception ex) {
+      if (avgStream != null)
+        avgStream.close();
       Main.reportError(null, ex);
     }
   }
@@ -299,14 +303,16 @@ public void actionPerformed(ActionEvent e) {
     layout = new BoxLayout(rightPanel, BoxLayout.Y_AXIS);
     rightPanel.setLayout(layout);
     for (int i = 0; i < 19; i++) {
-      checkBoxes[0][i] = new JCheckBox("", true);
+      // Only the statistics shown below are ticked.
+      checkBoxes[0][i] = new JCheckBox("", false);
       checkBoxes[1][i] = new JCheckBox(Const.STATNAME[i]);
     }
 
-    bluePercentBoxes[0] = new JCheckBox("", true);
+    // Ticked only in reaction mode, where they are shown.
+    bluePercentBoxes[0] = new JCheckBox("", GUIGlobal.reactionMode);
     bluePercentBoxes[1] = new JCheckBox(
         "Number of Blue Particles",
-        true);
+        GUIGlobal.reactionMode);
 
     JPanel line = new JPanel(new FlowLayout(FlowLayout.LEFT, 3, 0));
     JLabel runAvgLabel = new JLabel("Avg  |");

@@ -148,7 +148,9 @@ public class PositionFileDialog
   }
 
   public void windowClosing(WindowEvent e) {
-    windowClosed(e);
+    // As Cancel: no position file was started, and dispose resumes through windowClosed.
+    positionBox.setSelected(false);
+    dispose();
   }
   public void windowDeactivated(WindowEvent e) {}
   public void windowDeiconified(WindowEvent e) {}
