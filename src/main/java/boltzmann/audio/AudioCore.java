@@ -42,6 +42,11 @@ public class AudioCore {
 	 */
 	private MidiChannel[] channels;
 	
+	/**
+	 * The synthesizer that initialize opened, closed by finalize.
+	 */
+	private Synthesizer synthesizer;
+	
 	private LinkedList<Note> notesBeingPlayed = new LinkedList<Note>();
 	
 	/**
@@ -79,7 +84,7 @@ public class AudioCore {
 		
 		try {
 			
-			Synthesizer synthesizer = MidiSystem.getSynthesizer();
+			synthesizer = MidiSystem.getSynthesizer();
 			synthesizer.open();
 			channels = synthesizer.getChannels();
 			// Audio starts muted; sound is heard only after setMute(false), which the dialog's OK
@@ -104,8 +109,7 @@ public class AudioCore {
 		
 		try {
 		
-			Synthesizer synthesizer = MidiSystem.getSynthesizer();
-			synthesizer.close();
+			if (synthesizer != null) synthesizer.close();
 		
 		} catch(Exception e) {}
 		
@@ -250,16 +254,16 @@ public class AudioCore {
 		
 		try {
 			
-			Instrument[] instruments =
-				MidiSystem.getSynthesizer().getAvailableInstruments();
+			Instrument[] instruments = (synthesizer != null ? synthesizer
+				: MidiSystem.getSynthesizer()).getAvailableInstruments();
 			
 			// Retry after initializing if no instruments were reported.
-			if (instruments.length == 0) {
+			if (instruments.length == 0 && synthesizer == null) {
 				// Instruments may be unavailable until the synthesizer is opened, so this opens it
 				// and asks again.
 				initialize();
 				instruments =
-					MidiSystem.getSynthesizer().getAvailableInstruments();
+					synthesizer.getAvailableInstruments();
 			}
 			
 			// Assumes at least 128 instruments; fewer throws, and the catch then returns a list
@@ -339,7 +343,7 @@ public class AudioCore {
 	 * @param relativeKE kinetic energy of the collision
 	 * @param averageRelativeKE average kinetic energy
 	 */
-	public void generateNote(double relativeKE, double averageRelativeKE) {
+	public synchronized void generateNote(double relativeKE, double averageRelativeKE) {
 		
 		if (this.getMute(DEFAULT_CHANNEL)) return;
 		// The ratio scales onto 0..127 and then onto PITCH_MIN..PITCH_MAX. With defaults 20 and
@@ -390,7 +394,7 @@ public class AudioCore {
 	/**
 	 * If the notes duration is greater than the maximum, stop the note.
 	 */
-	public void terminateNotes() {
+	public synchronized void terminateNotes() {
 		if (this.getMute(DEFAULT_CHANNEL)) return;
 		long currentTime = System.currentTimeMillis();
 		if (this.notesBeingPlayed.size() > 0) {
