@@ -723,12 +723,14 @@ public class Physics extends Thread {
     /* Writes the headers of the running average file and sets up variables for udating.  statsToTrack is a boolean arrayof which stats will be written */
     public synchronized void StartRunAvg(PrintStream runAvgFileHandle, double timeInterval, PrintStream distribFileHandle, boolean[][] statsToTrack, boolean writeBlueNumber, boolean writeBlueDistribution) {
 
-        // An empty arena is reported, and nothing is started: getEffectiveNumColors below needs
-        // at least one particle.
+        // An empty arena is reported, the files are closed and nothing is started:
+        // getEffectiveNumColors below needs at least one particle.
         if (particles.size() == 0) {
             Main.reportError(
                 "There must be particles in the arena before starting the running average file.",
                 new RuntimeException("Physics:StartRunAvg"));
+            runAvgFileHandle.close();
+            distribFileHandle.close();
             return;
         }
 
