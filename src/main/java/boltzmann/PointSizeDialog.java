@@ -72,7 +72,7 @@ class PointSizeDialog extends JDialog
 	public void windowClosed(WindowEvent e){ 
 		// Closing the window releases the animation pause taken in the constructor.
 		if (GUIGlobal.animThread!=null) GUIGlobal.animThread.pause(-1);}
-	public void windowClosing(WindowEvent e){dispose();} // windowClosed then resumes
+	public void windowClosing(WindowEvent e){cancelButton.doClick(0);} // as Cancel; windowClosed resumes
 	public void windowDeactivated(WindowEvent e){ }
 	public void windowDeiconified(WindowEvent e){ }
 	public void windowIconified(WindowEvent e){ }

@@ -174,8 +174,8 @@ class SimOptionDialog extends JDialog implements ActionListener, WindowListener
 
     public void windowClosing (WindowEvent e)
        {
-        // Closing from the title bar disposes the dialog, and windowClosed then unpauses.
-        dispose ();
+        // Closing from the title bar is Cancel; its dispose makes windowClosed unpause.
+        cancelButton.doClick (0);
        }
 
     public void windowDeactivated (WindowEvent e)

@@ -168,8 +168,8 @@ public class AudioDialog extends JDialog
 	 */
 	public void windowClosing(WindowEvent e) {
 		
-		// Closing with the window button disposes, and windowClosed then resumes.
-		this.dispose();
+		// Closing with the window button is Cancel; its dispose makes windowClosed resume.
+		cancelButton.doClick(0);
 		
 	}
 	

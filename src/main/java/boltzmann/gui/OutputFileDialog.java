@@ -244,9 +244,8 @@ public void actionPerformed(ActionEvent e) {
   }
 
   public void windowClosing(WindowEvent e) {
-    // As Cancel; dispose resumes through windowClosed.
-    GUIGlobal.advancedPanel.avgBox.setSelected(writing);
-    dispose();
+    // Closing from the title bar is Cancel; its dispose resumes through windowClosed.
+    cancelButton.doClick(0);
   }
   public void windowDeactivated(WindowEvent e) {}
   public void windowDeiconified(WindowEvent e) {}

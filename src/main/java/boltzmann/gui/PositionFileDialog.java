@@ -148,9 +148,8 @@ public class PositionFileDialog
   }
 
   public void windowClosing(WindowEvent e) {
-    // As Cancel: no position file was started, and dispose resumes through windowClosed.
-    positionBox.setSelected(false);
-    dispose();
+    // Closing from the title bar is Cancel; its dispose resumes through windowClosed.
+    cancelButton.doClick(0);
   }
   public void windowDeactivated(WindowEvent e) {}
   public void windowDeiconified(WindowEvent e) {}
