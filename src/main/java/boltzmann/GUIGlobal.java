@@ -227,10 +227,10 @@ public class GUIGlobal {
 
 	public static JPanel wallButtonPanel, statLabelPanel, statMinMaxPanel,
 			statConfigPanel, partLeftRightPanel, zoomPanel, normalStatReadouts;
-	public static CollapsablePanel particlePanel;
-	public static CollapsablePanel statisticsWholePanel;
+	public static CollapsiblePanel particlePanel;
+	public static CollapsiblePanel statisticsWholePanel;
 	public static AdvancedPanel advancedPanel;
-	public static CollapsablePanel optionsPanel;
+	public static CollapsiblePanel optionsPanel;
 
 	// Dual particle statistics:
 	public static JTextField txtFldRedAverageStatistic,
@@ -244,7 +244,7 @@ public class GUIGlobal {
 	public static JTextField txtFldRedPredPressure, txtFldRedAvgPressure,
 			txtFldBluePredPressure, txtFldBlueAvgPressure;
 
-	public static CollapsablePanel dualParticlePanel;
+	public static CollapsiblePanel dualParticlePanel;
 
 	// All the property fields for the dual particle panel
 	public static JPanel dualPartStats; // Whole particle mix panel
@@ -299,7 +299,7 @@ public class GUIGlobal {
 	public static StatPanel statPanel;
 
 	// Piston controls:
-	public static CollapsablePanel pistonControlPanel;
+	public static CollapsiblePanel pistonControlPanel;
 	public static JSlider pistonSlider;
 	public static JPopupMenu pistonPopup;
 	public static JMenuItem pistonPopupLabel;
@@ -332,7 +332,7 @@ public class GUIGlobal {
 	public static JLabel radLabel, tempLabel, massLabel, avgUnitLabel,
 			predUnitLabel, statUnitLabel, pistonStatusLabel,
 			thermostatStatusLabel;
-	public static CollapsablePanel pressurePanel;
+	public static CollapsiblePanel pressurePanel;
 	public static JPanel leftPressurePanel, rightPressurePanel;
 	public static JLabel pressureLabel;
 	public static JRadioButton idealRadio, realRadio;

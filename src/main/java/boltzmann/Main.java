@@ -181,7 +181,7 @@ public class Main implements ActionListener, ChangeListener
 		for (Component child : container.getComponents())
 			if (child instanceof Container)
 				fit((Container) child);
-		if (container instanceof CollapsablePanel && !((CollapsablePanel) container).isCollapsed()) {
+		if (container instanceof CollapsiblePanel && !((CollapsiblePanel) container).isCollapsed()) {
 			container.setPreferredSize(null);
 			container.setMinimumSize(null);
 			container.setMaximumSize(null);
@@ -246,16 +246,16 @@ public class Main implements ActionListener, ChangeListener
 		return spinner;
 	}
 
-	private CollapsablePanel collapsable(String title)
+	private CollapsiblePanel collapsible(String title)
 	{
-		CollapsablePanel panel = new CollapsablePanel(title, false);
+		CollapsiblePanel panel = new CollapsiblePanel(title, false);
 		panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
 		return panel;
 	}
 
 	private Component buildAnimationPanel()
 	{
-		CollapsablePanel panel = collapsable("Animation");
+		CollapsiblePanel panel = collapsible("Animation");
 		GUIGlobal.startButton = button("Start");
 		GUIGlobal.startButton.setToolTipText("Restart the simulation with the current settings");
 		GUIGlobal.pauseButton = button("Pause");
@@ -276,7 +276,7 @@ public class Main implements ActionListener, ChangeListener
 
 	private Component buildParticlePanel()
 	{
-		GUIGlobal.particlePanel = collapsable("Particles");
+		GUIGlobal.particlePanel = collapsible("Particles");
 		GUIGlobal.particleSpinner = spinner(new SpinnerNumberModel(GUIGlobal.partCount, 0, 1000, 1));
 		GUIGlobal.radLabel = new JLabel("Radius (nm)");
 		GUIGlobal.radSpinner = spinner(new SpinnerNumberModel(GUIGlobal.defRadius, 0.1, 10.0, 0.1));
@@ -301,7 +301,7 @@ public class Main implements ActionListener, ChangeListener
 
 	private Component buildDualParticlePanel()
 	{
-		GUIGlobal.dualParticlePanel = collapsable("Particle Mix");
+		GUIGlobal.dualParticlePanel = collapsible("Particle Mix");
 		GUIGlobal.spinnerRedParticleSpinner = new JSpinner(new SpinnerNumberModel(GUIGlobal.partCount, 0, 1000, 1));
 		GUIGlobal.spinnerBlueParticleSpinner = new JSpinner(new SpinnerNumberModel(0, 0, 1000, 1));
 		GUIGlobal.spinnerRedRadiusSpinner = new JSpinner(new SpinnerNumberModel(GUIGlobal.defRadius, 0.1, 10.0, 0.1));
@@ -322,7 +322,7 @@ public class Main implements ActionListener, ChangeListener
 
 	private Component buildStatisticsPanel()
 	{
-		GUIGlobal.statisticsWholePanel = collapsable("Statistics");
+		GUIGlobal.statisticsWholePanel = collapsible("Statistics");
 		LineItemVetoComboBoxModel model = new LineItemVetoComboBoxModel(Const.STATNAME);
 		// Offered only where a module enables it, or where the existing code has no display.
 		model.disableElement(Const.STATNAME[Const.NUMPARTS]);
@@ -398,7 +398,7 @@ public class Main implements ActionListener, ChangeListener
 
 	private Component buildPressurePanel()
 	{
-		GUIGlobal.pressurePanel = new CollapsablePanel("Pressure", false);
+		GUIGlobal.pressurePanel = new CollapsiblePanel("Pressure", false);
 		GUIGlobal.pressurePanel.setLayout(new BorderLayout());
 		GUIGlobal.lPressField = readout(6);
 		GUIGlobal.lAvgPressField = readout(6);
@@ -445,7 +445,7 @@ public class Main implements ActionListener, ChangeListener
 
 	private Component buildOptionsPanel()
 	{
-		GUIGlobal.optionsPanel = collapsable("Options");
+		GUIGlobal.optionsPanel = collapsible("Options");
 		ButtonGroup walls = new ButtonGroup();
 		GUIGlobal.periodicButton = toggle("Periodic", walls);
 		GUIGlobal.noDivideButton = toggle("No Divider", walls);
@@ -487,7 +487,7 @@ public class Main implements ActionListener, ChangeListener
 
 	private Component buildPistonPanel()
 	{
-		GUIGlobal.pistonControlPanel = collapsable("Piston");
+		GUIGlobal.pistonControlPanel = collapsible("Piston");
 		GUIGlobal.pistonSlider = new JSlider(0, (int) Math.round(100 * GUIGlobal.maxPistonLevel), 0);
 		GUIGlobal.pistonSlider.setMajorTickSpacing(10);
 		GUIGlobal.pistonSlider.setPaintTicks(true);
