@@ -412,15 +412,16 @@ public class GUIGlobal {
 	public static double zoom = 1;
 
 	/**
-	 * Sets the particle count for the selected colour. With flag false, only the spinner moves to
-	 * num. With flag true, the difference from partCount adds or removes particles in physics.
+	 * Sets the particle count for the selected colour. With changeParticles false, only the
+	 * spinner moves to num. With changeParticles true, the difference from partCount adds or
+	 * removes particles in physics.
 	 * Errors are reported, not thrown.
 	 */
-	public static void setPartCount(int num, boolean flag) {
+	public static void setPartCount(int num, boolean changeParticles) {
 		try {
 			// changing is true only while the spinner is being set from code here.
 			changing = true;
-			if (!flag)
+			if (!changeParticles)
 				particleSpinner.setValue(new Integer(num));
 			changing = false;
 			// partCount still holds the old count at this point; it is re-read from the spinner
@@ -428,7 +429,7 @@ public class GUIGlobal {
 			int diff = num - partCount;
 			boolean shouldScale = false;
 
-			if (diff > 0 && flag) {
+			if (diff > 0 && changeParticles) {
 				commitAll();
 				double mass = 0, temp = 0, rad = 0;
 
@@ -485,7 +486,7 @@ public class GUIGlobal {
 					Predictor.setActiveStat(statName,
 							GUIGlobal.minStat[statColor][statName],
 							GUIGlobal.maxStat[statColor][statName]);
-			} else if (diff < 0 && flag && statColor != Const.RED) {
+			} else if (diff < 0 && changeParticles && statColor != Const.RED) {
 				// Removal takes particles from blueNum first, then from redNum. A decrease while
 				// red is selected, or no change at all, falls to the last branch, which puts the
 				// spinner back to partCount.
@@ -495,7 +496,7 @@ public class GUIGlobal {
 						--blueNum;
 					else
 						--redNum;
-			} else if (flag)
+			} else if (changeParticles)
 				particleSpinner.setValue(new Integer(partCount));
 
 			if (reactionMode) {
@@ -909,8 +910,8 @@ public class GUIGlobal {
 	}
 
 	public static void setStatColor(int color) {
-		// statColor is set before setPartCount, which reads it to choose the spinner value. The
-		// false flag there means no particles are added or removed.
+		// statColor is set before setPartCount, which reads it to choose the spinner value. With
+		// changeParticles false there, no particles are added or removed.
 		statColor = color;
 		switch (color) {
 		case Const.RED:

@@ -244,11 +244,11 @@ public class Physics extends Thread {
         if (pauseLevel == 0) {
             paused = !paused;
         } else {
-            togglePauseFlag = !togglePauseFlag;
+            savedPaused = !savedPaused;
         }
     }
     
-    private boolean togglePauseFlag = false;
+    private boolean savedPaused = false;
     private int pauseLevel = 0;
     /**
      * enterPause and exitPause nest. Only the outermost enterPause records whether the user had
@@ -257,7 +257,7 @@ public class Physics extends Thread {
      */
     public synchronized void enterPause () {
         if (pauseLevel == 0) {
-            togglePauseFlag = paused;
+            savedPaused = paused;
         }
         pauseLevel++;
         paused = true;
@@ -267,7 +267,7 @@ public class Physics extends Thread {
         // Each exitPause must pair with an earlier enterPause. One extra call drives the level
         // below zero and throws.
         if (pauseLevel == 0) {
-            paused = togglePauseFlag;
+            paused = savedPaused;
         } else if (pauseLevel < 0) {
             String message = "There was a problem resuming the simulation";
             System.err.println(message);

@@ -314,10 +314,10 @@ import javax.swing.border.BevelBorder;
                      if ((GUIGlobal.statName == 4) && (GUIGlobal.plotActivationEnergy)) {
                          // The activation energy marker uses the same value-to-x mapping as the
                          // average and width markers.
-                         int activationEnergy = (int) (((GUIGlobal.redToBlue - GUIGlobal.minStat[GUIGlobal.statColor][GUIGlobal.statName]) / dValue * (size.width - edge - edge - 4)) + edge + 2);
+                         int xActivationEnergy = (int) (((GUIGlobal.redToBlue - GUIGlobal.minStat[GUIGlobal.statColor][GUIGlobal.statName]) / dValue * (size.width - edge - edge - 4)) + edge + 2);
                          Color oldColor = g.getColor();
                          g.setColor(new Color(0, 255, 0));
-                         g.drawRect(activationEnergy,topEdge, 1, size.height - edge - topEdge - topEdge - 2);
+                         g.drawRect(xActivationEnergy,topEdge, 1, size.height - edge - topEdge - topEdge - 2);
                          g.setColor(oldColor);
                      }
 

@@ -99,18 +99,18 @@ class UpdateThread extends Thread
                         if(GUIGlobal.statMode==1)    //Left Pressure
                         {
                             GUIGlobal.predictedField.setText(GUIGlobal.format(Predictor.lPress, 5));
-                            double num=qElement.lPress;
+                            double pressure=qElement.lPress;
                             // With periodic walls, the pressure for one colour is the total scaled
                             // by that colour's share. Example: 30 red of 100 gives 0.3 of it.
                             // Colour 2 means both colours and stays unscaled.
                             if(GUIGlobal.periodic && GUIGlobal.statColor != 2)
                             {
                                 if(GUIGlobal.statColor == 0)
-                                    num *= ((double)GUIGlobal.redNum)/((GUIGlobal.redNum+GUIGlobal.blueNum));
+                                    pressure *= ((double)GUIGlobal.redNum)/((GUIGlobal.redNum+GUIGlobal.blueNum));
                                 else
-                                    num *= ((double)GUIGlobal.blueNum)/((GUIGlobal.redNum+GUIGlobal.blueNum));
+                                    pressure *= ((double)GUIGlobal.blueNum)/((GUIGlobal.redNum+GUIGlobal.blueNum));
                             }
-                            GUIGlobal.averageField.setText(GUIGlobal.format(Units.toDisp(GUIGlobal.statUnit, num), 5));
+                            GUIGlobal.averageField.setText(GUIGlobal.format(Units.toDisp(GUIGlobal.statUnit, pressure), 5));
                         }
                         else if(GUIGlobal.statMode==2)
                         {
@@ -149,36 +149,36 @@ class UpdateThread extends Thread
                             GUIGlobal.avgUnitLabel.setText("");
                         }
                         try{Thread.sleep(pauseTime);}catch(InterruptedException e){return;}
-                        double num;
+                        double pressure;
                         // Averages the left and right pressures only when the walls are not
                         // periodic and no divider value 1 or 2 is set. Value 3 blocks the average
                         // only in one dimension.
                         if (!GUIGlobal.periodic && GUIGlobal.divider != 2 && GUIGlobal.divider != 1 && (GUIGlobal.divider != 3 || GUIGlobal.dimension != 1))
-                            num = (qElement.lPress + qElement.rPress)*(0.5);
+                            pressure = (qElement.lPress + qElement.rPress)*(0.5);
                         else
-                            num = qElement.lPress;
+                            pressure = qElement.lPress;
 
                         if(!GUIGlobal.showAllPressures)
                         {
                             if(GUIGlobal.periodic && GUIGlobal.statColor != 2)
                             {
                                 if(GUIGlobal.statColor == 0)
-                                    num *= ((double)GUIGlobal.redNum)/((GUIGlobal.redNum+GUIGlobal.blueNum));
+                                    pressure *= ((double)GUIGlobal.redNum)/((GUIGlobal.redNum+GUIGlobal.blueNum));
                                 else
-                                    num *= ((double)GUIGlobal.blueNum)/((GUIGlobal.redNum+GUIGlobal.blueNum));
+                                    pressure *= ((double)GUIGlobal.blueNum)/((GUIGlobal.redNum+GUIGlobal.blueNum));
                             }
                             // Unit kind 8 is used for every pressure display here.
-                            GUIGlobal.lAvgPressField.setText(GUIGlobal.format(Units.toDisp(8,num),5));
+                            GUIGlobal.lAvgPressField.setText(GUIGlobal.format(Units.toDisp(8,pressure),5));
                             GUIGlobal.rAvgPressField.setText(GUIGlobal.format(Units.toDisp(8,qElement.rPress),5));
                         }
                         else
                         {
-                            GUIGlobal.lAvgPressField.setText(GUIGlobal.format(Units.toDisp(8,num),5));
+                            GUIGlobal.lAvgPressField.setText(GUIGlobal.format(Units.toDisp(8,pressure),5));
                             // Splits the same pressure by colour share. A zero total of red plus
                             // blue makes these NaN.
-                            double n = num * (GUIGlobal.redNum / ((double) (GUIGlobal.redNum + GUIGlobal.blueNum)));
+                            double n = pressure * (GUIGlobal.redNum / ((double) (GUIGlobal.redNum + GUIGlobal.blueNum)));
                             GUIGlobal.txtFldRedAvgPressure.setText(GUIGlobal.format(Units.toDisp(8, n), 5));
-                            n = num * (GUIGlobal.blueNum / ((double) (GUIGlobal.redNum + GUIGlobal.blueNum)));
+                            n = pressure * (GUIGlobal.blueNum / ((double) (GUIGlobal.redNum + GUIGlobal.blueNum)));
                             GUIGlobal.txtFldBlueAvgPressure.setText(GUIGlobal.format(Units.toDisp(8, n), 5));
                         }
 

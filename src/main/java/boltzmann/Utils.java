@@ -48,8 +48,8 @@ public class Utils
         if (!extension.contains("."))
             extension = "." + extension;
         String filename = path.getName() + extension;
-        String directory1 = path.getParent();
-        String fullpath = (directory1 != null ? directory1 + File.separator : "") + filename;
+        String directory = path.getParent();
+        String fullpath = (directory != null ? directory + File.separator : "") + filename;
         return new File(fullpath);
     }
 

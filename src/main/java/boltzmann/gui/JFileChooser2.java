@@ -10,7 +10,7 @@ import javax.swing.filechooser.FileSystemView;
 
 /**
 * Subclass to allow access to the active file filter
-* at any point -- not just after an ApprovalButton event 
+* at any point -- not just after the approve button is pressed
 * 
 *
 */
