@@ -86,7 +86,7 @@ public class Calendar
 					matrix.get(row).col.get(col).colType = Collision.PARTICLE;
 					matrix.get(row).col.get(col).part1 = col;
 					matrix.get(row).col.get(col).part2 = row;
-					matrix.get(row).col.get(col).side = 0;
+					matrix.get(row).col.get(col).side = EventInfo.SIDE_NONE;
 				}
 				else
 				{
@@ -98,7 +98,7 @@ public class Calendar
 					matrix.get(row).col.get(col).colType = Collision.WALL;
 					matrix.get(row).col.get(col).part1 = col;
 					matrix.get(row).col.get(col).part2 = 0;
-					matrix.get(row).col.get(col).side = 0;
+					matrix.get(row).col.get(col).side = EventInfo.SIDE_NONE;
 				}
 			}
 		}
@@ -121,7 +121,7 @@ public class Calendar
 		int totalNumPart = currNumPart + numPartToAdd;
 
 		for(int col = currNumPart; col < totalNumPart; col++) //add the entries to the boundary row
-			matrix.get(BOUNDARY_ROW).col.add(col, new EventInfo(Collision.WALL,Double.MAX_VALUE, col, BOUNDARY_ROW, 0));
+			matrix.get(BOUNDARY_ROW).col.add(col, new EventInfo(Collision.WALL,Double.MAX_VALUE, col, BOUNDARY_ROW, EventInfo.SIDE_NONE));
 		
 		// Row 0 is the boundary row, so particle rows start at 1; with 0 or 1 particles no
 		// particle row exists yet.
@@ -131,7 +131,7 @@ public class Calendar
 					
 			// Fill the new row with one element for each particle of lower index.
 			for(int col = 0; col < row; col++) 
-				matrix.get(row).col.add(col, new EventInfo(Collision.PARTICLE,Double.MAX_VALUE,col,row,0));
+				matrix.get(row).col.add(col, new EventInfo(Collision.PARTICLE,Double.MAX_VALUE,col,row,EventInfo.SIDE_NONE));
 		}		
 				
 		minRow = -1;
@@ -194,8 +194,7 @@ public class Calendar
 	{
 		if(minRow == -1)
 		{
-			EventInfo event = new EventInfo(-1,Double.MAX_VALUE,-1,-1,-1);
-			return event;
+			return new EventInfo(-1,Double.MAX_VALUE,-1,-1,-1);
 		}
 		
 		calElem row = matrix.get(minRow);
@@ -274,7 +273,7 @@ public class Calendar
 				break;
 
 			default: //wall, piston
-				row = 0;
+				row = BOUNDARY_ROW;
 				col = part1;
 				matrix.get(row).col.get(col).colType = colType;
 				matrix.get(row).col.get(col).side = side;
@@ -321,7 +320,7 @@ public class Calendar
 			minRow = -1;
 			return;
 		}
-		minRow = 0;
+		minRow = BOUNDARY_ROW;
 
 		calElem row = matrix.get(minRow);                       //minRow starts at the boundary row
 		if(row.updateFlag == true)

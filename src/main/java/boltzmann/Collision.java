@@ -4,12 +4,12 @@ class Collision
 {
 	public static final int PARTICLE = 0;        //particle to particle elastic collision
 	public static final int WALL = 1;            //particle collision with the border or barrier
-	public static final int BOUNDARY = 2;        //particle collision with a sliding boundary
+	public static final int BOUNDARY = 2;        //particle starts to cross a periodic boundary
 	
 	/**
-	 * Event code for end of beat.
+	 * Event code for the end of a periodic boundary crossing.
 	 */
-	public static final int EOB = 3;             //end of beat
+	public static final int EOB = 3;             //end of boundary crossing
 
 	public static final int BARRIER = 4;
 	public static final int EDGE = 5;

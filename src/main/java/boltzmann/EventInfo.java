@@ -7,13 +7,13 @@ package boltzmann;
  */
 public class EventInfo implements Cloneable
 {
-	// Collision types, as Particle1D and Particle2D write them
-	public static final int EVENT_COL = 0;        //particle to particle
-	public static final int EVENT_NONPER = 1;     //non-periodic wall
-	// 2 and 3 are the start and end of a periodic boundary crossing
-	public static final int EVENT_GLIDER = 4;     //barrier face
-	public static final int EVENT_GLIDEREDGE = 5; //edge of the hole in the barrier
-	public static final int EVENT_PARTPLATE = 6;  //piston
+	// Collision types: the codes of Collision under the names the particle classes use
+	public static final int EVENT_COL = Collision.PARTICLE;       //particle to particle
+	public static final int EVENT_NONPER = Collision.WALL;        //non-periodic wall
+	// Collision.BOUNDARY and EOB (2 and 3) start and end a periodic boundary crossing
+	public static final int EVENT_GLIDER = Collision.BARRIER;     //barrier face
+	public static final int EVENT_GLIDEREDGE = Collision.EDGE;    //edge of the hole in the barrier
+	public static final int EVENT_PARTPLATE = Collision.PISTON;   //piston
 
 	// Sides are bits, so a periodic image can name two at once
 	public static final int SIDE_NONE = 0;

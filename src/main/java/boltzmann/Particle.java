@@ -44,7 +44,7 @@ public abstract class Particle
         misc = miscPtr;
         //My number of statistics is fixed for 3 dimensions, but 
         //one goes away each time dimensionality is reduced
-        numStats = 14 - (3 - arena.dimension);
+        numStats = Const.NUMSTATTYPES - (3 - arena.dimension);
         //Figure out important aperture values
         barrierLeftX = 0.5*arena.xLen - misc.divideRad;
         // The barrier occupies x within divideRad of the arena centre, e.g. xLen 100 and divideRad
@@ -219,18 +219,18 @@ public abstract class Particle
                 (z < rad || arena.zLen - z < rad)) 
         {
             failed = true;
-        } else if (arena.divideStatus == 2 ||
-                    arena.divideStatus == 1 ) {
+        } else if (arena.divideStatus == Const.FULL ||
+                    arena.divideStatus == Const.HOLE ) {
             //If an opaque barrier
             //Check x against barrierLeftX, barrierRightX
             //and check overlap with hole, if applicable
             if ((x + rad > barrierLeftX && x - rad < barrierRightX)) {
                 failed = true;
             }
-            // Only divideStatus 1 has an opening, and only in 2 or 3 dimensions; in 1 dimension
+            // Only divideStatus HOLE has an opening, and only in 2 or 3 dimensions; in 1 dimension
             // any overlap with the barrier slab fails the placement.
             if (failed && 
-                arena.divideStatus == 1 && 
+                arena.divideStatus == Const.HOLE && 
                 arena.dimension > 1 ) 
             {
                 //Check for obvious in-hole condition
@@ -336,10 +336,9 @@ public abstract class Particle
     //passing to display object, e.g.)
     public PartState GetState()
     {
-        PartState output = new PartState(x, y, z, 
+        return new PartState(x, y, z, 
                                          rad, color, 
                                          bFlag, binNum);
-        return output;
     }
 
     //Method to adjust particle velocities based on momentum change from 
@@ -484,8 +483,7 @@ public abstract class Particle
 
     public StatElem GetStat(int whichStat)
     {
-        StatElem data = new StatElem(val[whichStat], weight[whichStat]);
-        return data;
+        return new StatElem(val[whichStat], weight[whichStat]);
     }
 
     public void ResetStats(double currTime)

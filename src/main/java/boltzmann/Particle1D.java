@@ -59,9 +59,7 @@ public class Particle1D extends Particle
 		}
 
         // The 1D virial is separation times relative velocity along x, with no y or z terms.
-        double xVal = dX*(other.xVel-xVel);
-		
-		return xVal;
+        return dX*(other.xVel-xVel);
 	}
 	
 	public void MoveToTime(double time)
@@ -115,7 +113,7 @@ public class Particle1D extends Particle
 		double Dc = rad+target.rad;
 		
 		if (arena.periodic==false)
-			event = new EventInfo(0,PredCol(dX,dVx,Dc,currTime),0,0,0);
+			event = new EventInfo(EventInfo.EVENT_COL,PredCol(dX,dVx,Dc,currTime),0,0,EventInfo.SIDE_NONE);
 		else
 		{
             // In periodic regions we need to work about predicting collision
@@ -129,10 +127,10 @@ public class Particle1D extends Particle
 
 			boolean checkX=false;
 			double xAdj=0;
-			int xSide=1;
+			int xSide=EventInfo.SIDE_LEFT;
 			
-			image[numToCheck++] = new EventInfo(0,
-				PredCol(dX,dVx,Dc,currTime),0,0,0);
+			image[numToCheck++] = new EventInfo(EventInfo.EVENT_COL,
+				PredCol(dX,dVx,Dc,currTime),0,0,EventInfo.SIDE_NONE);
 
             // An image is checked only when exactly one of the two particles has the boundary bit
             // set, since only then can they touch across the wrap.
@@ -143,7 +141,7 @@ public class Particle1D extends Particle
 				// Shifting dX by ±xLen puts the target on the same side of the wrap as this
 				// particle.
 				xAdj = (bFlag & 1)==1?arena.xLen:-arena.xLen;
-				image[numToCheck++] = new EventInfo(0,
+				image[numToCheck++] = new EventInfo(EventInfo.EVENT_COL,
 					PredCol(dX+xAdj,dVx,Dc,currTime),0,0,xSide);
 			}
 			event = image[0];
@@ -208,9 +206,8 @@ public class Particle1D extends Particle
 	{
         // For Piston-Particle collisons we use adapted logic from the
         // method above, just for the particle and piston at current time.
-		EventInfo event = null;
 		double colTime = Double.MAX_VALUE;
-		int side = 2;
+		int side = EventInfo.SIDE_RIGHT;
 		
 		double dC,dX,dVx;
 		Piston piston = GUIGlobal.physics.getPiston();
@@ -236,9 +233,7 @@ public class Particle1D extends Particle
 			colTime = PredCol(dX,dVx,dC,t0);
 		}
 		
-		event = new EventInfo(6,colTime,0,0,side);
-		
-		return event;
+		return new EventInfo(EventInfo.EVENT_PARTPLATE,colTime,0,0,side);
 	}
 
     /**
@@ -252,7 +247,7 @@ public class Particle1D extends Particle
 		EventInfo event = null;
 		EventInfo[] boundary = new EventInfo[2];
 		double colTime = Double.MAX_VALUE;
-		int side = 0;
+		int side = EventInfo.SIDE_NONE;
 		
 		int numToCheck=0;
 
@@ -260,59 +255,59 @@ public class Particle1D extends Particle
 		if (arena.periodic==true)
 		{
 			if (xVel==0)
-				boundary[numToCheck++] = new EventInfo(2,Double.MAX_VALUE,0,0,0);
+				boundary[numToCheck++] = new EventInfo(Collision.BOUNDARY,Double.MAX_VALUE,0,0,EventInfo.SIDE_NONE);
 			else
 			if ((bFlag & 1) == 1)
 			{
                 // Finding the time that a particle will hit the "virtual wall"
                 // that appears at a particle radius in from a real wall
 				if (xVel < 0.0) {
-					side = 1;
+					side = EventInfo.SIDE_LEFT;
 					// For a flagged particle, x lies between -rad and rad. Moving left it reaches
 					// x = -rad, where it has fully crossed and is replaced by its image (type 3).
 					colTime = (x+rad)/-xVel;
                 } //Offset by rad from left wall
                 else {
-					side = 2;
+					side = EventInfo.SIDE_RIGHT;
 					colTime = (rad-x)/xVel;
                 }//Offset by rad from left wall
-				boundary[numToCheck++] = new EventInfo(3,t0+colTime,0,0,side);
+				boundary[numToCheck++] = new EventInfo(Collision.EOB,t0+colTime,0,0,side);
 			}
 			else
 			{
 				if (xVel < 0.0) {
-					side = 1;
+					side = EventInfo.SIDE_LEFT;
 					// An unflagged particle reaching one radius from either edge starts to overlap
 					// the wrap and becomes flagged (type 2).
 					colTime = (rad-x)/xVel;
                 } //Offset by rad from left wall
                 else{
-					side = 2;
+					side = EventInfo.SIDE_RIGHT;
 					colTime = (arena.xLen-rad-x)/xVel;
                 }//Offset by rad from right wall
-				boundary[numToCheck++] = new EventInfo(2,t0+colTime,0,0,side);
+				boundary[numToCheck++] = new EventInfo(Collision.BOUNDARY,t0+colTime,0,0,side);
 			}
 		}
 		else
 		{
             if (xVel==0)
-				boundary[numToCheck++] = new EventInfo(1,Double.MAX_VALUE,0,0,0);
+				boundary[numToCheck++] = new EventInfo(EventInfo.EVENT_NONPER,Double.MAX_VALUE,0,0,EventInfo.SIDE_NONE);
 			else
 			{
 				if (xVel < 0.0) {
-					side = 1;
+					side = EventInfo.SIDE_LEFT;
 					colTime = (rad-x)/xVel; //Offset by rad from left wall
                 } else {
-					side = 2;
+					side = EventInfo.SIDE_RIGHT;
 					colTime = (arena.xLen-rad-x)/xVel;//Offset by rad from right wall
                 }
-				boundary[numToCheck++] = new EventInfo(1,t0+colTime,0,0,side);
+				boundary[numToCheck++] = new EventInfo(EventInfo.EVENT_NONPER,t0+colTime,0,0,side);
 				
 				// With a piston, its event competes with the wall event; the earlier one is kept.
-				if (arena.divideStatus==3)
+				if (arena.divideStatus==Const.PISTON)
 					boundary[numToCheck++] = PredPistonCol();
-				if ((arena.divideStatus==2)
-					|| (arena.divideStatus==1))
+				if ((arena.divideStatus==Const.FULL)
+					|| (arena.divideStatus==Const.HOLE))
 				{
                     //Barrier collisions
 					side = -1;
@@ -320,18 +315,18 @@ public class Particle1D extends Particle
 					// the barrier edges gets no barrier event.
 					if (x<=barrierLeftX-rad && xVel>0.0)//Offset collision for side diameter
 					{
-						side = 1;
+						side = EventInfo.SIDE_LEFT;
 						colTime = (barrierLeftX-rad-x)/xVel;
 					} else
 					if (x>=barrierRightX+rad && xVel<0.0) //Offset collision for side diameter
 					{
-						side = 2;
+						side = EventInfo.SIDE_RIGHT;
 						colTime = (barrierRightX+rad-x)/xVel;
 					}
 					
 					if (side!=-1)
 						boundary[numToCheck++] =
-							new EventInfo(4,t0+colTime,0,0,side);
+							new EventInfo(EventInfo.EVENT_GLIDER,t0+colTime,0,0,side);
 				}
 			}
 		}
@@ -375,8 +370,8 @@ public class Particle1D extends Particle
 		double eRel = 0.5*mu*vRelSquared;
 
 		// Generate a note from the relative energy compared with the average
-		double rmsVel = Units.toSim(6,Predictor.getPrediction(
-			2,GUIGlobal.statColor,false).avg);
+		double rmsVel = Units.toSim(Units.VELOCITY,Predictor.getPrediction(
+			Const.RMSVEL,GUIGlobal.statColor,false).avg);
         double avgERel = 0.5*mu*Math.pow(rmsVel,2.0);
 		AudioCore.getInstance().generateNote(eRel,avgERel);
 
@@ -385,22 +380,22 @@ public class Particle1D extends Particle
         // Reactions: red pairs with enough energy turn blue, and blue pairs
         // turn red if that is allowed.
 		double deltaE,rootVal,t;
-		if (misc.reactionMode==true && color==0 && target.color==0
+		if (misc.reactionMode==true && color==Const.RED && target.color==Const.RED
             && eRel>misc.redToBlue)
 		{
 			// A reaction removes or returns the difference between the two thresholds from the
 			// relative kinetic energy, and both colours change together.
 			deltaE = misc.redToBlue-misc.blueToRed;
-			target.color=1;
-			color=1;
+			target.color=Const.BLUE;
+			color=Const.BLUE;
 			event.setDeltaBlue(2);
 		} else
-		if (misc.reactionMode==true && color==1 && target.color==1
+		if (misc.reactionMode==true && color==Const.BLUE && target.color==Const.BLUE
             && eRel>misc.blueToRed && GUIGlobal.allowReactionBlueToRed)
 		{
 			deltaE = misc.blueToRed-misc.redToBlue;
-			target.color=0;
-			color=0;
+			target.color=Const.RED;
+			color=Const.RED;
 			event.setDeltaBlue(-2);
 		} else
 			deltaE = 0.0;
@@ -470,32 +465,32 @@ public class Particle1D extends Particle
 		
 		switch (event.colType) //Collision behaviour based on type
 		{			
-			case 1: //Wall
+			case EventInfo.EVENT_NONPER: //Wall
 				switch(event.side)
 				{
-					case 1:
+					case EventInfo.SIDE_LEFT:
 						x = rad;
                         y += yVel*dt;
 						xVel = -xVel*velAdjust;
 						break;
-					case 2:
+					case EventInfo.SIDE_RIGHT:
 						x = arena.xLen-rad;
                         y += yVel*dt;
 						xVel = -xVel*velAdjust;
 						break;
 				}
 				break;
-			case 2: //Periodic boundary
+			case Collision.BOUNDARY: //Periodic boundary
 				switch(event.side)
 				{
-					case 1:
+					case EventInfo.SIDE_LEFT:
 						x = rad;
                         y += yVel*dt;
                         //Periodic bit - need to keep track of which side the particle is 
                         // now on in simulation.
 						bFlag |= 1;
 						break;
-					case 2:
+					case EventInfo.SIDE_RIGHT:
 						// The particle is placed at its image just left of zero and stays flagged
 						// until it crosses fully.
 						x = -rad;
@@ -504,39 +499,39 @@ public class Particle1D extends Particle
 						break;
 				}
 				break;
-			case 3: //Periodic boundary crossed
+			case Collision.EOB: //Periodic boundary crossed
 				switch(event.side)
 				{
-					case 1:
+					case EventInfo.SIDE_LEFT:
 						x = arena.xLen - rad;
                         y += yVel*dt;
 						// Crossing is complete, so the boundary bit is cleared and the particle is
 						// placed one radius inside the opposite edge.
 						bFlag &= ~1;
 						break;
-					case 2:
+					case EventInfo.SIDE_RIGHT:
 						x = rad;
                         y += yVel*dt;
 						bFlag &= ~1;
 						break;
 				}
 				break;
-			case 4: //Barrier
+			case EventInfo.EVENT_GLIDER: //Barrier
 				switch(event.side)
 				{
-					case 1:
+					case EventInfo.SIDE_LEFT:
 						x = barrierLeftX - rad;
                         y += yVel*dt;
 						xVel = -xVel*velAdjust;
 						break;
-					case 2:
+					case EventInfo.SIDE_RIGHT:
 						x = barrierRightX + rad;
                         y += yVel*dt;
 						xVel = -xVel*velAdjust;
 						break;
 				}
 				break;			
-			case 6: //Piston
+			case EventInfo.EVENT_PARTPLATE: //Piston
                 y += yVel*dt;
 				x += xVel*dt;
 				
@@ -574,7 +569,7 @@ public class Particle1D extends Particle
 		double part_dt = event.colTime-t0;
 		double full_dt = part_dt + cumTime;
 		
-		if (event.colType==0) //Collision
+		if (event.colType==EventInfo.EVENT_COL) //Collision
 		{
             // Reciprocal of elapsed time, so the ttw sums become time averages.
             double total_dt = 1.0/(event.colTime-startTime);
@@ -589,41 +584,41 @@ public class Particle1D extends Particle
 			ttwKE += KE*full_dt;
 			ttwPath += path;
 			
-            val[0] = vel;
-            weight[0] = full_dt;
-            val[1] = ttwVel*total_dt;
-            weight[1] = 1.0;
-            val[2] = vel;
-            weight[2] = full_dt;
-            val[3] = Math.sqrt(ttwRMS*total_dt);
-            weight[3] = 1.0;
-            val[4] = KE;
-            weight[4] = full_dt;
-            val[5] = ttwKE*total_dt;
-            weight[5] = 1.0;
-            val[6] = path;
-            weight[6] = 1.0;
+            val[Const.VEL] = vel;
+            weight[Const.VEL] = full_dt;
+            val[Const.AVGVEL] = ttwVel*total_dt;
+            weight[Const.AVGVEL] = 1.0;
+            val[Const.RMSVEL] = vel;
+            weight[Const.RMSVEL] = full_dt;
+            val[Const.AVGRMSVEL] = Math.sqrt(ttwRMS*total_dt);
+            weight[Const.AVGRMSVEL] = 1.0;
+            val[Const.KE] = KE;
+            weight[Const.KE] = full_dt;
+            val[Const.AVGKE] = ttwKE*total_dt;
+            weight[Const.AVGKE] = 1.0;
+            val[Const.PATH] = path;
+            weight[Const.PATH] = 1.0;
             // Mean free path over all collisions; numCollisions has just been incremented, so it
             // is at least 1.
-            val[7] = ttwPath/numCollisions;
-            weight[7] = 1.0;
-            val[8] = full_dt;
-            weight[8] = 1.0;
-            val[9] = numCollisions*total_dt;
-            weight[9] = 1.0;
+            val[Const.AVGPATH] = ttwPath/numCollisions;
+            weight[Const.AVGPATH] = 1.0;
+            val[Const.TIME] = full_dt;
+            weight[Const.TIME] = 1.0;
+            val[Const.COLRATE] = numCollisions*total_dt;
+            weight[Const.COLRATE] = 1.0;
 			
-            val[11] = xVel;
+            val[Const.XVEL] = xVel;
 			if (arena.periodic)
-                weight[11] = full_dt;
+                weight[Const.XVEL] = full_dt;
 			else
-                weight[11] = part_dt;
+                weight[Const.XVEL] = part_dt;
 
         } else
         if (!arena.periodic)
 		{
 			//For other events the velocity is recorded with weight part_dt.
-            val[11] = xVel;
-			weight[11] = part_dt;
+            val[Const.XVEL] = xVel;
+			weight[Const.XVEL] = part_dt;
 		}
 
 	}
@@ -635,7 +630,7 @@ public class Particle1D extends Particle
 		stat.weight=1.0;
 		switch (whichStat)
 		{
-            case 10: //Pair distance
+            case Const.RDF: //Pair distance
                 //Particles must already be advanced to currTime
 				if (t0!=currTime)
 					Main.reportError("Particles must be advanced to present before GetInstStat",
@@ -674,13 +669,13 @@ public class Particle1D extends Particle
         StatElem stat = new StatElem(0.0,1.0);
 		switch (whichStat)
 		{
-			case 0:  //Average Velocity nR
+			case Const.VEL:  //Average Velocity nR
 			{
                 double vel = Math.abs(xVel);
 				stat.val=vel;
 				break;
 			}
-			case 1: //Total Average Velocity nR
+			case Const.AVGVEL: //Total Average Velocity nR
 			{
 				double full_dt = currTime-t0+cumTime;
                 double vel = Math.abs(xVel);
@@ -688,13 +683,13 @@ public class Particle1D extends Particle
 				stat.val = totalVel/(currTime-startTime);
 				break;	
 			}
-			case 2: //RMS nR
+			case Const.RMSVEL: //RMS nR
 			{
 				double vel = Math.abs(xVel);
 				stat.val=vel;
 				break;	
 			}
-			case 3: //Total RMS nR
+			case Const.AVGRMSVEL: //Total RMS nR
 			{
 				double full_dt = currTime-t0+cumTime;
                 double vel2 = xVel*xVel;
@@ -702,14 +697,14 @@ public class Particle1D extends Particle
 				stat.val = Math.sqrt(totalRMS/(currTime-startTime));
 				break;	
 			}
-			case 4:  //Average KE nR
+			case Const.KE:  //Average KE nR
 			{
                 double vel2 = xVel*xVel;
 				double KE = 0.5*mass*vel2;
 				stat.val=KE;
 				break;
 			}
-			case 5: //Total Average KE nR
+			case Const.AVGKE: //Total Average KE nR
 			{
 				double full_dt = currTime-t0+cumTime;
                 double vel2 = xVel*xVel;
@@ -718,7 +713,7 @@ public class Particle1D extends Particle
 				stat.val = totalKE/(currTime-startTime);
 				break;
 			}
-			case 6: //Particle Length nR
+			case Const.PATH: //Particle Length nR
 			{
 				double full_dt = currTime-t0+cumTime;
 				double vel = Math.abs(xVel);
@@ -726,7 +721,7 @@ public class Particle1D extends Particle
 				stat.val=path;	
 				break;	
 			}
-			case 7: //Total Particle Length nR
+			case Const.AVGPATH: //Total Particle Length nR
 			{
 				double full_dt = currTime-t0+cumTime;
 				double vel = Math.sqrt(xVel*xVel);
@@ -736,18 +731,18 @@ public class Particle1D extends Particle
 				stat.val = totalPath/(numCollisions);
 				break;	
 			}
-			case 8:   //Particle Lifetime
+			case Const.TIME:   //Particle Lifetime
 			{
 				double full_dt = currTime-t0+cumTime;
 				stat.val = full_dt;
 				break;	
 			}
-			case 9:   //Rate of collisions
+			case Const.COLRATE:   //Rate of collisions
 			{
 				stat.val = numCollisions/(currTime-startTime);
 				break;					
 			}
-            case 11: {
+            case Const.XVEL: {
                 //In 1D this is the signed velocity
                 stat.val = xVel;
                 break;

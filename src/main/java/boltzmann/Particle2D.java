@@ -24,16 +24,16 @@ public class Particle2D extends Particle {
 			if (this.x < 0.) this.x += arena.xLen;
 			if (this.y < 0.) this.y += arena.yLen;
 			
-			if (this.x < (double)rad) bFlag |= 1;	//West flag
-			else if ((arena.xLen - this.x) < (double)rad) {
+			if (this.x < rad) bFlag |= 1;	//West flag
+			else if ((arena.xLen - this.x) < rad) {
 				this.x -= arena.xLen;
-				if (this.x < (double)rad)
+				if (this.x < rad)
 					bFlag |= 1;
 			}
-			if (this.y < (double)rad) bFlag |= 4;	//North flag
-			else if ((arena.yLen - this.y) < (double)rad) {
+			if (this.y < rad) bFlag |= 4;	//North flag
+			else if ((arena.yLen - this.y) < rad) {
 				this.y -= arena.yLen;
-				if (this.y < (double)rad)
+				if (this.y < rad)
 					bFlag |= 4;
 			}
 		}
@@ -106,17 +106,17 @@ public class Particle2D extends Particle {
 		double Dc = rad + target.rad;
 	
 		if (!arena.periodic) {
-			event = new EventInfo(0, PredCol(dX, dY, dVx, dVy, Dc, currTime), 0, 0, 0);
+			event = new EventInfo(EventInfo.EVENT_COL, PredCol(dX, dY, dVx, dVy, Dc, currTime), 0, 0, EventInfo.SIDE_NONE);
 				//Done with 'simple' non-periodic case
 		} else {
 			EventInfo[] image = new EventInfo[4];
 			int numToCheck = 0;
 			boolean checkX = false, checkY = false;
 			double xAdj = 0., yAdj = 0.;
-			int xSide = 1, ySide = 4;
+			int xSide = EventInfo.SIDE_LEFT, ySide = EventInfo.SIDE_TOP;
 
 			//The real (non-image) collision is the first array member
-			image[numToCheck++] = new EventInfo(0, PredCol(dX, dY, dVx, dVy, Dc, currTime), 0, 0, 0); 
+			image[numToCheck++] = new EventInfo(EventInfo.EVENT_COL, PredCol(dX, dY, dVx, dVy, Dc, currTime), 0, 0, EventInfo.SIDE_NONE); 
 
 			//Image checks are needed only if exactly one particle has a boundary flag set
 			if ((((bFlag&1)^(target.bFlag&1)) == 1)
@@ -134,19 +134,19 @@ public class Particle2D extends Particle {
 						? arena.xLen : -arena.xLen;
 				// The last EventInfo argument records which image won, using bits 1 and 4.
 				// CollideWith reads it back to rebuild the same offset at collision time.
-				image[numToCheck++] = new EventInfo(0, PredCol(dX + xAdj, dY, dVx, dVy, Dc, currTime), 0, 0, 1);
+				image[numToCheck++] = new EventInfo(EventInfo.EVENT_COL, PredCol(dX + xAdj, dY, dVx, dVy, Dc, currTime), 0, 0, EventInfo.SIDE_LEFT);
 			}
 	
 			//Check image particle if the Y-boundary has been crossed
 			if (checkY) {
 				yAdj = ((bFlag&4) == 4)
 						? arena.yLen : -arena.yLen;
-				image[numToCheck++] = new EventInfo(0, PredCol(dX, dY + yAdj, dVx, dVy, Dc, currTime), 0, 0, 4);
+				image[numToCheck++] = new EventInfo(EventInfo.EVENT_COL, PredCol(dX, dY + yAdj, dVx, dVy, Dc, currTime), 0, 0, EventInfo.SIDE_TOP);
 			}
 			
 			//Check image particle if both X- and Y-boundaries have been crossed
 			if (checkX && checkY) {
-				image[numToCheck++] = new EventInfo(0, PredCol(dX + xAdj, dY + yAdj, dVx, dVy, Dc, currTime), 0, 0, 1|4);
+				image[numToCheck++] = new EventInfo(EventInfo.EVENT_COL, PredCol(dX + xAdj, dY + yAdj, dVx, dVy, Dc, currTime), 0, 0, EventInfo.SIDE_LEFT|EventInfo.SIDE_TOP);
 			}
 			
 			//Check for minimum of the real & 1,2,3 image collision
@@ -201,9 +201,8 @@ public class Particle2D extends Particle {
 	//This collision will refer to a single side of the Piston - do not handle corners
 	@Override
 	public EventInfo PredPistonCol() {
-		EventInfo event = null;
 		double colTime = Double.MAX_VALUE;	//fake event
-		int side = 4;	//North
+		int side = EventInfo.SIDE_TOP;	//North
 		Piston piston = GUIGlobal.physics.getPiston();
 		double Dc = rad;	//relative to piston
 		// Only the y-axis matters: the piston spans the width, so the x offset and x velocity are
@@ -221,9 +220,7 @@ public class Particle2D extends Particle {
 			colTime = PredCol(dX, dY, dVx, dVy, Dc, t0);
 		}
 		
-		event = new EventInfo(6, colTime, 0, 0, side);	//piston collision
-
-		return event;
+		return new EventInfo(EventInfo.EVENT_PARTPLATE, colTime, 0, 0, side);	//piston collision
 	}
 
 
@@ -249,98 +246,98 @@ public class Particle2D extends Particle {
 			if (xVel==0.0) {
 				// An axis with zero velocity gets a never-happening placeholder. It wins the
 				// minimum search only if every other entry is also Double.MAX_VALUE.
-				boundary[numToCheck++] = new EventInfo(2, Double.MAX_VALUE, 0, 0, 0);
+				boundary[numToCheck++] = new EventInfo(Collision.BOUNDARY, Double.MAX_VALUE, 0, 0, EventInfo.SIDE_NONE);
 			} else if ((bFlag&1)==1) {	//West boundary background flag set
 				if (xVel<0.0) {	//moving West
-					side = 1;
+					side = EventInfo.SIDE_LEFT;
 					colTime = (x+rad)/(-xVel);
 				} else {	//moving East
-					side = 2;
+					side = EventInfo.SIDE_RIGHT;
 					colTime = (rad-x)/xVel;
 				}
-				boundary[numToCheck++] = new EventInfo(3, t0+colTime, 0, 0, side);
+				boundary[numToCheck++] = new EventInfo(Collision.EOB, t0+colTime, 0, 0, side);
 			} else {	//West boundary background flag not set
 				if (xVel<0.0) {	//moving West
-					side = 1;
+					side = EventInfo.SIDE_LEFT;
 					colTime = (rad-x)/xVel;
 				} else {	//moving East
-					side = 2;
+					side = EventInfo.SIDE_RIGHT;
 					colTime = (arena.xLen-rad-x)/xVel;
 				}
-				boundary[numToCheck++] = new EventInfo(2, t0+colTime, 0, 0, side);
+				boundary[numToCheck++] = new EventInfo(Collision.BOUNDARY, t0+colTime, 0, 0, side);
 			}
 
 
 			//Second, Y-direction
 			if (yVel==0.0) {
-				boundary[numToCheck++] = new EventInfo(2, Double.MAX_VALUE, 0, 0, 0);
+				boundary[numToCheck++] = new EventInfo(Collision.BOUNDARY, Double.MAX_VALUE, 0, 0, EventInfo.SIDE_NONE);
 			} else if ((bFlag&4)==4) {	//North boundary background flag set
 				if (yVel<0.0) {	//moving North
-					side = 4;
+					side = EventInfo.SIDE_TOP;
 					colTime = (y+rad)/(-yVel);
 				} else {	//moving South
-					side = 8;
+					side = EventInfo.SIDE_BOTTOM;
 					colTime = (rad-y)/yVel;
 				}
-				boundary[numToCheck++] = new EventInfo(3, t0+colTime, 0, 0, side);
+				boundary[numToCheck++] = new EventInfo(Collision.EOB, t0+colTime, 0, 0, side);
 			} else {	//North boundary background flag not set
 				if (yVel<0.0) {	//moving North
-					side = 4;
+					side = EventInfo.SIDE_TOP;
 					colTime = (rad-y)/yVel;
 				} else {	//moving South
-					side = 8;
+					side = EventInfo.SIDE_BOTTOM;
 					colTime = (arena.yLen-rad-y)/yVel;
 				}
-				boundary[numToCheck++] = new EventInfo(2, t0+colTime, 0, 0, side);
+				boundary[numToCheck++] = new EventInfo(Collision.BOUNDARY, t0+colTime, 0, 0, side);
 			}
 		} else {	//non-periodic case - detect intersection with X- and Y-boundaries
 			//First, X-direction
 			if (xVel==0.0) {
-				boundary[numToCheck++] = new EventInfo(2, Double.MAX_VALUE, 0, 0, 0);
+				boundary[numToCheck++] = new EventInfo(Collision.BOUNDARY, Double.MAX_VALUE, 0, 0, EventInfo.SIDE_NONE);
 			} else {
 				if (xVel<0.0) {	//moving West
-					side = 1;
+					side = EventInfo.SIDE_LEFT;
 					colTime = (rad-x)/xVel;	//xVel<0
 				} else {	//moving East
-					side = 2;
+					side = EventInfo.SIDE_RIGHT;
 					colTime = (arena.xLen-rad-x)/xVel;
 				}
-				boundary[numToCheck++] = new EventInfo(1, t0+colTime, 0, 0, side);
+				boundary[numToCheck++] = new EventInfo(EventInfo.EVENT_NONPER, t0+colTime, 0, 0, side);
 			}
 
 			//Second, Y-direction
 			if (yVel==0.0) {
-				boundary[numToCheck++] = new EventInfo(2, Double.MAX_VALUE, 0, 0, 0);
+				boundary[numToCheck++] = new EventInfo(Collision.BOUNDARY, Double.MAX_VALUE, 0, 0, EventInfo.SIDE_NONE);
 			} else {
 				if (yVel<0.0) {	//moving North
-					side = 4;
+					side = EventInfo.SIDE_TOP;
 					colTime = (rad-y)/yVel;	//yVel<0
 				} else {	//moving South
-					side = 8;
+					side = EventInfo.SIDE_BOTTOM;
 					colTime = (arena.yLen-rad-y)/yVel;
 				}
-				boundary[numToCheck++] = new EventInfo(1, t0+colTime, 0, 0, side);
+				boundary[numToCheck++] = new EventInfo(EventInfo.EVENT_NONPER, t0+colTime, 0, 0, side);
 			}
 
 
 			//Now deal with any other flags that are set
 			//The piston is handled completely independent of INCLUDED boundaries
-			if (arena.divideStatus == 3) {
+			if (arena.divideStatus == Const.PISTON) {
 				boundary[numToCheck++] = PredPistonCol();
-			} else if (arena.divideStatus == 2 || arena.divideStatus == 1) {
+			} else if (arena.divideStatus == Const.FULL || arena.divideStatus == Const.HOLE) {
 	
 				// Only check the left face of the barrier when approaching it moving East,
 				// and the right face when approaching it moving West
 				side = -1;
 				if (x<=(barrierLeftX-rad) && xVel>0.) {
-					side = 1;
+					side = EventInfo.SIDE_LEFT;
 					colTime = (barrierLeftX-rad-x)/xVel;
 				} else if (x>=(barrierRightX+rad) && xVel<0.) {
-					side = 2;
+					side = EventInfo.SIDE_RIGHT;
 					colTime = (barrierRightX+rad - x)/xVel;
 				}
 				
-				if (arena.divideStatus == 1) {
+				if (arena.divideStatus == Const.HOLE) {
 					//Now check for edge collisions
 					double edgeDc = this.rad + edgeRad;
 					double edgeDx = x - edgeX, edgeDy;
@@ -349,7 +346,7 @@ public class Particle2D extends Particle {
 						edgeDy = y - edgeY[i];
 						// The side field holds the edge-particle index, which BoundaryCollide uses
 						// to look up edgeY.
-						boundary[numToCheck++] = new EventInfo(5, PredCol(edgeDx, edgeDy, edgeDvX, edgeDvY, edgeDc, t0), 0, 0, i);
+						boundary[numToCheck++] = new EventInfo(EventInfo.EVENT_GLIDEREDGE, PredCol(edgeDx, edgeDy, edgeDvX, edgeDvY, edgeDc, t0), 0, 0, i);
 					}
 					
 					if (side != -1) {	//Barrier edge collision requires check against hole
@@ -365,7 +362,7 @@ public class Particle2D extends Particle {
 				}
 
 				//Add barrier collision - skipped inside the hole aperture
-				if (side != -1) boundary[numToCheck++] = new EventInfo(4, t0+colTime, 0, 0, side);
+				if (side != -1) boundary[numToCheck++] = new EventInfo(EventInfo.EVENT_GLIDER, t0+colTime, 0, 0, side);
 			}
 		}
 
@@ -407,13 +404,13 @@ public class Particle2D extends Particle {
 			if (arena.periodic) {
 				// This mirrors the image choice in PredCol. The flag on this particle decides the
 				// sign, so the line of centers used below matches the predicted contact.
-				if ((event.side & 1)==1) {
+				if ((event.side & EventInfo.SIDE_LEFT)==EventInfo.SIDE_LEFT) {
 					if ((bFlag&1)==1)
 						dX -= arena.xLen;
 					else
 						dX += arena.xLen;
 				}
-				if ((event.side & 4)==4) {
+				if ((event.side & EventInfo.SIDE_TOP)==EventInfo.SIDE_TOP) {
 					if ((bFlag&4)==4)
 						dY -= arena.yLen;
 					else
@@ -440,9 +437,9 @@ public class Particle2D extends Particle {
 			
 			// mu is the reduced mass. eRel is the kinetic energy of the approach along the line of
 			// centers.
-			double mu = ((double)mass*target.mass)/((double)mass+target.mass);
+			double mu = (mass*target.mass)/(mass+target.mass);
 			double eRel = 0.5*mu*vRelSquared;
-			double rmsVel = Units.toSim(6, Predictor.getPrediction(2, GUIGlobal.statColor, false).avg);
+			double rmsVel = Units.toSim(Units.VELOCITY, Predictor.getPrediction(Const.RMSVEL, GUIGlobal.statColor, false).avg);
 			// avgERel is the same relative energy at the current rms speed. It gives the audio
 			// note a reference level.
 			double avgERel = 0.5*mu*Math.pow(rmsVel, 2.0);
@@ -452,30 +449,30 @@ public class Particle2D extends Particle {
 						
 			double deltaE;		//amount of KE 'invested' in internal state changes
 								//may be negative or positive
-			if (misc.reactionMode && color == 0 && target.color == 0
+			if (misc.reactionMode && color == Const.RED && target.color == Const.RED
 					&& eRel>misc.redToBlue
 				) {
 			//Both red participants become blue
 				deltaE = misc.redToBlue-misc.blueToRed;
-				target.color = 1;
-				color = 1;
+				target.color = Const.BLUE;
+				color = Const.BLUE;
 				event.setDeltaBlue(2);
-			} else if (misc.reactionMode && color == 1 && target.color == 1
+			} else if (misc.reactionMode && color == Const.BLUE && target.color == Const.BLUE
 						&& eRel>misc.blueToRed
 						&& GUIGlobal.allowReactionBlueToRed
 						) {
 			//Both blue participants become red
 				deltaE = misc.blueToRed-misc.redToBlue;
-				target.color = 0;
-				color = 0;
+				target.color = Const.RED;
+				color = Const.RED;
 				event.setDeltaBlue(-2);
 			} else
 				deltaE = 0.0;
 			
 			if (deltaE==0.0) {	//standard elastic collision equations
 				// For equal masses the A components simply swap: nV1a=V2a and nV2a=V1a.
-				nV1a = (2.*target.mass*V2a + (mass-target.mass)*V1a)/((double)mass+target.mass);
-				nV2a = (2.*mass*V1a + (target.mass-mass)*V2a)/((double)mass+target.mass);
+				nV1a = (2.*target.mass*V2a + (mass-target.mass)*V1a)/(mass+target.mass);
+				nV2a = (2.*mass*V1a + (target.mass-mass)*V2a)/(mass+target.mass);
 			} else {	//2mKE term divided by mass of two particles
 				// The new relative speed along A comes from energy minus deltaE. The root argument
 				// equals 2*(eRel - deltaE)/mu, so it stays non-negative only while eRel >= deltaE.
@@ -537,9 +534,9 @@ public class Particle2D extends Particle {
 		
 		
 		switch (event.colType) {
-		case 1:	//Wall collision
+		case EventInfo.EVENT_NONPER:	//Wall collision
 			switch (event.side) {
-			case 1:	//West
+			case EventInfo.SIDE_LEFT:	//West
 				// The position snaps exactly to contact instead of advancing x, which keeps
 				// rounding from leaving the particle inside the wall.
 				x = rad;
@@ -548,14 +545,14 @@ public class Particle2D extends Particle {
 				xVel = -xVel*velAdjust;
 				
 				break;
-			case 2:	//East
+			case EventInfo.SIDE_RIGHT:	//East
 				x = arena.xLen - rad;
 				y += yVel*dt;	//We've advanced all particles to the current time
 				
 				xVel = -xVel*velAdjust;
 				
 				break;
-			case 4:	//North
+			case EventInfo.SIDE_TOP:	//North
 				y = rad;
 				x += xVel*dt;	//We've advanced all particles to the current time
 				
@@ -565,7 +562,7 @@ public class Particle2D extends Particle {
 				//current position and barrier, if it was, set position to the
 				//portion of particle outside barrier but move particle opposite
 				//normal component of velocity
-				if (arena.divideStatus == 2 || arena.divideStatus == 1) {
+				if (arena.divideStatus == Const.FULL || arena.divideStatus == Const.HOLE) {
 					if (xVel>0 && (x+rad>=barrierLeftX) && (x-rad<=barrierRightX)) {
 						x = barrierLeftX - rad;	//move back to West, just outside barrier
 						xVel = -xVel;
@@ -576,7 +573,7 @@ public class Particle2D extends Particle {
 				}
 				
 				break;
-			case 8:	//South
+			case EventInfo.SIDE_BOTTOM:	//South
 				y = arena.yLen - rad;
 				x += xVel*dt;	//We've advanced all particles to the current time
 				
@@ -586,7 +583,7 @@ public class Particle2D extends Particle {
 				//current position and barrier, if it was, set position to the
 				//portion of particle outside barrier but move particle opposite
 				//normal component of velocity
-				if (arena.divideStatus == 2 || arena.divideStatus == 1) {
+				if (arena.divideStatus == Const.FULL || arena.divideStatus == Const.HOLE) {
 					if (xVel>0 && (x+rad>=barrierLeftX) && (x-rad<=barrierRightX)) {
 						x = barrierLeftX - rad;	//move back to West, just outside barrier
 						xVel = -xVel;
@@ -600,30 +597,30 @@ public class Particle2D extends Particle {
 			}
 			
 			break;
-		case 2:	//Start of a periodic boundary crossing - set flag bit
+		case Collision.BOUNDARY:	//Start of a periodic boundary crossing - set flag bit
 			switch (event.side) {
-			case 1:	//West
+			case EventInfo.SIDE_LEFT:	//West
 				x = rad;
 				y += yVel*dt;	//We've advanced all particles to the current time
 				
 				bFlag |= 1;
 				
 				break;
-			case 2:	//East
+			case EventInfo.SIDE_RIGHT:	//East
 				x = -rad;
 				y += yVel*dt;	//We've advanced all particles to the current time
 	
 				bFlag |= 1;
 				
 				break;
-			case 4:	//North
+			case EventInfo.SIDE_TOP:	//North
 				y = rad;
 				x += xVel*dt;	//We've advanced all particles to the current time
 	
 				bFlag |= 4;
 				
 				break;
-			case 8:	//South
+			case EventInfo.SIDE_BOTTOM:	//South
 				y = -rad;
 				x += xVel*dt;	//We've advanced all particles to the current time
 	
@@ -633,30 +630,30 @@ public class Particle2D extends Particle {
 			}
 			
 			break;
-		case 3:	//End of a periodic boundary crossing - clear flag bit
+		case Collision.EOB:	//End of a periodic boundary crossing - clear flag bit
 			switch (event.side) {
-			case 1:	//West
+			case EventInfo.SIDE_LEFT:	//West
 				x = arena.xLen - rad;				
 				y += yVel*dt;	//We've advanced all particles to the current time
 				
 				bFlag &= ~1;	//Clear bit
 				
 				break;
-			case 2:	//East
+			case EventInfo.SIDE_RIGHT:	//East
 				x = rad;
 				y += yVel*dt;	//We've advanced all particles to the current time
 	
 				bFlag &= ~1;	//Clear bit
 				
 				break;
-			case 4:	//North
+			case EventInfo.SIDE_TOP:	//North
 				y = arena.yLen-rad;
 				x += xVel*dt;	//We've advanced all particles to the current time
 	
 				bFlag &= ~4;	//Clear bit
 				
 				break;
-			case 8:	//South
+			case EventInfo.SIDE_BOTTOM:	//South
 				y = rad;
 				x += xVel*dt;	//We've advanced all particles to the current time
 	
@@ -666,9 +663,9 @@ public class Particle2D extends Particle {
 			}
 			
 			break;
-		case 4:	//Barrier collision
+		case EventInfo.EVENT_GLIDER:	//Barrier collision
 			switch (event.side) {
-			case 1:	//Collision involving West face - move to that boundary
+			case EventInfo.SIDE_LEFT:	//Collision involving West face - move to that boundary
 				x = barrierLeftX - rad;
 				y += yVel*dt;	//We've advanced all particles to the current time
 				
@@ -676,7 +673,7 @@ public class Particle2D extends Particle {
 				
 				break;
 				
-			case 2:	//Collision involving East face - move to that boundary
+			case EventInfo.SIDE_RIGHT:	//Collision involving East face - move to that boundary
 				x = barrierRightX + rad;
 				y += yVel*dt;	//We've advanced all particles to the current time
 				
@@ -687,7 +684,7 @@ public class Particle2D extends Particle {
 			
 			break;
 			
-		case 5:	//Hole edge collision
+		case EventInfo.EVENT_GLIDEREDGE:	//Hole edge collision
 			//Advance particle to point of collision
 			x+=xVel*dt;
 			y+=yVel*dt;
@@ -697,10 +694,10 @@ public class Particle2D extends Particle {
 			
 			break;
 		
-		case 6:	//Piston collision
+		case EventInfo.EVENT_PARTPLATE:	//Piston collision
 			//Handle world boundary (top only)
 			switch (event.side) {
-			case 4:	//top of world
+			case EventInfo.SIDE_TOP:	//top of world
 				//advance particle to Piston top
 				y += yVel*dt;
 				x += xVel*dt;
@@ -766,7 +763,7 @@ public class Particle2D extends Particle {
 		// or BoundaryCollide, part_dt and cumTime would already be zero or reset.
 		double part_dt = event.colTime-t0, full_dt = part_dt + cumTime, total_dt;
 		
-		if (event.colType==0) {	//particle-particle collision
+		if (event.colType==EventInfo.EVENT_COL) {	//particle-particle collision
 			// total_dt holds a reciprocal: one over the time since startTime. The ttw accumulators
 			// therefore become time averages. For example, ttwVel=50 after 10 time units gives
 			// val[1]=5.
@@ -782,26 +779,26 @@ public class Particle2D extends Particle {
 			// ttwPath is a plain sum, so val[7] is the mean path per collision.
 			ttwPath += path;	//Not really weighted by residence time, of course
 	
-			val[0] = vel; weight[0] = full_dt;
-			val[1] = ttwVel*total_dt; weight[1] = 1.0;
-			val[2] = vel; weight[2] = full_dt;
-			val[3] = Math.sqrt(ttwRMS*total_dt); weight[3] = 1.0;
-			val[4] = KE; weight[4] = full_dt;
-			val[5] = ttwKE*total_dt; weight[5] = 1.0;
-			val[6] = path; weight[6] = 1.0;
-			val[7] = ttwPath/(double)numCollisions;
-				weight[7] = 1.0;
-			val[8] = full_dt; weight[8] = 1.0;
-			val[9] = (double)numCollisions*total_dt; weight[9] = 1.0;
-			val[11] = xVel; val[12] = yVel;
+			val[Const.VEL] = vel; weight[Const.VEL] = full_dt;
+			val[Const.AVGVEL] = ttwVel*total_dt; weight[Const.AVGVEL] = 1.0;
+			val[Const.RMSVEL] = vel; weight[Const.RMSVEL] = full_dt;
+			val[Const.AVGRMSVEL] = Math.sqrt(ttwRMS*total_dt); weight[Const.AVGRMSVEL] = 1.0;
+			val[Const.KE] = KE; weight[Const.KE] = full_dt;
+			val[Const.AVGKE] = ttwKE*total_dt; weight[Const.AVGKE] = 1.0;
+			val[Const.PATH] = path; weight[Const.PATH] = 1.0;
+			val[Const.AVGPATH] = ttwPath/numCollisions;
+				weight[Const.AVGPATH] = 1.0;
+			val[Const.TIME] = full_dt; weight[Const.TIME] = 1.0;
+			val[Const.COLRATE] = numCollisions*total_dt; weight[Const.COLRATE] = 1.0;
+			val[Const.XVEL] = xVel; val[Const.YVEL] = yVel;
 			// In periodic mode, velocity samples are kept only at particle collisions, so they
 			// span the whole free flight.
-			if (arena.periodic) { weight[11] = full_dt; weight[12] = full_dt; }
-			else { weight[11] = part_dt; weight[12] = part_dt; }
+			if (arena.periodic) { weight[Const.XVEL] = full_dt; weight[Const.YVEL] = full_dt; }
+			else { weight[Const.XVEL] = part_dt; weight[Const.YVEL] = part_dt; }
 		} else if (!arena.periodic) {
 			//Other events only update the velocity statistics
-			val[11] = xVel; val[12] = yVel;
-			weight[11] = part_dt; weight[12] = part_dt;
+			val[Const.XVEL] = xVel; val[Const.YVEL] = yVel;
+			weight[Const.XVEL] = part_dt; weight[Const.YVEL] = part_dt;
 		}
 	}
 	
@@ -821,7 +818,7 @@ public class Particle2D extends Particle {
 		
 		//Use the particle's current advanced position for statistics
 		switch (whichStat) {
-		case 10:	//radial distribution function
+		case Const.RDF:	//radial distribution function
 			double dx, dy;
 			
 			if (currTime != t0) Main.reportError("Particles must be advanced to present before GetInstStat",
@@ -871,11 +868,11 @@ public class Particle2D extends Particle {
 		//Note that even boundary statistics such as KE and speed REQUIRE particles
 		//be advanced to all boundary events up to 'now'
 		switch(whichStat) {
-		case 0:	//instantaneous speed
+		case Const.VEL:	//instantaneous speed
 			double vel = Math.sqrt(xVel*xVel + yVel*yVel);
 			stat.val = vel;
 			break;
-		case 1:	//mean speed
+		case Const.AVGVEL:	//mean speed
 			double full_dt = currTime - t0 + cumTime;
 			vel = Math.sqrt(xVel*xVel + yVel*yVel);
 			// The stored totals are extended by the current flight without changing them, so
@@ -884,36 +881,36 @@ public class Particle2D extends Particle {
 			stat.val = totalVel/(currTime - startTime);
 			
 			break;
-		case 2:	//instantaneous VRMS
+		case Const.RMSVEL:	//instantaneous VRMS
 			vel = Math.sqrt(xVel*xVel + yVel*yVel);
 			stat.val = vel;
 			break;
-		case 3:	//VRMS
+		case Const.AVGRMSVEL:	//VRMS
 			full_dt = currTime - t0 + cumTime;
 			double vel2 = xVel*xVel + yVel*yVel;
 			
 			double totalRMS = ttwRMS + vel2*full_dt;
 			stat.val = Math.sqrt(totalRMS/(currTime - startTime));
 			break;
-		case 4:	//instantaneous KE
+		case Const.KE:	//instantaneous KE
 			vel2 = xVel*xVel + yVel*yVel;
 			double KE = 0.5*mass*vel2;
 			stat.val = KE;
 			break;
-		case 5: //mean KE; this technique does NOT break into bins for the ke val.
+		case Const.AVGKE: //mean KE; this technique does NOT break into bins for the ke val.
 			full_dt = currTime - t0 + cumTime;
 			vel2 = xVel*xVel + yVel*yVel;
 			KE = 0.5*mass*vel2;
 			double totalKE = ttwKE + KE*full_dt;
 			stat.val = totalKE/(currTime - startTime);
 			break;
-		case 6:	//path
+		case Const.PATH:	//path
 			full_dt = currTime - t0 + cumTime;
 			vel = Math.sqrt(xVel*xVel + yVel*yVel);
 			double path = vel*full_dt;
 			stat.val = path;
 			break;
-		case 7:	//mean path
+		case Const.AVGPATH:	//mean path
 			full_dt = currTime - t0 + cumTime;
 			vel = Math.sqrt(xVel*xVel + yVel*yVel);
 			path = vel*full_dt;
@@ -922,17 +919,17 @@ public class Particle2D extends Particle {
 			// exception.
 			stat.val = totalPath/numCollisions;
 			break;
-		case 8: //time between collisions; not normalized for time.
+		case Const.TIME: //time between collisions; not normalized for time.
 			full_dt = currTime - t0 + cumTime;
 			stat.val = full_dt;
 			break;
-		case 9: //collisions per second; only to be used on a single particle
-			stat.val = (double)numCollisions/(currTime-startTime);
+		case Const.COLRATE: //collisions per second; only to be used on a single particle
+			stat.val = numCollisions/(currTime-startTime);
 			break;
-		case 11:	//x-velocity
+		case Const.XVEL:	//x-velocity
 			stat.val = xVel;
 			break;
-		case 12:	//y-velocity
+		case Const.YVEL:	//y-velocity
 			stat.val = yVel;
 			break;
 		default:

@@ -129,7 +129,7 @@ public class Particle3D extends Particle
 		if (!arena.periodic)
 		{
 			//no need to search for other particle images
-			event = new EventInfo(0, PredCol(dX, dY, dZ, dVx, dVy, dVz, Dc, currTime), 0, 0, 0);
+			event = new EventInfo(EventInfo.EVENT_COL, PredCol(dX, dY, dZ, dVx, dVy, dVz, Dc, currTime), 0, 0, EventInfo.SIDE_NONE);
 		}
 		else //periodic boundaries
 		{
@@ -141,7 +141,7 @@ public class Particle3D extends Particle
 			double xAdj = 0, yAdj = 0, zAdj = 0;
 			final int xSide = EventInfo.SIDE_LEFT, ySide = EventInfo.SIDE_TOP, zSide = EventInfo.SIDE_FRONT;
 
-			image[numToCheck++] = new EventInfo(0, PredCol(dX, dY, dZ, dVx, dVy, dVz, Dc, currTime), 0, 0, 0);
+			image[numToCheck++] = new EventInfo(EventInfo.EVENT_COL, PredCol(dX, dY, dZ, dVx, dVy, dVz, Dc, currTime), 0, 0, EventInfo.SIDE_NONE);
 
 			//if either particle is on the edge, check for partner particle
 			//in opposite edge
@@ -156,41 +156,41 @@ public class Particle3D extends Particle
 				xAdj = ((bFlag & xSide) == xSide) ? arena.xLen : -arena.xLen;
 				// The shift sign follows which particle carries the edge flag. If this particle is
 				// flagged, the partner's image is one arena length away on the other side.
-				image[numToCheck++] = new EventInfo(0, PredCol(dX + xAdj, dY, dZ, dVx, dVy, dVz, Dc, currTime), 0, 0, xSide);
+				image[numToCheck++] = new EventInfo(EventInfo.EVENT_COL, PredCol(dX + xAdj, dY, dZ, dVx, dVy, dVz, Dc, currTime), 0, 0, xSide);
 			}
 
 			if (checkY)
 			{
 				yAdj = ((bFlag & ySide) == ySide) ? arena.yLen : -arena.yLen;
-				image[numToCheck++] = new EventInfo(0, PredCol(dX, dY + yAdj, dZ, dVx, dVy, dVz, Dc, currTime), 0, 0, ySide);
+				image[numToCheck++] = new EventInfo(EventInfo.EVENT_COL, PredCol(dX, dY + yAdj, dZ, dVx, dVy, dVz, Dc, currTime), 0, 0, ySide);
 			}
 
 			if (checkZ)
 			{
 				zAdj = ((bFlag & zSide) == zSide) ? arena.zLen : -arena.zLen;
-				image[numToCheck++] = new EventInfo(0, PredCol(dX, dY, dZ + zAdj, dVx, dVy, dVz, Dc, currTime), 0, 0, zSide);
+				image[numToCheck++] = new EventInfo(EventInfo.EVENT_COL, PredCol(dX, dY, dZ + zAdj, dVx, dVy, dVz, Dc, currTime), 0, 0, zSide);
 			}
 
 			// Corner images combine the per-axis shifts, so at most 1 + 3 + 3 + 1 = 8 candidates
 			// exist, which matches the array size.
 			if (checkX && checkY)
 			{
-				image[numToCheck++] = new EventInfo(0, PredCol(dX + xAdj, dY + yAdj, dZ, dVx, dVy, dVz, Dc, currTime), 0, 0, xSide | ySide);
+				image[numToCheck++] = new EventInfo(EventInfo.EVENT_COL, PredCol(dX + xAdj, dY + yAdj, dZ, dVx, dVy, dVz, Dc, currTime), 0, 0, xSide | ySide);
 			}
 
 			if (checkX && checkZ)
 			{
-				image[numToCheck++] = new EventInfo(0, PredCol(dX + xAdj, dY, dZ + zAdj, dVx, dVy, dVz, Dc, currTime), 0, 0, xSide | zSide);
+				image[numToCheck++] = new EventInfo(EventInfo.EVENT_COL, PredCol(dX + xAdj, dY, dZ + zAdj, dVx, dVy, dVz, Dc, currTime), 0, 0, xSide | zSide);
 			}
 
 			if (checkY && checkZ)
 			{
-				image[numToCheck++] = new EventInfo(0, PredCol(dX, dY + yAdj, dZ + zAdj, dVx, dVy, dVz, Dc, currTime), 0, 0, ySide | zSide);
+				image[numToCheck++] = new EventInfo(EventInfo.EVENT_COL, PredCol(dX, dY + yAdj, dZ + zAdj, dVx, dVy, dVz, Dc, currTime), 0, 0, ySide | zSide);
 			}
 
 			if (checkX && checkY && checkZ)
 			{
-				image[numToCheck++] = new EventInfo(0, PredCol(dX + xAdj, dY + yAdj, dZ + zAdj, dVx, dVy, dVz, Dc, currTime), 0, 0, xSide | ySide | zSide);
+				image[numToCheck++] = new EventInfo(EventInfo.EVENT_COL, PredCol(dX + xAdj, dY + yAdj, dZ + zAdj, dVx, dVy, dVz, Dc, currTime), 0, 0, xSide | ySide | zSide);
 			}
 
 			event = image[0];
@@ -249,7 +249,6 @@ public class Particle3D extends Particle
 	@Override
 	public EventInfo PredPistonCol()
 	{
-		EventInfo event = null;
 		double colTime = Double.MAX_VALUE;
 		final int side = EventInfo.SIDE_TOP;
 		Piston piston = GUIGlobal.physics.getPiston();
@@ -272,9 +271,7 @@ public class Particle3D extends Particle
 			colTime = PredCol(dX, dY, dZ, dVx, dVy, dVz, dC, t0);
 		}
 
-		event = new EventInfo(EventInfo.EVENT_PARTPLATE, colTime, 0, 0, side);
-
-		return event;
+		return new EventInfo(EventInfo.EVENT_PARTPLATE, colTime, 0, 0, side);
 	}
 
 	@Override
@@ -291,7 +288,7 @@ public class Particle3D extends Particle
 		{
 			//if particle has zero velocity in x-direction, it never
 			//reaches a boundary
-			if (xVel == 0.0) boundary[numToCheck++] = new EventInfo(2,
+			if (xVel == 0.0) boundary[numToCheck++] = new EventInfo(Collision.BOUNDARY,
 					Double.MAX_VALUE, 0, 0, EventInfo.SIDE_NONE);
 			else if ((bFlag & 0x01) == 0x01) //near left edge; wrap around
 			{
@@ -312,7 +309,7 @@ public class Particle3D extends Particle
 					colTime = (rad - x)/xVel;
 				}
 
-				boundary[numToCheck++] = new EventInfo(3, t0 + colTime, 0, 0, side);
+				boundary[numToCheck++] = new EventInfo(Collision.EOB, t0 + colTime, 0, 0, side);
 			}
 			else //not near wrap around boundary
 			{
@@ -331,11 +328,11 @@ public class Particle3D extends Particle
 					colTime = (arena.xLen - rad - x)/xVel;
 				}
 
-				boundary[numToCheck++] = new EventInfo(2,
+				boundary[numToCheck++] = new EventInfo(Collision.BOUNDARY,
 						t0 + colTime, 0, 0, side);
 			}
 
-			if (yVel == 0.0) boundary[numToCheck++] = new EventInfo(2,
+			if (yVel == 0.0) boundary[numToCheck++] = new EventInfo(Collision.BOUNDARY,
 					Double.MAX_VALUE, 0, 0, EventInfo.SIDE_NONE);
 			else if ((bFlag & 0x04) == 0x04) //near top edge; wrap around
 			{
@@ -352,7 +349,7 @@ public class Particle3D extends Particle
 					colTime = (rad - y)/yVel;
 				}
 
-				boundary[numToCheck++] = new EventInfo(3, t0 + colTime, 0, 0, side);
+				boundary[numToCheck++] = new EventInfo(Collision.EOB, t0 + colTime, 0, 0, side);
 			}
 			else //not near wrap around boundary
 			{
@@ -370,11 +367,11 @@ public class Particle3D extends Particle
 					colTime = (arena.yLen - rad - y)/yVel;
 				}
 
-				boundary[numToCheck++] = new EventInfo(2,
+				boundary[numToCheck++] = new EventInfo(Collision.BOUNDARY,
 						t0 + colTime, 0, 0, side);
 			}
 
-			if (zVel == 0.0) boundary[numToCheck++] = new EventInfo(2,
+			if (zVel == 0.0) boundary[numToCheck++] = new EventInfo(Collision.BOUNDARY,
 					Double.MAX_VALUE, 0, 0, EventInfo.SIDE_NONE);
 			else if ((bFlag & 0x10) == 0x10) //near front edge; wrap around
 			{
@@ -391,7 +388,7 @@ public class Particle3D extends Particle
 					colTime = (rad - z)/zVel;
 				}
 
-				boundary[numToCheck++] = new EventInfo(3, t0 + colTime, 0, 0, side);
+				boundary[numToCheck++] = new EventInfo(Collision.EOB, t0 + colTime, 0, 0, side);
 			}
 			else //not near wrap around boundary
 			{
@@ -409,13 +406,13 @@ public class Particle3D extends Particle
 					colTime = (arena.zLen - rad - z)/zVel;
 				}
 
-				boundary[numToCheck++] = new EventInfo(2,
+				boundary[numToCheck++] = new EventInfo(Collision.BOUNDARY,
 						t0 + colTime, 0, 0, side);
 			}
 		}
 		else //not periodic
 		{
-			if (xVel == 0.0) boundary[numToCheck++] = new EventInfo(2,
+			if (xVel == 0.0) boundary[numToCheck++] = new EventInfo(Collision.BOUNDARY,
 					Double.MAX_VALUE, 0, 0, EventInfo.SIDE_NONE);
 			else
 			{
@@ -433,7 +430,7 @@ public class Particle3D extends Particle
 				boundary[numToCheck++] = new EventInfo(EventInfo.EVENT_NONPER, t0 + colTime, 0, 0, side);
 			}
 
-			if (yVel == 0.0) boundary[numToCheck++] = new EventInfo(2,
+			if (yVel == 0.0) boundary[numToCheck++] = new EventInfo(Collision.BOUNDARY,
 					Double.MAX_VALUE, 0, 0, EventInfo.SIDE_NONE);
 			else
 			{
@@ -451,7 +448,7 @@ public class Particle3D extends Particle
 				boundary[numToCheck++] = new EventInfo(EventInfo.EVENT_NONPER, t0 + colTime, 0, 0, side);
 			}
 
-			if (zVel == 0.0) boundary[numToCheck++] = new EventInfo(2,
+			if (zVel == 0.0) boundary[numToCheck++] = new EventInfo(Collision.BOUNDARY,
 					Double.MAX_VALUE, 0, 0, EventInfo.SIDE_NONE);
 			else
 			{
@@ -469,13 +466,13 @@ public class Particle3D extends Particle
 				boundary[numToCheck++] = new EventInfo(EventInfo.EVENT_NONPER, t0 + colTime, 0, 0, side);
 			}
 
-			// divideStatus 3 is the top piston, and 2 or 1 is the glider wall, with 1 meaning the
-			// wall has a hole. These are the only values this method branches on.
-			if (arena.divideStatus == 3) //top piston
+			// divideStatus PISTON is the top piston, and FULL or HOLE is the glider wall, with HOLE
+			// meaning the wall has a hole. These are the only values this method branches on.
+			if (arena.divideStatus == Const.PISTON) //top piston
 			{
 				boundary[numToCheck++] = this.PredPistonCol();
 			}
-			else if (arena.divideStatus == 2 || arena.divideStatus == 1) //glider wall
+			else if (arena.divideStatus == Const.FULL || arena.divideStatus == Const.HOLE) //glider wall
 			{
 				side = -1;
 
@@ -491,7 +488,7 @@ public class Particle3D extends Particle
 					colTime = (barrierRightX + rad - x)/xVel;
 				}
 
-				if (arena.divideStatus == 1) //hole in glider wall
+				if (arena.divideStatus == Const.HOLE) //hole in glider wall
 				{
 					if (side != -1)
 					{
@@ -634,7 +631,7 @@ public class Particle3D extends Particle
 
 		double eRel = 0.5*mu*vRelSquared;
 		//get the rms instantaneous velocity to compare with audio energy
-		double rmsVel = Units.toSim(6, Predictor.getPrediction(2, GUIGlobal.statColor, false).avg);
+		double rmsVel = Units.toSim(Units.VELOCITY, Predictor.getPrediction(Const.RMSVEL, GUIGlobal.statColor, false).avg);
 		//is  0.5*mu*pow(2kt/m,1/2) correct?  I think mu should just be mass
 		double avgERel = 0.5*mu*Math.pow(rmsVel,2.0);
 		//report collision to audio core
@@ -759,7 +756,7 @@ public class Particle3D extends Particle
 
 						//particle can bounce twice if hits in different places
 						//on glider wall
-						if (arena.divideStatus == 2 || arena.divideStatus == 1)
+						if (arena.divideStatus == Const.FULL || arena.divideStatus == Const.HOLE)
 						{
 							if (xVel > 0.0 && x >= barrierLeftX - rad && x <= barrierRightX + rad)
 							{
@@ -785,7 +782,7 @@ public class Particle3D extends Particle
 
 						//particle can bounce twice if hits in different places
 						//on glider wall
-						if (arena.divideStatus == 2 || arena.divideStatus == 1)
+						if (arena.divideStatus == Const.FULL || arena.divideStatus == Const.HOLE)
 						{
 							if (xVel > 0.0 && x >= barrierLeftX - rad && x <= barrierRightX + rad)
 							{
@@ -811,7 +808,7 @@ public class Particle3D extends Particle
 
 						//particle can bounce twice if hits in different places
 						//on glider wall
-						if (arena.divideStatus == 2 || arena.divideStatus == 1)
+						if (arena.divideStatus == Const.FULL || arena.divideStatus == Const.HOLE)
 						{
 							if (xVel > 0.0 && x >= barrierLeftX - rad && x <= barrierRightX + rad)
 							{
@@ -837,7 +834,7 @@ public class Particle3D extends Particle
 
 						//particle can bounce twice if hits in different places
 						//on glider wall
-						if (arena.divideStatus == 2 || arena.divideStatus == 1)
+						if (arena.divideStatus == Const.FULL || arena.divideStatus == Const.HOLE)
 						{
 							if (xVel > 0.0 && x >= barrierLeftX - rad && x <= barrierRightX + rad)
 							{
@@ -860,7 +857,7 @@ public class Particle3D extends Particle
 
 			// Event type 2 enters a wrap zone. Leaving through the high side puts the particle at
 			// -rad, so it now straddles the low edge.
-			case 2: //particle enters wrap around zone
+			case Collision.BOUNDARY: //particle enters wrap around zone
 			{
 				switch (event.side)
 				{
@@ -930,7 +927,7 @@ public class Particle3D extends Particle
 
 			// Event type 3 leaves a wrap zone. A particle exiting past the low edge reappears at
 			// the high side minus rad, and its flag is cleared.
-			case 3: //particle leaves wrap around zone
+			case Collision.EOB: //particle leaves wrap around zone
 			{
 				switch (event.side)
 				{
@@ -1153,63 +1150,63 @@ public class Particle3D extends Particle
 			ttwKE += KE*full_dt;
 			ttwPath += path;
 
-			val[0] = vel;
-			this.weight[0] = full_dt;
+			val[Const.VEL] = vel;
+			this.weight[Const.VEL] = full_dt;
 
 			//instead of dividing total velocity by lifetime, we'll divide by the time the particle has existed
-			val[1] = ttwVel*total_dt;
-			this.weight[1] = 1.0;
-			val[2] = vel;
-			this.weight[2] = full_dt;
+			val[Const.AVGVEL] = ttwVel*total_dt;
+			this.weight[Const.AVGVEL] = 1.0;
+			val[Const.RMSVEL] = vel;
+			this.weight[Const.RMSVEL] = full_dt;
 
-			val[3] = Math.sqrt(ttwRMS*total_dt);
-			this.weight[3] = 1.0;
+			val[Const.AVGRMSVEL] = Math.sqrt(ttwRMS*total_dt);
+			this.weight[Const.AVGRMSVEL] = 1.0;
 
-			val[4] = KE;
-			this.weight[4] = full_dt;
-			val[5] = ttwKE*total_dt;
-			this.weight[5] = 1.0;
-			val[6] = path;
-			this.weight[6] = 1.0;
+			val[Const.KE] = KE;
+			this.weight[Const.KE] = full_dt;
+			val[Const.AVGKE] = ttwKE*total_dt;
+			this.weight[Const.AVGKE] = 1.0;
+			val[Const.PATH] = path;
+			this.weight[Const.PATH] = 1.0;
 
 			// ttwPath divided by numCollisions is the mean path per collision, and numCollisions
 			// is at least 1 here.
-			val[7] = ttwPath/numCollisions; //approximation of current time average without using totalTime (value we don't have)
-			this.weight[7] = 1.0;
+			val[Const.AVGPATH] = ttwPath/numCollisions; //approximation of current time average without using totalTime (value we don't have)
+			this.weight[Const.AVGPATH] = 1.0;
 
-			val[8] = full_dt;
-			this.weight[8] = 1.0;
-			val[9] = numCollisions*total_dt;
-			this.weight[9] = 1.0;
+			val[Const.TIME] = full_dt;
+			this.weight[Const.TIME] = 1.0;
+			val[Const.COLRATE] = numCollisions*total_dt;
+			this.weight[Const.COLRATE] = 1.0;
 
-			val[11] = xVel;
-			val[12] = yVel;
-			val[13] = zVel;
+			val[Const.XVEL] = xVel;
+			val[Const.YVEL] = yVel;
+			val[Const.ZVEL] = zVel;
 
 			//periodic systems weight velocities by full time, others by partial time
 			if (arena.periodic)
 			{
-				this.weight[11] = full_dt;
-				this.weight[12] = full_dt;
-				this.weight[13] = full_dt;
+				this.weight[Const.XVEL] = full_dt;
+				this.weight[Const.YVEL] = full_dt;
+				this.weight[Const.ZVEL] = full_dt;
 			}
 			else
 			{
-				this.weight[11] = part_dt;
-				this.weight[12] = part_dt;
-				this.weight[13] = part_dt;
+				this.weight[Const.XVEL] = part_dt;
+				this.weight[Const.YVEL] = part_dt;
+				this.weight[Const.ZVEL] = part_dt;
 			}
 		}
 		else //not EVENT_COL
 		{
 			if (!arena.periodic)
 			{
-				val[11] = xVel;
-				val[12] = yVel;
-				val[13] = zVel;
-				this.weight[11] = part_dt;
-				this.weight[12] = part_dt;
-				this.weight[13] = part_dt;
+				val[Const.XVEL] = xVel;
+				val[Const.YVEL] = yVel;
+				val[Const.ZVEL] = zVel;
+				this.weight[Const.XVEL] = part_dt;
+				this.weight[Const.YVEL] = part_dt;
+				this.weight[Const.ZVEL] = part_dt;
 			}
 		}
 	}
@@ -1359,7 +1356,7 @@ public class Particle3D extends Particle
 				path = vel*full_dt;
 				totalPath = ttwPath + path;
 				// With no collisions yet this divides by zero and yields infinity or NaN.
-				stat.val = totalPath/(double)numCollisions;
+				stat.val = totalPath/numCollisions;
 
 				break;
 			}
@@ -1374,7 +1371,7 @@ public class Particle3D extends Particle
 
 			case Const.COLRATE:
 			{
-				stat.val = (double)numCollisions/(currTime - startTime);
+				stat.val = numCollisions/(currTime - startTime);
 
 				break;
 			}
