@@ -39,8 +39,8 @@ public class Physics extends Thread {
     protected ArenaInfo arena;
     private MiscInfo misc;
     private Calendar cal;
-    protected Statistic[][] cumulStat = new Statistic[14][3];  //cumulative statistics will be kept for each color
-    private Statistic[][] instStat = new Statistic[14][3];
+    protected Statistic[][] cumulStat = new Statistic[Const.NUMSTATTYPES][Const.NUMBER_OF_COLOR_GROUPS];  //cumulative statistics will be kept for each color
+    private Statistic[][] instStat = new Statistic[Const.NUMSTATTYPES][Const.NUMBER_OF_COLOR_GROUPS];
     private ArrayList<Particle> particles;
     private Piston piston;
     public Thermostat thermostat;
@@ -86,8 +86,8 @@ public class Physics extends Thread {
             paused = false;
             running = true;
 
-            // A periodic arena has no barrier, so the divider status is forced to 0.
-            if (arena.periodic) arena.divideStatus = 0;
+            // A periodic arena has no barrier, so the divider status is forced to Const.NONE.
+            if (arena.periodic) arena.divideStatus = Const.NONE;
             // The hole cannot be wider than the arena's height. In 3D the smaller of height and
             // depth is the limit.
             maxHoleDiam = arena.yLen;
@@ -101,9 +101,9 @@ public class Physics extends Thread {
             }
             // Index 0 is red and index 1 is blue, matching particle color values. Both exist even
             // when one color is absent, so colors can be added later without rebuilding.
-            leftPressure = new Pressure[2]; //first object is red, second is blue
-            rightPressure = new Pressure[2]; //they are always both made in case the
-            for (int i = 0; i < 2; i++) {   //user adds reds or blues
+            leftPressure = new Pressure[Const.NUMCOLORS]; //first object is red, second is blue
+            rightPressure = new Pressure[Const.NUMCOLORS]; //they are always both made in case the
+            for (int i = 0; i < Const.NUMCOLORS; i++) {   //user adds reds or blues
                 leftPressure[i] = new Pressure(arena, misc);
                 rightPressure[i] = new Pressure(arena, misc);
             }
@@ -142,19 +142,19 @@ public class Physics extends Thread {
                 int redParticles = ((Integer) GUIGlobal.spinnerRedParticleSpinner.getValue()).intValue();
                 int blueParticles = ((Integer) GUIGlobal.spinnerBlueParticleSpinner.getValue()).intValue();
                 particles = new ArrayList<Particle>((int) ((redParticles + blueParticles) * 2.0));
-                double redMass = Units.toSim(0, ((Double) GUIGlobal.spinnerRedMassSpinner.getValue()).doubleValue());
-                int redRadius = (int) Math.round(Units.toSim(1, ((Double) GUIGlobal.spinnerRedRadiusSpinner.getValue()).doubleValue()));
+                double redMass = Units.toSim(Units.MASS, ((Double) GUIGlobal.spinnerRedMassSpinner.getValue()).doubleValue());
+                int redRadius = (int) Math.round(Units.toSim(Units.LENGTH, ((Double) GUIGlobal.spinnerRedRadiusSpinner.getValue()).doubleValue()));
                 // The speed comes from temperature and mass as sqrt(T * dimension / m) in
                 // simulation units, computed separately for red and blue.
-                double redAvgVelocity = Math.sqrt(Units.toSim(2, temp) * GUIGlobal.dimension / Units.toSim(0, redMass));
-                CreateParticles(redParticles, redRadius, redMass, 0, redAvgVelocity); //creates the red particles
+                double redAvgVelocity = Math.sqrt(Units.toSim(Units.TEMP, temp) * GUIGlobal.dimension / Units.toSim(Units.MASS, redMass));
+                CreateParticles(redParticles, redRadius, redMass, Const.RED, redAvgVelocity); //creates the red particles
                 // Reds are created first, so the red count is simply the list size at this point.
                 // The blue count is the growth after the second batch.
                 GUIGlobal.redNum = GetNumParticles();
-                double blueMass = Units.toSim(0, ((Double) GUIGlobal.spinnerBlueMassSpinner.getValue()).doubleValue());
-                int blueRadius = (int) Math.round(Units.toSim(1, ((Double) GUIGlobal.spinnerBlueRadiusSpinner.getValue()).doubleValue()));
-                double blueAvgVelocity = Math.sqrt(Units.toSim(2, temp) * GUIGlobal.dimension / Units.toSim(0, blueMass));
-                CreateParticles(blueParticles, blueRadius, blueMass, 1, blueAvgVelocity); //creates the blue particles
+                double blueMass = Units.toSim(Units.MASS, ((Double) GUIGlobal.spinnerBlueMassSpinner.getValue()).doubleValue());
+                int blueRadius = (int) Math.round(Units.toSim(Units.LENGTH, ((Double) GUIGlobal.spinnerBlueRadiusSpinner.getValue()).doubleValue()));
+                double blueAvgVelocity = Math.sqrt(Units.toSim(Units.TEMP, temp) * GUIGlobal.dimension / Units.toSim(Units.MASS, blueMass));
+                CreateParticles(blueParticles, blueRadius, blueMass, Const.BLUE, blueAvgVelocity); //creates the blue particles
                 GUIGlobal.blueNum = GetNumParticles() - GUIGlobal.redNum;
             }
         } catch (Exception err) {
@@ -165,13 +165,13 @@ public class Physics extends Thread {
             Statistic.SetMaxBinHeight(SI.maxBinHeight);
             // numCurrStats drops one statistic for each missing dimension. For example, 3D gives
             // 14, 2D gives 13 and 1D gives 12. Higher indices are out of range for that arena.
-            numCurrStats = 14 - (3 - arena.dimension);
+            numCurrStats = Const.NUMSTATTYPES - (3 - arena.dimension);
             //'-a.diminsion+threeDim' removes unavailable stats
             if (SI.min == null || SI.max == null) {
                 throw new RuntimeException("Stat Limit arrays are null");
             }
-            for (int s = 0; s < 14; s++) {
-                for (int c = 0; c < 3; c++) { //2 real colors and the combined stat
+            for (int s = 0; s < Const.NUMSTATTYPES; s++) {
+                for (int c = 0; c < Const.NUMBER_OF_COLOR_GROUPS; c++) { //2 real colors and the combined stat
                     // The limits are indexed by color first and statistic second. The statistic
                     // arrays are indexed the other way round.
                     cumulStat[s][c] = new Statistic(SI.min[c][s], SI.max[c][s], SI.cumulNumBins, s);
@@ -182,9 +182,9 @@ public class Physics extends Thread {
 
             activeStat = new StatInfo(SI.initName, SI.initType, SI.initColor);
             //keeps the initial statistic within the valid range
-            if (activeStat.name >= numCurrStats) activeStat.name = -1;
-            if (activeStat.type >= 2) activeStat.type = 1;
-            if (activeStat.color > 2) activeStat.color = 2;
+            if (activeStat.name >= numCurrStats) activeStat.name = Const.NO_STAT;
+            if (activeStat.type >= Const.NUMTYPES) activeStat.type = Const.INST;
+            if (activeStat.color > Const.BOTH) activeStat.color = Const.BOTH;
         } catch (Exception err) {
             Main.reportError("Unexpected error while setting up the statistics, Physics:constructor", err);
         }
@@ -196,9 +196,9 @@ public class Physics extends Thread {
         }
         try {
             cal = new Calendar(particles.size()); //starts size at number of particles
-            // This needs the particles, the calendar and the arena to exist. A full rebuild (14)
-            // fills every pair and wall entry before the first event is taken.
-            CalUpdate(new EventInfo(14));
+            // This needs the particles, the calendar and the arena to exist. A full rebuild
+            // (EVERYTHING) fills every pair and wall entry before the first event is taken.
+            CalUpdate(new EventInfo(Collision.EVERYTHING));
             for (int i = 0; i < particles.size(); i++) { // initializes stats
                 // Type 0 at the current time with no partners seeds each particle's statistics
                 // before any collision.
@@ -305,18 +305,17 @@ public class Physics extends Thread {
     }
 
     public synchronized void AddBarrier() {
-        arena.divideStatus = 2;
-        CalUpdate(new EventInfo(13));
+        arena.divideStatus = Const.FULL;
+        CalUpdate(new EventInfo(Collision.BOUNDARY_ALL));
     }
 
     public synchronized void AdjustPistonLevel(double targetLevel) {
         piston.setTargetLevel(targetLevel);
-        CalUpdate(new EventInfo(16));
-        ThermostatController controller = ThermostatFactory.createController(0);
-        thermostat.setThermostatController(controller);
-        if (GUIGlobal.pistonMode == 1)
+        CalUpdate(new EventInfo(Collision.PISTON_ALL));
+        thermostat.setThermostatController(ThermostatFactory.createController(Const.WALLTHERMOSTAT));
+        if (GUIGlobal.pistonMode == Const.ISOTHERMAL)
             thermostat.setEnabled(true);
-        else if (GUIGlobal.pistonMode == 0)
+        else if (GUIGlobal.pistonMode == Const.ADIABATIC)
             thermostat.reset(false);
 
         ResetStats();
@@ -324,31 +323,31 @@ public class Physics extends Thread {
 
     public synchronized void RemoveBarrier(int newStatus) {
         if (arena.periodic) return;
-        // The barrier can only be lowered to a smaller status, except for 3 (the piston), which is
+        // The barrier can only be lowered to a smaller status, except for Const.PISTON, which is
         // always accepted. Periodic arenas never change here.
-        if (newStatus >= arena.divideStatus && newStatus != 3)
+        if (newStatus >= arena.divideStatus && newStatus != Const.PISTON)
             return;
 
-        // In 1D, status 1 is treated as no barrier.
-        if (arena.dimension == 1 && newStatus == 1)
-            arena.divideStatus = 0;
+        // In 1D, status Const.HOLE is treated as no barrier.
+        if (arena.dimension == 1 && newStatus == Const.HOLE)
+            arena.divideStatus = Const.NONE;
         else
             arena.divideStatus = newStatus;
-        CalUpdate(new EventInfo(13));
+        CalUpdate(new EventInfo(Collision.BOUNDARY_ALL));
         if (paused) {
             AsyncUpdateQ();
         }
     }
 
     public synchronized boolean SetHoleDiam(int newDiam) {
-        // A hole cannot shrink, or stay the same size, while the barrier is in status 1. It also
+        // A hole cannot shrink, or stay the same size, while the barrier is in status HOLE. It also
         // cannot exceed maxHoleDiam. In both cases false is returned and nothing changes.
-        if (arena.divideStatus == 1 && newDiam <= misc.holeDist || newDiam > maxHoleDiam) {
+        if (arena.divideStatus == Const.HOLE && newDiam <= misc.holeDist || newDiam > maxHoleDiam) {
             return false;
         }
         misc.holeDist = newDiam;
         Particle.EnlargeHoleDiam(misc.holeDist);
-        CalUpdate(new EventInfo(13));
+        CalUpdate(new EventInfo(Collision.BOUNDARY_ALL));
         if (paused)
             AsyncUpdateQ();
         return true;
@@ -365,16 +364,16 @@ public class Physics extends Thread {
         activeStat.avg = activeStat.wid = 0.0;
         activeStat.update = true;
         if (activeStat.name >= numCurrStats)
-            activeStat.name = -1;
-        if (activeStat.type >= 2)
-            activeStat.type = 1;
-        if (activeStat.color > 2) activeStat.color = 2;
+            activeStat.name = Const.NO_STAT;
+        if (activeStat.type >= Const.NUMTYPES)
+            activeStat.type = Const.INST;
+        if (activeStat.color > Const.BOTH) activeStat.color = Const.BOTH;
         if (paused) AsyncUpdateQ();
     }
 
     public synchronized void SetStatLimit(double min, double max) {
         // With no active statistic there is nothing to set limits on.
-        if (activeStat.name == -1)
+        if (activeStat.name == Const.NO_STAT)
             return;
         instStat[activeStat.name][activeStat.color].SetLimit(min, max);
         cumulStat[activeStat.name][activeStat.color].SetLimit(min, max);
@@ -398,8 +397,8 @@ public class Physics extends Thread {
         max[1] = blue_max;
         min[2] = both_min;
         max[2] = both_max;
-        for (int s = 0; s < 14; s++) {
-            for (int c = 0; c < 3; c++) {
+        for (int s = 0; s < Const.NUMSTATTYPES; s++) {
+            for (int c = 0; c < Const.NUMBER_OF_COLOR_GROUPS; c++) {
                 instStat[s][c].SetLimit(min[c][s], max[c][s]);
                 cumulStat[s][c].SetLimit(min[c][s], max[c][s]);
             }
@@ -432,7 +431,7 @@ public class Physics extends Thread {
 
     public synchronized void SetPressAvgTime(double newTimeInterval) {
         misc.pressureAvgTime = newTimeInterval;
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < Const.NUMCOLORS; i++) {
             leftPressure[i].SetAvgTime(newTimeInterval);
             rightPressure[i].SetAvgTime(newTimeInterval);
         }
@@ -445,7 +444,7 @@ public class Physics extends Thread {
         // The calendar grows by the number actually created, which can be fewer than numPart if
         // placement gave up.
         cal.Grow(particles.size() - prevNumPart);
-        CalUpdate(new EventInfo(14));
+        CalUpdate(new EventInfo(Collision.EVERYTHING));
         ResetStats();
         if (paused) {
             activeStat.update = true;
@@ -471,7 +470,7 @@ public class Physics extends Thread {
         if (newPartObj != null) {
             particles.add(newPartObj);
             cal.Grow(1);
-            CalUpdate(new EventInfo(14));
+            CalUpdate(new EventInfo(Collision.EVERYTHING));
             ResetStats();
             if (paused) {
                 activeStat.update = true;
@@ -511,7 +510,7 @@ public class Physics extends Thread {
         if (newPartObj != null) {
             particles.add(newPartObj);
             cal.Grow(1);
-            CalUpdate(new EventInfo(14));
+            CalUpdate(new EventInfo(Collision.EVERYTHING));
             ResetStats();
             if (paused) {
                 activeStat.update = true;
@@ -533,7 +532,7 @@ public class Physics extends Thread {
             particles.remove(i);
         // The calendar shrinks by the requested count, even when fewer particles existed.
         cal.Shrink(numPart);
-        CalUpdate(new EventInfo(15));
+        CalUpdate(new EventInfo(Collision.RESORT));
         ResetStats();
         if (paused) {
             activeStat.update = true;
@@ -594,7 +593,7 @@ public class Physics extends Thread {
                             particles.get(i).Adjust(f);
                         }
                     }
-                    CalUpdate(new EventInfo(14));
+                    CalUpdate(new EventInfo(Collision.EVERYTHING));
                     ResetStats();
                 }
             }
@@ -613,8 +612,8 @@ public class Physics extends Thread {
         // Any open running-average and distribution files are finished and closed first. Their
         // final rows use the statistics before they are cleared.
         StopRunAvg();
-        for (int s = 0; s < 14; s++) {
-            for (int c = 0; c < 3; c++) { //clears all the bins
+        for (int s = 0; s < Const.NUMSTATTYPES; s++) {
+            for (int c = 0; c < Const.NUMBER_OF_COLOR_GROUPS; c++) { //clears all the bins
                 cumulStat[s][c].ResetBins();
             }
         }
@@ -623,7 +622,7 @@ public class Physics extends Thread {
             particles.get(i).ResetStats(currSimTime);
         }
 
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < Const.NUMCOLORS; i++) {
             leftPressure[i].Reset();
             rightPressure[i].Reset();
         }
@@ -675,11 +674,9 @@ public class Physics extends Thread {
     }
 
     public synchronized double GetTemp() {
-        double temp = 0;
         double totKE = GetTotalKE();
         // Temperature is 2 * total KE / (8314.47 * dimension). With no particles this gives 0.
-        temp = totKE * 2.0 / (8314.47 * arena.dimension);
-        return temp;
+        return totKE * 2.0 / (8314.47 * arena.dimension);
     }
 
     public synchronized double GetLeftKE() {
@@ -714,9 +711,9 @@ public class Physics extends Thread {
         // There must be at least one particle. If the last particle is blue, three column groups
         // are written (red, blue, both). Otherwise only one group is written. This relies on blues
         // being added after reds.
-        int numColors = particles.get(particles.size() - 1).color() == 1 ? 3 : 1;
+        int numColors = particles.get(particles.size() - 1).color() == Const.BLUE ? Const.NUMBER_OF_COLOR_GROUPS : 1;
         if (trackingBluePercent)
-            numColors = 3;
+            numColors = Const.NUMBER_OF_COLOR_GROUPS;
         return numColors;
     }
 
@@ -777,13 +774,13 @@ public class Physics extends Thread {
             double[] predPress = Predictor.calculatePressure(c);
             // Columns 15 to 18 are virial, left, right and mean pressure. Columns 15 and 18 both
             // predict the mean of left and right.
-            if (trackingAvg[15])
+            if (trackingAvg[Const.VIRIAL_PRESSURE])
                 runAvg.print((predPress[0] + predPress[1]) / 2.0 + ",");
-            if (trackingAvg[16])
+            if (trackingAvg[Const.LEFT_PRESSURE])
                 runAvg.print(predPress[0] + ",");
-            if (trackingAvg[17])
+            if (trackingAvg[Const.RIGHT_PRESSURE])
                 runAvg.print(predPress[1] + ",");
-            if (trackingAvg[18])
+            if (trackingAvg[Const.PRESSURE])
                 runAvg.print((predPress[0] + predPress[1]) / 2.0 + ",");
         }
         if (writeBlueNumber)
@@ -794,7 +791,7 @@ public class Physics extends Thread {
         virialPressureTrackerBlue = new LinkedList<Double>();
         virialPressureTrackerBoth = new LinkedList<Double>();
 
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < Const.NUMCOLORS; i++) {
             leftPressure[i].startRunAvg(currSimTime);
             rightPressure[i].startRunAvg(currSimTime);
         }
@@ -813,13 +810,13 @@ public class Physics extends Thread {
             for (int s = 0; s < numCurrStats; s++)
                 if (trackingAvg[s])
                     runAvg.print(Const.STATNAME[s] + ",,");
-            if (trackingAvg[15])
+            if (trackingAvg[Const.VIRIAL_PRESSURE])
                 runAvg.print("Virial Pressure,");
-            if (trackingAvg[16])
+            if (trackingAvg[Const.LEFT_PRESSURE])
                 runAvg.print("Left Pressure,");
-            if (trackingAvg[17])
+            if (trackingAvg[Const.RIGHT_PRESSURE])
                 runAvg.print("Right Pressure,");
-            if (trackingAvg[18])
+            if (trackingAvg[Const.PRESSURE])
                 runAvg.print("Pressure,");
         }
         if (writeBlueNumber)
@@ -832,14 +829,14 @@ public class Physics extends Thread {
             for (int s = 0; s < numCurrStats; s++)
                 if (trackingAvg[s])
                     runAvg.print(Units.getLabel(Const.UNITS[s]) + "," + Const.COLNAME[c] + ",");
-            if (trackingAvg[15])
-                runAvg.print(Units.getLabel(8) + " " + Const.COLNAME[c] + ",");
-            if (trackingAvg[16])
-                runAvg.print(Units.getLabel(8) + " " + Const.COLNAME[c] + ",");
-            if (trackingAvg[17])
-                runAvg.print(Units.getLabel(8) + " " + Const.COLNAME[c] + ",");
-            if (trackingAvg[18])
-                runAvg.print(Units.getLabel(8) + " " + Const.COLNAME[c] + ",");
+            if (trackingAvg[Const.VIRIAL_PRESSURE])
+                runAvg.print(Units.getLabel(Units.PRESSURE) + " " + Const.COLNAME[c] + ",");
+            if (trackingAvg[Const.LEFT_PRESSURE])
+                runAvg.print(Units.getLabel(Units.PRESSURE) + " " + Const.COLNAME[c] + ",");
+            if (trackingAvg[Const.RIGHT_PRESSURE])
+                runAvg.print(Units.getLabel(Units.PRESSURE) + " " + Const.COLNAME[c] + ",");
+            if (trackingAvg[Const.PRESSURE])
+                runAvg.print(Units.getLabel(Units.PRESSURE) + " " + Const.COLNAME[c] + ",");
         }
         if (writeBlueNumber)
             runAvg.print(",,");
@@ -851,13 +848,13 @@ public class Physics extends Thread {
             for (int s = 0; s < numCurrStats; s++)
                 if (trackingAvg[s])
                     runAvg.print("avg,wid,");
-            if (trackingAvg[15])
+            if (trackingAvg[Const.VIRIAL_PRESSURE])
                 runAvg.print("avg,");
-            if (trackingAvg[16])
+            if (trackingAvg[Const.LEFT_PRESSURE])
                 runAvg.print("avg,");
-            if (trackingAvg[17])
+            if (trackingAvg[Const.RIGHT_PRESSURE])
                 runAvg.print("avg,");
-            if (trackingAvg[18])
+            if (trackingAvg[Const.PRESSURE])
                 runAvg.print("avg,");
         }
         if (writeBlueNumber)
@@ -873,7 +870,7 @@ public class Physics extends Thread {
             String topLabel = new String(",,"), statNames = new String(",,"), edgeLabel = new String(",,"), leftEdges = new String(",,");
             String timeUnits = Units.TIME_TITLES[0][GUIGlobal.outputFrequencyUnits], dataLabel = new String("Time (" + timeUnits + "),,");
             for (int s = 0; s < numCurrStats; s++) {
-                for (int c = 0; c < 3; c++)
+                for (int c = 0; c < Const.NUMBER_OF_COLOR_GROUPS; c++)
                     if (finalDistrib[s]) {
                         leftEdges = instStat[s][c].WriteHorizontalDistHeader(leftEdges);
                         topLabel += ("Statistic Name,,,Color" + shortCommas);
@@ -905,11 +902,11 @@ public class Physics extends Thread {
 
         // General Parameters
         out.println("Simulation Parameters");
-        out.println("x length:," + Units.toDisp(1, arena.xLen) + "," + Units.getLabel(1) + ",," + "dimension:," + arena.dimension);
-        out.println("y length:," + Units.toDisp(1, arena.yLen) + "," + Units.getLabel(1) + ",," + "boundaries:," + (arena.periodic ? "periodic" : "reflecting"));
-        out.println("z length:," + Units.toDisp(1, arena.zLen) + "," + Units.getLabel(1) + ",," + "pressure averaging time:," +
-                Units.toDisp(4, misc.pressureAvgTime) + "," +
-                Units.getLabel(4));
+        out.println("x length:," + Units.toDisp(Units.LENGTH, arena.xLen) + "," + Units.getLabel(Units.LENGTH) + ",," + "dimension:," + arena.dimension);
+        out.println("y length:," + Units.toDisp(Units.LENGTH, arena.yLen) + "," + Units.getLabel(Units.LENGTH) + ",," + "boundaries:," + (arena.periodic ? "periodic" : "reflecting"));
+        out.println("z length:," + Units.toDisp(Units.LENGTH, arena.zLen) + "," + Units.getLabel(Units.LENGTH) + ",," + "pressure averaging time:," +
+                Units.toDisp(Units.TIME, misc.pressureAvgTime) + "," +
+                Units.getLabel(Units.TIME));
 
         out.println();
 
@@ -934,29 +931,29 @@ public class Physics extends Thread {
             for (i = 0; i < numRows; i++) block[i] = new String();
             block[0] += "particle #:,,";
             block[1] += "color,,";
-            block[2] += "mass," + Units.getLabel(0) + ",";
-            block[3] += "radius," + Units.getLabel(1) + ",";
-            block[4] += "avg velocity:," + Units.getLabel(6) + ",";
-            block[5] += "avg RMS velocity:," + Units.getLabel(6) + ",";
-            block[6] += "avg kinetic energy:," + Units.getLabel(3) + ",";
-            block[7] += "average path:," + Units.getLabel(1) + ",";
-            block[8] += "collision rate:," + Units.getLabel(5) + ",";
+            block[2] += "mass," + Units.getLabel(Units.MASS) + ",";
+            block[3] += "radius," + Units.getLabel(Units.LENGTH) + ",";
+            block[4] += "avg velocity:," + Units.getLabel(Units.VELOCITY) + ",";
+            block[5] += "avg RMS velocity:," + Units.getLabel(Units.VELOCITY) + ",";
+            block[6] += "avg kinetic energy:," + Units.getLabel(Units.ENERGY) + ",";
+            block[7] += "average path:," + Units.getLabel(Units.LENGTH) + ",";
+            block[8] += "collision rate:," + Units.getLabel(Units.INVTIME) + ",";
             for (i = 0; i < particles.size(); i++) {
                 part = particles.get(i);
                 part.UpdateStats(new EventInfo(0, currSimTime, -1, -1, -1));
                 block[0] += i + ",";
                 block[1] += Const.COLNAME[part.color()] + ",";
-                block[2] += Units.toDisp(0, part.GetMass()) + ",";
-                block[3] += Units.toDisp(1, part.rad()) + ",";
-                block[4] += Units.toDisp(6, part.GetInstStat(1, currSimTime).val) + ",";
-                block[5] += Units.toDisp(6, part.GetInstStat(3, currSimTime).val) + ",";
-                block[6] += Units.toDisp(3, part.GetInstStat(5, currSimTime).val) + ",";
-                block[7] += Units.toDisp(1, part.GetInstStat(7, currSimTime).val) + ",";
-                block[8] += Units.toDisp(5, part.GetInstStat(9, currSimTime).val) + ",";
+                block[2] += Units.toDisp(Units.MASS, part.GetMass()) + ",";
+                block[3] += Units.toDisp(Units.LENGTH, part.rad()) + ",";
+                block[4] += Units.toDisp(Units.VELOCITY, part.GetInstStat(Const.AVGVEL, currSimTime).val) + ",";
+                block[5] += Units.toDisp(Units.VELOCITY, part.GetInstStat(Const.AVGRMSVEL, currSimTime).val) + ",";
+                block[6] += Units.toDisp(Units.ENERGY, part.GetInstStat(Const.AVGKE, currSimTime).val) + ",";
+                block[7] += Units.toDisp(Units.LENGTH, part.GetInstStat(Const.AVGPATH, currSimTime).val) + ",";
+                block[8] += Units.toDisp(Units.INVTIME, part.GetInstStat(Const.COLRATE, currSimTime).val) + ",";
             }
             for (i = 0; i < numRows; i++) out.println(block[i]);
-            out.println("averaging time:," + Units.toDisp(4, currSimTime - lastResetTime) + "," +
-                    Units.getLabel(4));
+            out.println("averaging time:," + Units.toDisp(Units.TIME, currSimTime - lastResetTime) + "," +
+                    Units.getLabel(Units.TIME));
 
             out.println();
             if (arena.periodic) {
@@ -964,7 +961,7 @@ public class Physics extends Thread {
                 out.println("virial pressure info");
                 out.println("color, pressure,,pair");
                 for (int c = 0; c < numColors; c++)
-                    out.print(Const.COLNAME[c] + "," + Units.toDisp(8, GetVirialPressure(c)) + "," + Units.getLabel(8) + ",,");
+                    out.print(Const.COLNAME[c] + "," + Units.toDisp(Units.PRESSURE, GetVirialPressure(c)) + "," + Units.getLabel(Units.PRESSURE) + ",,");
             }
         } else {
             // The short form groups consecutive particles that have the same color, mass and
@@ -976,8 +973,8 @@ public class Physics extends Thread {
             for (i = 0; i < numRows; i++) block[i] = new String();
             block[0] += "# particles per set:,,";
             block[1] += "color,,";
-            block[2] += "mass," + Units.getLabel(0) + ",";
-            block[3] += "radius," + Units.getLabel(1) + ",";
+            block[2] += "mass," + Units.getLabel(Units.MASS) + ",";
+            block[3] += "radius," + Units.getLabel(Units.LENGTH) + ",";
 
             Particle part = null;
             // This reads the first particle, so the list must not be empty.
@@ -993,8 +990,8 @@ public class Physics extends Thread {
                 else {
                     block[0] += curNum + ",";
                     block[1] += Const.COLNAME[curCol] + ",";
-                    block[2] += Units.toDisp(0, curMass) + ",";
-                    block[3] += Units.toDisp(1, curRad) + ",";
+                    block[2] += Units.toDisp(Units.MASS, curMass) + ",";
+                    block[3] += Units.toDisp(Units.LENGTH, curRad) + ",";
                     curNum = 1;
                     curCol = part.color();
                     curMass = part.GetMass();
@@ -1003,8 +1000,8 @@ public class Physics extends Thread {
             }
             block[0] += curNum + ",";
             block[1] += Const.COLNAME[curCol] + ",";
-            block[2] += Units.toDisp(0, curMass) + ",";
-            block[3] += Units.toDisp(1, curRad) + ",";
+            block[2] += Units.toDisp(Units.MASS, curMass) + ",";
+            block[3] += Units.toDisp(Units.LENGTH, curRad) + ",";
             for (i = 0; i < numRows; i++) out.println(block[i]);
         }
         out.println();
@@ -1088,7 +1085,7 @@ public class Physics extends Thread {
         }
 
         // begins updating the runningaverage file.
-        runAvg.print(Units.toDisp(4, formattedTime) + ",");
+        runAvg.print(Units.toDisp(Units.TIME, formattedTime) + ",");
         for (int c = 0; c < numColors; c++) {
             for (int s = 0; s < numCurrStats; s++)
                 if (trackingAvg[s])
@@ -1099,28 +1096,28 @@ public class Physics extends Thread {
             if (arena.periodic) {
                 lPress = GetVirialPressure(c);
                 rPress = 0.0;
-                if (c == 0)
+                if (c == Const.RED)
                     virialPressureTrackerRed.add(lPress);
-                else if (c == 1)
+                else if (c == Const.BLUE)
                     virialPressureTrackerBlue.add(lPress);
-                else if (c == 2)
+                else if (c == Const.BOTH)
                     virialPressureTrackerBoth.add(lPress);
-            } else if (c != 2) {
+            } else if (c != Const.BOTH) {
                 lPress = leftPressure[c].GetAvg(updateTime);
                 rPress = rightPressure[c].GetAvg(updateTime);
-            } else {  //if (c == 2) when dividerused
+            } else {  //if (c == Const.BOTH) when dividerused
                 // The combined color adds red and blue wall pressures.
-                lPress = leftPressure[0].GetAvg(updateTime) + leftPressure[1].GetAvg(updateTime);
-                rPress = rightPressure[0].GetAvg(updateTime) + rightPressure[1].GetAvg(updateTime);
+                lPress = leftPressure[Const.RED].GetAvg(updateTime) + leftPressure[Const.BLUE].GetAvg(updateTime);
+                rPress = rightPressure[Const.RED].GetAvg(updateTime) + rightPressure[Const.BLUE].GetAvg(updateTime);
             }
-            if (trackingAvg[15])
-                runAvg.print(Units.toDisp(8, lPress) + ",");
-            if (trackingAvg[16])
-                runAvg.print(Units.toDisp(8, lPress) + ",");
-            if (trackingAvg[17])
-                runAvg.print(Units.toDisp(8, rPress) + ",");
-            if (trackingAvg[18])
-                runAvg.print(Units.toDisp(8, (lPress + rPress) / 2.0) + ",");
+            if (trackingAvg[Const.VIRIAL_PRESSURE])
+                runAvg.print(Units.toDisp(Units.PRESSURE, lPress) + ",");
+            if (trackingAvg[Const.LEFT_PRESSURE])
+                runAvg.print(Units.toDisp(Units.PRESSURE, lPress) + ",");
+            if (trackingAvg[Const.RIGHT_PRESSURE])
+                runAvg.print(Units.toDisp(Units.PRESSURE, rPress) + ",");
+            if (trackingAvg[Const.PRESSURE])
+                runAvg.print(Units.toDisp(Units.PRESSURE, (lPress + rPress) / 2.0) + ",");
         }
         if (trackingBluePer)
             runAvg.print(Main.getAvgBlueNumber() + "," + Main.getAvgBlueNumberWidth() + ",");
@@ -1140,7 +1137,7 @@ public class Physics extends Thread {
             line = "";
 
             try { // puts time and units on the first columns
-                time = Units.toDisp(4, updateTime);
+                time = Units.toDisp(Units.TIME, updateTime);
                 uni = Units.timeAndUnits(time, GUIGlobal.outputFrequencyUnits, 4)[0];
                 line += uni + ",,";
             }
@@ -1149,7 +1146,7 @@ public class Physics extends Thread {
             }
 
             for (i = 0; i < numCurrStats; i++)
-                for (int c = 0; c < 3; c++)
+                for (int c = 0; c < Const.NUMBER_OF_COLOR_GROUPS; c++)
                     if (finalDistrib[i]) {
                         updateInstantaneousDistribution(i, c, updateTime);
                         line = instStat[i][c].WriteHorizontalDist(line);
@@ -1175,21 +1172,21 @@ public class Physics extends Thread {
             if (!arena.periodic) {
                 // With no barrier, or with the piston, left and right readings come from the same
                 // gas. Each color's pressure is their mean.
-                if (GUIGlobal.divider == 0 || GUIGlobal.divider == 3) {
+                if (GUIGlobal.divider == Const.NONE || GUIGlobal.divider == Const.PISTON) {
                     runAvg.println("Total Average Pressures");
                     runAvg.println("Red,Blue,Both,");
-                    double red = (Units.toDisp(8, leftPressure[0].stopRunAvg(currSimTime)) + Units.toDisp(8, rightPressure[0].stopRunAvg(currSimTime))) / 2.0,
-                            blue = (Units.toDisp(8, leftPressure[1].stopRunAvg(currSimTime)) + Units.toDisp(8, rightPressure[1].stopRunAvg(currSimTime))) / 2.0;
+                    double red = (Units.toDisp(Units.PRESSURE, leftPressure[Const.RED].stopRunAvg(currSimTime)) + Units.toDisp(Units.PRESSURE, rightPressure[Const.RED].stopRunAvg(currSimTime))) / 2.0,
+                            blue = (Units.toDisp(Units.PRESSURE, leftPressure[Const.BLUE].stopRunAvg(currSimTime)) + Units.toDisp(Units.PRESSURE, rightPressure[Const.BLUE].stopRunAvg(currSimTime))) / 2.0;
                     runAvg.print(red + "," + blue + "," + (red + blue) + ",");
                 } else {
                     runAvg.println("Total Average Pressures");
                     runAvg.println("Left,,,Right,,,");
                     runAvg.println("Red,Blue,Both,Red,Blue,Both,");
 
-                    double leftRed = Units.toDisp(8, leftPressure[0].stopRunAvg(currSimTime)),
-                            leftBlue = Units.toDisp(8, leftPressure[1].stopRunAvg(currSimTime)),
-                            rightRed = Units.toDisp(8, rightPressure[0].stopRunAvg(currSimTime)),
-                            rightBlue = Units.toDisp(8, rightPressure[1].stopRunAvg(currSimTime));
+                    double leftRed = Units.toDisp(Units.PRESSURE, leftPressure[Const.RED].stopRunAvg(currSimTime)),
+                            leftBlue = Units.toDisp(Units.PRESSURE, leftPressure[Const.BLUE].stopRunAvg(currSimTime)),
+                            rightRed = Units.toDisp(Units.PRESSURE, rightPressure[Const.RED].stopRunAvg(currSimTime)),
+                            rightBlue = Units.toDisp(Units.PRESSURE, rightPressure[Const.BLUE].stopRunAvg(currSimTime));
 
 
                     /* writes them */
@@ -1203,9 +1200,9 @@ public class Physics extends Thread {
                 int invalidRed = 0, invalidBlue = 0, invalidBoth = 0;
                 if (size > 0) {
                     for (int x = 0; x < size; x++) {
-                        Double redVal = (Double) virialPressureTrackerRed.get(x),
-                                blueVal = (Double) virialPressureTrackerBlue.get(x),
-                                bothVal = (Double) virialPressureTrackerBoth.get(x);
+                        Double redVal = virialPressureTrackerRed.get(x),
+                                blueVal = virialPressureTrackerBlue.get(x),
+                                bothVal = virialPressureTrackerBoth.get(x);
                         // NaN or infinite virial samples are skipped. The divisor is the count of
                         // valid samples only. For example, 4 samples with one NaN give the sum of
                         // 3 divided by 3.
@@ -1226,9 +1223,9 @@ public class Physics extends Thread {
                     blueAvg /= (size - invalidBlue);
                     bothAvg /= (size - invalidBoth);
                 }
-                double red = Units.toDisp(8, redAvg);
-                double blue = Units.toDisp(8, blueAvg);
-                double both = Units.toDisp(8, bothAvg);
+                double red = Units.toDisp(Units.PRESSURE, redAvg);
+                double blue = Units.toDisp(Units.PRESSURE, blueAvg);
+                double both = Units.toDisp(Units.PRESSURE, bothAvg);
                 runAvg.println(red + "," + blue + "," + both + ",");
             }
             if (runAvg.checkError()) Main.reportError(
@@ -1289,9 +1286,9 @@ public class Physics extends Thread {
                         cumulStat[s][c].WriteDistrib(block, headerLen > maxHeaderLen ? maxHeaderLen : headerLen, colWid);
                     }
                 }
-            // Index 14 is the blue-count statistic in the name table, and the color is blue.
-            int s=14;   // blue count statistic
-            int c=1;    // blue
+            // Index NUMPARTS is the blue-count statistic in the name table, and the color is blue.
+            int s=Const.NUMPARTS;   // blue count statistic
+            int c=Const.BLUE;    // blue
 
            if (finalDistribBlueCount) {
                 int headerLen = 0;
@@ -1338,9 +1335,9 @@ public class Physics extends Thread {
         try {
             double nextEventTime = cal.NextEventTime();
             EventInfo event = null, calAction;
-            // Statistics 11 to 13 change with every wall bounce and every move. They are marked
+            // Statistics XVEL to ZVEL change with every wall bounce and every move. They are marked
             // for refresh even when no event falls inside this step.
-            if ((nextEventTime <= maxTime) || (activeStat.name == 11) || (activeStat.name == 12) || (activeStat.name == 13))
+            if ((nextEventTime <= maxTime) || (activeStat.name == Const.XVEL) || (activeStat.name == Const.YVEL) || (activeStat.name == Const.ZVEL))
                 activeStat.update = true; //will need to update the active stat on the queue
 
             // Events and radial distribution samples are interleaved in time order. Each pass
@@ -1365,13 +1362,13 @@ public class Physics extends Thread {
                     nextEventTime = cal.NextEventTime();
                 } else {
                     // Sampling every particle pair costs O(n^2). It is done only when exhaustive
-                    // RDF is on, or when the cumulative RDF (statistic 10) is on display. The
+                    // RDF is on, or when the cumulative RDF (statistic RDF) is on display. The
                     // sample times still advance either way.
-                    if (GUIGlobal.exhaustiveRDF || (GUIGlobal.statName == 10) && GUIGlobal.cumBox.isSelected()) {
+                    if (GUIGlobal.exhaustiveRDF || (GUIGlobal.statName == Const.RDF) && GUIGlobal.cumBox.isSelected()) {
                         // The piston and every particle are moved to the sample time before pair
                         // distances are taken. Otherwise positions from different times would be
                         // mixed.
-                        if (arena.divideStatus == 3)
+                        if (arena.divideStatus == Const.PISTON)
                             piston.MoveToTime(nextUpdateRDF);
 
                         for (int i = 0; i < particles.size(); i++) {
@@ -1391,7 +1388,7 @@ public class Physics extends Thread {
             }
             // After the last event in the step, the piston and all particles are brought to
             // maxTime. This keeps the displayed frame and the time-location statistic consistent.
-            if (arena.divideStatus == 3)
+            if (arena.divideStatus == Const.PISTON)
                 piston.MoveToTime(maxTime);
             //now particle positions have to be updated
             for (int i = 0; i < particles.size(); i++) {
@@ -1406,9 +1403,9 @@ public class Physics extends Thread {
 
     //performs a single event - a collision and updates appropriate stats
     private EventInfo PerformEvent(EventInfo event) {
-        // calAction starts as a copy of the event. Only its colType is rewritten, to 11 after a
-        // pair collision or 10 after a wall hit, so CalUpdate knows whether one or two particles
-        // need new predictions.
+        // calAction starts as a copy of the event. Only its colType is rewritten, to PARTICLE_2
+        // after a pair collision or PARTICLE_1 after a wall hit, so CalUpdate knows whether one or
+        // two particles need new predictions.
         EventInfo calAction = null;
         try {
             try {
@@ -1418,7 +1415,7 @@ public class Physics extends Thread {
                         + "in Physics:PerformEvent", err);
             }
             switch (event.colType) {
-                case 0: // particle to particle collision
+                case EventInfo.EVENT_COL: // particle to particle collision
                     Particle part1 = particles.get(event.part1);
                     Particle part2 = particles.get(event.part2);
                     // Both particles must be moved to the collision time before the virial term
@@ -1429,7 +1426,7 @@ public class Physics extends Thread {
                     // changes them.
                     virialPressure.Collision(part1, part2); //collision
                     part1.CollideWith(part2, event);
-                    calAction.colType = 11;
+                    calAction.colType = Collision.PARTICLE_2;
                     // Only collisions that change the number of blue particles feed the blue count
                     // distribution.
                     if (event.getDeltaBlue() != 0)
@@ -1437,7 +1434,7 @@ public class Physics extends Thread {
                     break;
                 default:
                     particles.get(event.part1).BoundaryCollide(event);
-                    calAction.colType = 10;
+                    calAction.colType = Collision.PARTICLE_1;
                     // plays a wall collision sound
                     AudioCore.getInstance().randomBoundaryCollision();
                     break;
@@ -1458,23 +1455,21 @@ public class Physics extends Thread {
      * multiplied by the RDF multiplier, and updates the next RDF time.
      */
     void setRDFUpdateIntervals() {
-        double time, x;
+        double time;
         Prediction prediction;
 
         time = Double.MAX_VALUE;
         // This takes the shortest nonzero predicted collision time of the three colors. If all
         // three are zero, time stays at Double.MAX_VALUE.
-        for (int statColor = 0; statColor < 3; statColor++) // find the least possible collsiion score.
+        for (int statColor = 0; statColor < Const.NUMBER_OF_COLOR_GROUPS; statColor++) // find the least possible collsiion score.
         {
-            prediction = Predictor.getPrediction(8, statColor, false);
+            prediction = Predictor.getPrediction(Const.TIME, statColor, false);
             if (prediction.avg < time && prediction.avg != 0)
                 time = prediction.avg;
         }
 
-        x = GUIGlobal.rdfMultiplier;
-
         // For example, a shortest time of 2.0 and a multiplier of 0.5 give a sample every 1.0.
-        timeStepRDF = time * x;
+        timeStepRDF = time * GUIGlobal.rdfMultiplier;
         nextUpdateRDF = currSimTime + timeStepRDF;
     }
 
@@ -1494,16 +1489,16 @@ public class Physics extends Thread {
         // sampled.
         for (int i = 0; i < particles.size(); i++) { // cumbersome, but works.
             Particle part1 = particles.get(i);
-            if (part1.color() == 0)
+            if (part1.color() == Const.RED)
                 redNum++;
-            else if (part1.color() == 1)
+            else if (part1.color() == Const.BLUE)
                 blueNum++;
             else
                 throw new RuntimeException("Unknown color in particle while calculating radial distribution function");
         }
 
         boolean useCrossColor = useCrossColorForRadialDistributionFunction;
-        int statName = 10;
+        int statName = Const.RDF;
 
         for (int i = 0; i < particles.size(); i++) {
             for (int j = i + 1; j < particles.size(); j++) {
@@ -1519,11 +1514,11 @@ public class Physics extends Thread {
                 }
 
                 if (!useCrossColor) { // update the both color.
-                    cumulStat[statName][2].Add(pairStat, part1.color());
-                    cumulStat[statName][2].Add(pairStat, part2.color());
-                } else if (part1.color() != part2.color() && part1.color() == 0) { // cross color
-                    cumulStat[statName][2].Add(pairStat, part1.color());
-                    cumulStat[statName][2].Add(pairStat, part2.color());
+                    cumulStat[statName][Const.BOTH].Add(pairStat, part1.color());
+                    cumulStat[statName][Const.BOTH].Add(pairStat, part2.color());
+                } else if (part1.color() != part2.color() && part1.color() == Const.RED) { // cross color
+                    cumulStat[statName][Const.BOTH].Add(pairStat, part1.color());
+                    cumulStat[statName][Const.BOTH].Add(pairStat, part2.color());
                 }
             }
         }
@@ -1542,7 +1537,7 @@ public class Physics extends Thread {
         // counts 0 to 50.
         maxBlueCount = (maxBlueCount % 1 == 0) ? maxBlueCount : maxBlueCount + 1; //no trailing fraction
         int numBlueBins = maxBlueCount / 2;
-        cumulStatBlueCount = new Statistic(minBlueCount, maxBlueCount, numBlueBins, 14);
+        cumulStatBlueCount = new Statistic(minBlueCount, maxBlueCount, numBlueBins, Const.NUMPARTS);
         StatResetBlueCount(simulationTime);
     }
 
@@ -1555,7 +1550,7 @@ public class Physics extends Thread {
             cumulStatBlueCount.ResetBins();
             blueCount = 0;
             for (Particle particle : particles) {
-                if (particle.color() == 1)
+                if (particle.color() == Const.BLUE)
                     blueCount++;
             }
             lastUpdateBlueCountTime = simulationTime;
@@ -1574,7 +1569,7 @@ public class Physics extends Thread {
             // time 2.0 to 2.5 adds (10, 0.5) before the count changes.
             StatElem data = new StatElem(blueCount, timeInterval);
             blueCount += event.deltaBlue;
-            cumulStatBlueCount.Add(data, 1);
+            cumulStatBlueCount.Add(data, Const.BLUE);
             // After every change the running count is checked against a full recount, and a
             // mismatch throws.
             auditBlueCount();
@@ -1586,7 +1581,7 @@ public class Physics extends Thread {
         synchronized (this) {
             int blueCount = 0;
             for (Particle particle : particles)
-                if (particle.color() == 1) blueCount++;
+                if (particle.color() == Const.BLUE) blueCount++;
             if (this.blueCount != blueCount)
                 throw new RuntimeException("Inconsistent blue count!");
         }
@@ -1607,21 +1602,21 @@ public class Physics extends Thread {
                 nextUpdatePF += timeStepPF;
             }
 
-            if (event.colType == 0) {
+            if (event.colType == EventInfo.EVENT_COL) {
                 Particle part1 = particles.get(event.part1);
                 Particle part2 = particles.get(event.part2);
                 part1.UpdateStats(event);
                 part2.UpdateStats(event);
 
-                // Each particle adds to its own color and to the combined stat (index 2).
+                // Each particle adds to its own color and to the combined stat (index Const.BOTH).
                 for (int i = 0; i < numCurrStats; i++) {
                     StatElem p1stat = part1.GetStat(i);
                     StatElem p2stat = part2.GetStat(i);
 
                     cumulStat[i][part1.color()].Add(p1stat, part1.color());
                     cumulStat[i][part2.color()].Add(p2stat, part2.color());
-                    cumulStat[i][2].Add(p1stat, part1.color());
-                    cumulStat[i][2].Add(p2stat, part2.color());
+                    cumulStat[i][Const.BOTH].Add(p1stat, part1.color());
+                    cumulStat[i][Const.BOTH].Add(p2stat, part2.color());
                 }
             } else { //particle hit a boundary
                 // Periodic arenas have no walls, so wall events add no bounce or pressure
@@ -1629,20 +1624,20 @@ public class Physics extends Thread {
                 if (!arena.periodic) {
                     Particle part1 = particles.get(event.part1);
                     part1.UpdateStats(event);
-                    // Bounce statistics occupy indices 11 to 10 + dimension, one per axis.
-                    for (int i = 11; i < 11 + arena.dimension; i++) //loop through possible bounces
+                    // Bounce statistics occupy indices XVEL to XVEL - 1 + dimension, one per axis.
+                    for (int i = Const.XVEL; i < Const.XVEL + arena.dimension; i++) //loop through possible bounces
                     {
                         StatElem p1stat = part1.GetStat(i);
                         cumulStat[i][part1.color()].Add(p1stat, part1.color());
-                        cumulStat[i][2].Add(p1stat, part1.color());
+                        cumulStat[i][Const.BOTH].Add(p1stat, part1.color());
                     }
 
                     //add to left or right pressure
-                    if (event.colType == 1) {
-                        if (event.side == 1)
+                    if (event.colType == EventInfo.EVENT_NONPER) {
+                        if (event.side == EventInfo.SIDE_LEFT)
                             leftPressure[part1.color()].Add(Math.abs(part1.GetXMom()),
                                     part1.rad(), event.colTime);
-                        else if (event.side == 2)
+                        else if (event.side == EventInfo.SIDE_RIGHT)
                             rightPressure[part1.color()].Add(Math.abs(part1.GetXMom()),
                                     part1.rad(), event.colTime);
                     }
@@ -1662,24 +1657,24 @@ public class Physics extends Thread {
             Particle part1, part2, part_i;
             EventInfo event = null;
             switch (action.colType) {
-                // Case 10: one particle bounced off a wall. Its pair times with every other
+                // Case PARTICLE_1: one particle bounced off a wall. Its pair times with every other
                 // particle and its own next wall time are refreshed, which is O(n).
-                case 10: // only one particle has changed
+                case Collision.PARTICLE_1: // only one particle has changed
                     part1 = particles.get(action.part1);
                     for (int i = 0; i < particles.size(); i++)
                     {
                         if (i != action.part1) {
                             part_i = particles.get(i);
                             event = part1.PredCol(part_i);
-                            cal.Update(0, action.part1, i, event.side, event.colTime);
+                            cal.Update(EventInfo.EVENT_COL, action.part1, i, event.side, event.colTime);
                         }
                     }
                     event = part1.PredBoundaryCol();
                     cal.Update(event.colType, action.part1, 0, event.side, event.colTime);
                     break;
-                // Case 11: two particles collided. Both are re-predicted against everyone else and
-                // against the walls.
-                case 11: //two particles has changed
+                // Case PARTICLE_2: two particles collided. Both are re-predicted against everyone
+                // else and against the walls.
+                case Collision.PARTICLE_2: //two particles has changed
                     part1 = particles.get(action.part1);
                     part2 = particles.get(action.part2);
                     for (int i = 0; i < particles.size(); i++) {
@@ -1687,23 +1682,23 @@ public class Physics extends Thread {
                             part_i = particles.get(i);
 
                             event = part1.PredCol(part_i);
-                            cal.Update(0, action.part1, i, event.side, event.colTime);
+                            cal.Update(EventInfo.EVENT_COL, action.part1, i, event.side, event.colTime);
 
                             event = part2.PredCol(part_i);
-                            cal.Update(0, action.part2, i, event.side, event.colTime);
+                            cal.Update(EventInfo.EVENT_COL, action.part2, i, event.side, event.colTime);
                         }
                     }
                     //a particle that just collided will be correpondent in the calendar
                     //with another particle that it just collided with.  -  don't want this collision
                     // to occur again for a while because of double collision problem
-                    cal.Update(0, action.part1, action.part2, 0, Double.MAX_VALUE);
+                    cal.Update(EventInfo.EVENT_COL, action.part1, action.part2, EventInfo.SIDE_NONE, Double.MAX_VALUE);
 
                     // In a periodic arena the same pair can meet again across the wrap, so their
                     // real next contact is predicted again.
                     if (arena.periodic) {
                         //unless in periodic arena they will collide tonow if  they are heading to each other
                         event = part1.PredCol(part2);
-                        cal.Update(0, action.part1, action.part2, event.side, event.colTime);
+                        cal.Update(EventInfo.EVENT_COL, action.part1, action.part2, event.side, event.colTime);
                     }
 
                     event = part1.PredBoundaryCol(); //update both boundary collisions
@@ -1711,49 +1706,49 @@ public class Physics extends Thread {
                     event = part2.PredBoundaryCol();
                     cal.Update(event.colType, action.part2, 0, event.side, event.colTime);
                     break;
-                // Case 12 stores each pair once, with the higher index first and j < i, which
-                // matches case 14.
-                case 12: // all particle pairs
+                // Case PARTICLE_ALL stores each pair once, with the higher index first and j < i,
+                // which matches case Collision.EVERYTHING.
+                case Collision.PARTICLE_ALL: // all particle pairs
                     for (int i = 0; i < particles.size(); i++) {
                         part1 = particles.get(i);
                         for (int j = 0; j < i; j++) {
                             event = part1.PredCol(particles.get(j));
-                            cal.Update(0, i, j, event.side, event.colTime);
+                            cal.Update(EventInfo.EVENT_COL, i, j, event.side, event.colTime);
                         }
                     }
                     break;
-                // Case 13: only the walls changed (barrier added or removed, or hole resized).
-                // Pair predictions are kept.
-                case 13: // the walls have changed
+                // Case BOUNDARY_ALL: only the walls changed (barrier added or removed, or hole
+                // resized). Pair predictions are kept.
+                case Collision.BOUNDARY_ALL: // the walls have changed
                     for (int i = 0; i < particles.size(); i++) {
                         event = particles.get(i).PredBoundaryCol();
                         cal.Update(event.colType, i, 0, event.side, event.colTime);
                     }
                     break;
-                // Case 14 rebuilds every pair and every wall prediction, which is O(n^2). It is
-                // used after particles are added, reversed or their momenta rescaled.
-                case 14: // all particle pairs and all boundary collisions
+                // Case EVERYTHING rebuilds every pair and every wall prediction, which is O(n^2).
+                // It is used after particles are added, reversed or their momenta rescaled.
+                case Collision.EVERYTHING: // all particle pairs and all boundary collisions
                     for (int i = 0; i < particles.size(); i++) {
                         part1 = particles.get(i);
                         for (int j = 0; j < i; j++) {
                             event = part1.PredCol(particles.get(j));
-                            cal.Update(0, i, j, event.side, event.colTime);
+                            cal.Update(EventInfo.EVENT_COL, i, j, event.side, event.colTime);
                         }
                         event = part1.PredBoundaryCol();
                         cal.Update(event.colType, i, 0, event.side, event.colTime);
                     }
                     break;
-                // Case 16: the piston moved. PredBoundaryCol may return null here, and such
+                // Case PISTON_ALL: the piston moved. PredBoundaryCol may return null here, and such
                 // particles keep their old entry.
-                case 16: // the piston has moved
+                case Collision.PISTON_ALL: // the piston has moved
                     for (int i = 0; i < particles.size(); i++) {
                         event = particles.get(i).PredBoundaryCol();
                         if (event != null)
                             cal.Update(event.colType, i, 0, event.side, event.colTime);
                     }
                     break;
-                // Case 15, after removal, changes no entries here. The calendar was already shrunk
-                // before this call.
+                // Case RESORT, after removal, changes no entries here. The calendar was already
+                // shrunk before this call.
                 default:
                     break;
             }
@@ -1791,19 +1786,19 @@ public class Physics extends Thread {
             if (arena.periodic) {
                 newFrame.lPress = GetVirialPressure(activeStat.color);
                 newFrame.rPress = 0.0;
-            } else if (activeStat.color != 2) {
+            } else if (activeStat.color != Const.BOTH) {
                 newFrame.lPress = leftPressure[activeStat.color].GetAvg(currSimTime);
                 newFrame.rPress = rightPressure[activeStat.color].GetAvg(currSimTime);
             } else { //when using the divider, we crearly need to use both pressures
-                newFrame.lPress = leftPressure[0].GetAvg(currSimTime) + leftPressure[1].GetAvg(currSimTime);
-                newFrame.rPress = rightPressure[0].GetAvg(currSimTime) + rightPressure[1].GetAvg(currSimTime);
+                newFrame.lPress = leftPressure[Const.RED].GetAvg(currSimTime) + leftPressure[Const.BLUE].GetAvg(currSimTime);
+                newFrame.rPress = rightPressure[Const.RED].GetAvg(currSimTime) + rightPressure[Const.BLUE].GetAvg(currSimTime);
             }
             // The active statistic is recomputed only when update is set. Otherwise the frame
             // reuses the last bins.
-            if (activeStat.name == -1)
+            if (activeStat.name == Const.NO_STAT)
                 activeStat.bins = null;
             else if (activeStat.update) {
-                if (activeStat.type == 1)
+                if (activeStat.type == Const.INST)
                     updateInstantaneousDistribution(activeStat.name, activeStat.color, currSimTime);
                 else {
                     Statistic currStat = (cumulStat[activeStat.name][activeStat.color]);
@@ -1830,12 +1825,13 @@ public class Physics extends Thread {
 
     private void updateInstantaneousDistribution(int stat, int statColor, double time) {
         int i;
-        // Ordinary statistics bin each particle of the chosen color. Color 2 takes all particles.
-        if (stat != 10) {
+        // Ordinary statistics bin each particle of the chosen color. Color BOTH takes all
+        // particles.
+        if (stat != Const.RDF) {
             Statistic currStat = (instStat[stat][statColor]);
             currStat.ResetBins();
             for (i = 0; i < particles.size(); i++)
-                if (statColor == 2 || particles.get(i).color() == statColor)
+                if (statColor == Const.BOTH || particles.get(i).color() == statColor)
                     currStat.Add(particles.get(i).GetInstStat(stat, time),
                             particles.get(i).color());
             if (stat == activeStat.name && statColor == activeStat.color)
@@ -1843,23 +1839,23 @@ public class Physics extends Thread {
                 // When both colors are shown, the red and blue averages are computed next to the
                 // selected distribution.
                 if (GUIGlobal.showBothStats) {
-                    Statistic redStat = instStat[stat][0];
+                    Statistic redStat = instStat[stat][Const.RED];
                     redStat.ResetBins();
                     for (i = 0; i < particles.size(); i++)
-                        if (particles.get(i).color() == 0)
+                        if (particles.get(i).color() == Const.RED)
                             redStat.Add(particles.get(i).GetInstStat(stat, time),
                                     particles.get(i).color());
 
-                    activeStat.avgByColor[0] = redStat.GetAvg(stat);
+                    activeStat.avgByColor[Const.RED] = redStat.GetAvg(stat);
 
-                    Statistic blueStat = instStat[stat][1];
+                    Statistic blueStat = instStat[stat][Const.BLUE];
                     blueStat.ResetBins();
                     for (i = 0; i < particles.size(); i++)
-                        if (particles.get(i).color() == 1)
+                        if (particles.get(i).color() == Const.BLUE)
                             blueStat.Add(particles.get(i).GetInstStat(stat, time),
                                     particles.get(i).color());
 
-                    activeStat.avgByColor[1] = blueStat.GetAvg(stat);
+                    activeStat.avgByColor[Const.BLUE] = blueStat.GetAvg(stat);
                 }
                 activeStat.bins = currStat.GetDistrib();
                 activeStat.avg = currStat.GetAvg(stat);
@@ -1874,9 +1870,9 @@ public class Physics extends Thread {
 
             for (i = 0; i < particles.size(); i++) { // cumbersome, but works.
                 Particle part1 = particles.get(i);
-                if (part1.color() == 0)
+                if (part1.color() == Const.RED)
                     redNum++;
-                else if (part1.color() == 1)
+                else if (part1.color() == Const.BLUE)
                     blueNum++;
                 else
                     throw new RuntimeException("Unknown color in particle while calculating radial distribution function");
@@ -1891,9 +1887,9 @@ public class Physics extends Thread {
                     useThisPair = false;
                     useThisPair |= (part1.color() == statColor && part2.color() == statColor);
                     if (useCrossColor)
-                        useThisPair |= (statColor == 2 && part1.color() == 0 && part2.color() == 1);
+                        useThisPair |= (statColor == Const.BOTH && part1.color() == Const.RED && part2.color() == Const.BLUE);
                     else
-                        useThisPair |= (statColor == 2);
+                        useThisPair |= (statColor == Const.BOTH);
                     if (useThisPair) {
                         // If this is not the active statistic, the simulation is advanced to the
                         // sample time before pairs are measured.
@@ -1907,25 +1903,25 @@ public class Physics extends Thread {
             }
             if (stat == activeStat.name && statColor == activeStat.color) {
                 if (GUIGlobal.showBothStats) {
-                    Statistic redStat = (instStat[activeStat.name][0]);
+                    Statistic redStat = (instStat[activeStat.name][Const.RED]);
                     redStat.ResetBins();
 
                     for (i = 0; i < particles.size(); i++)
-                        if (particles.get(i).color() == 0)
+                        if (particles.get(i).color() == Const.RED)
                             redStat.Add(particles.get(i).GetInstStat(activeStat.name, currSimTime),
                                     particles.get(i).color());
 
-                    activeStat.avgByColor[0] = redStat.GetAvg(activeStat.name);
+                    activeStat.avgByColor[Const.RED] = redStat.GetAvg(activeStat.name);
 
-                    Statistic blueStat = (instStat[activeStat.name][1]);
+                    Statistic blueStat = (instStat[activeStat.name][Const.BLUE]);
                     blueStat.ResetBins();
 
                     for (i = 0; i < particles.size(); i++)
-                        if (particles.get(i).color() == 1)
+                        if (particles.get(i).color() == Const.BLUE)
                             blueStat.Add(particles.get(i).GetInstStat(activeStat.name, currSimTime),
                                     particles.get(i).color());
 
-                    activeStat.avgByColor[1] = blueStat.GetAvg(activeStat.name);
+                    activeStat.avgByColor[Const.BLUE] = blueStat.GetAvg(activeStat.name);
                 }
                 activeStat.bins = currStat.GetDistrib();
                 activeStat.avg = currStat.GetAvg(activeStat.name);
@@ -1946,32 +1942,32 @@ public class Physics extends Thread {
             double xmin = 0, xlen = 0;
             double ymin = 0, ylen = 0;
             double zmin = 0, zlen = 0;
-            // With a barrier (status 1 or 2), reds start in the left half and blues in the right,
-            // clear of the divider and the walls. For example, with xLen 100, divideRad 2 and rad
-            // 5, reds get x from 5 up to 5 + 38.
-            if (arena.divideStatus != 0 && arena.divideStatus != 3) {
-                if (color == 0) {
-                    xmin = (double) rad;
+            // With a barrier (status HOLE or FULL), reds start in the left half and blues in the
+            // right, clear of the divider and the walls. For example, with xLen 100, divideRad 2
+            // and rad 5, reds get x from 5 up to 5 + 38.
+            if (arena.divideStatus != Const.NONE && arena.divideStatus != Const.PISTON) {
+                if (color == Const.RED) {
+                    xmin = rad;
                     xlen = .5 * arena.xLen - misc.divideRad - 2 * rad;
                 } else {
                     xmin = .5 * arena.xLen + misc.divideRad + rad;
                     xlen = .5 * arena.xLen - misc.divideRad - 2 * rad;
                 }
             } else {
-                xmin = (double) rad;
+                xmin = rad;
                 xlen = arena.xLen - 2 * rad;
             }
             // With the piston, particles must start below its current position.
-            if (arena.divideStatus == 3) //piston
+            if (arena.divideStatus == Const.PISTON) //piston
             {
-                ymin = (double) rad;
+                ymin = rad;
                 ylen = piston.getPosition() - 2 * rad;
             } else if (arena.dimension > 1) {
-                ymin = (double) rad; //xmin, xlen, ymin, ylen... set so that no overlap at walls
+                ymin = rad; //xmin, xlen, ymin, ylen... set so that no overlap at walls
                 ylen = arena.yLen - 2 * rad;
             }
             if (arena.dimension > 2) {
-                zmin = (double) rad;
+                zmin = rad;
                 zlen = arena.zLen - 2 * rad;
             }
 
@@ -1985,9 +1981,9 @@ public class Physics extends Thread {
                 newPartObj = null;
                 attemptCounter = 0;
 
-                // Each particle gets up to 1000 random positions. If all fail, the rest of the
-                // batch is dropped and the particles already placed stay.
-                while (newPartObj == null && attemptCounter++ < 1000) // find random locatin
+                // Each particle gets up to PARTICLE_FAIL_LIMIT random positions. If all fail, the
+                // rest of the batch is dropped and the particles already placed stay.
+                while (newPartObj == null && attemptCounter++ < Const.PARTICLE_FAIL_LIMIT) // find random locatin
                 {
                     x = (Math.random() * xlen) + xmin;
                     if (arena.dimension > 1)
@@ -2012,7 +2008,7 @@ public class Physics extends Thread {
         try {
             // Particles above the piston are moved just below it, along y in 2D and 3D or along x
             // in 1D.
-            if (arena.divideStatus == 3) { // pushes the particles onto the piston.
+            if (arena.divideStatus == Const.PISTON) { // pushes the particles onto the piston.
                 if ((arena.dimension == 2 || arena.dimension == 3) && y + rad > GUIGlobal.physics.getPiston().getPosition())
                     y = GUIGlobal.physics.getPiston().getPosition() - 2 * rad;
                 else if (arena.dimension == 1 && x + rad > GUIGlobal.physics.getPiston().getPosition()) // pushes onto piston.
@@ -2032,7 +2028,7 @@ public class Physics extends Thread {
             double phiStep = 0, phiLim = 2 * Math.PI;
             // The search step is a quarter radius. Rings around the start point grow with
             // Const.newRadius, and the search gives up once the ring radius passes 2 * rad.
-            double stepSize = .25 * (double) rad;
+            double stepSize = Const.PARTICLE_STEPSIZE * rad;
             //added to not check every point on a sphere's surface
             do // searches around the initial location if it fails
             {
@@ -2114,10 +2110,8 @@ public class Physics extends Thread {
     }
 
     private double GetVirialPressure(int whichColor) {
-        double val = 0;
         // whichColor is not used. The same virial pressure is returned for every color.
-        val = virialPressure.GetPress(currSimTime);
-        return val;
+        return virialPressure.GetPress(currSimTime);
     }
 
     public synchronized void startPositionFile(double timeStep, File file) throws FileNotFoundException {
@@ -2127,16 +2121,16 @@ public class Physics extends Thread {
         posFile = new PrintStream(new FileOutputStream(file));
         timeStepPF = timeStep;
         nextUpdatePF = currSimTime + timeStepPF;
-        posFile.print("Particle #,Mass(" + Units.getLabel(0) + ")," +
-                "Radius(" + Units.getLabel(1) + ")\n");
+        posFile.print("Particle #,Mass(" + Units.getLabel(Units.MASS) + ")," +
+                "Radius(" + Units.getLabel(Units.LENGTH) + ")\n");
         for (i = 0; i < particles.size(); i++) {
-            tmp = (Particle) particles.get(i);
-            posFile.print((i + 1) + ", " + Units.toDisp(0, tmp.GetMass()) + ", "
-                    + Units.toDisp(1, tmp.GetRad()) + "\n");
+            tmp = particles.get(i);
+            posFile.print((i + 1) + ", " + Units.toDisp(Units.MASS, tmp.GetMass()) + ", "
+                    + Units.toDisp(Units.LENGTH, tmp.GetRad()) + "\n");
         }
         posFile.print("\n\n\nNOTE: All positions are in " +
-                Units.getLabel(1) + " and all momenta are in "
-                + Units.getLabel(7) + "\n\n\n");
+                Units.getLabel(Units.LENGTH) + " and all momenta are in "
+                + Units.getLabel(Units.MOMENTUM) + "\n\n\n");
         posFile.print("Particle #,");
         // Each particle gets 2 * dimension columns: position then momentum.
         for (i = 1; i <= particles.size(); i++)
@@ -2159,16 +2153,16 @@ public class Physics extends Thread {
     }
 
     private void UpdatePosFile(double time) {
-        posFile.print(Units.toDisp(4, time) + ", ");
+        posFile.print(Units.toDisp(Units.TIME, time) + ", ");
         Particle part;
         for (int i = 0; i < particles.size(); i++) {
             part = particles.get(i);
-            posFile.print(Units.toDisp(1, part.GetX()) + ", ");
-            if (arena.dimension > 1) posFile.print(Units.toDisp(1, part.GetY()) + ", ");
-            if (arena.dimension > 2) posFile.print(Units.toDisp(1, part.GetZ()) + ", ");
-            posFile.print(Units.toDisp(7, part.GetXMom()) + ", ");
-            if (arena.dimension > 1) posFile.print(Units.toDisp(7, part.GetYMom()) + ", ");
-            if (arena.dimension > 2) posFile.print(Units.toDisp(7, part.GetZMom()) + ", ");
+            posFile.print(Units.toDisp(Units.LENGTH, part.GetX()) + ", ");
+            if (arena.dimension > 1) posFile.print(Units.toDisp(Units.LENGTH, part.GetY()) + ", ");
+            if (arena.dimension > 2) posFile.print(Units.toDisp(Units.LENGTH, part.GetZ()) + ", ");
+            posFile.print(Units.toDisp(Units.MOMENTUM, part.GetXMom()) + ", ");
+            if (arena.dimension > 1) posFile.print(Units.toDisp(Units.MOMENTUM, part.GetYMom()) + ", ");
+            if (arena.dimension > 2) posFile.print(Units.toDisp(Units.MOMENTUM, part.GetZMom()) + ", ");
         }
         posFile.print("\n");
     }
@@ -2251,11 +2245,11 @@ public class Physics extends Thread {
             particle.zVel = -particle.zVel;
         }
         // Reversed velocities change every predicted time, so the whole calendar is rebuilt.
-        CalUpdate(new EventInfo(14));
+        CalUpdate(new EventInfo(Collision.EVERYTHING));
     }
 
     public QElement takeQElement() throws InterruptedException {
-        return (QElement) displayQ.take();
+        return displayQ.take();
     }
 
 }
