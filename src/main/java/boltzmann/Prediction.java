@@ -9,7 +9,8 @@ class Prediction
 	double[] points;
 
 	/**
-	 * Holds 200 sample points of a predicted distribution, along with its average and width.
+	 * Holds Predictor.PREC sample points of a predicted distribution, along with its average and
+	 * width.
 	 */
-	Prediction() {points = new double[200];}
+	Prediction() {points = new double[Predictor.PREC];}
 }

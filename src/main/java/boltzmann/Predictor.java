@@ -48,13 +48,13 @@ public class Predictor {
     private static HashMap<Double, Double> gammaMap =
         new HashMap<Double, Double>();
     
-    private static double[] M = new double[3];
-    private static double[] RT = new double[3];
-    private static double[] tao = new double[3];
-    private static double[] R = new double[3];
-    private static double[] lamda = new double[3];
-    private static double[] Veff = new double[3];
-    private static double[] N = new double[3];
+    private static double[] M = new double[Const.NUMBER_OF_COLOR_GROUPS];
+    private static double[] RT = new double[Const.NUMBER_OF_COLOR_GROUPS];
+    private static double[] tao = new double[Const.NUMBER_OF_COLOR_GROUPS];
+    private static double[] R = new double[Const.NUMBER_OF_COLOR_GROUPS];
+    private static double[] lamda = new double[Const.NUMBER_OF_COLOR_GROUPS];
+    private static double[] Veff = new double[Const.NUMBER_OF_COLOR_GROUPS];
+    private static double[] N = new double[Const.NUMBER_OF_COLOR_GROUPS];
     private static double Ncorrected;
     private static double[][] e = { {0.0, 0.0, 0.0, 0.0, 0.0, 0.0},
                                     {-0.25233539938926697, 0.027043230831623077,
@@ -69,7 +69,7 @@ public class Predictor {
     
     public static double avgHeight, lWidHeight, rWidHeight;
     
-    private static double[] qx = new double[3];
+    private static double[] qx = new double[Const.NUMBER_OF_COLOR_GROUPS];
     
     public static double blueFraction;
     public static double blueFractionWidth;
@@ -132,9 +132,7 @@ public class Predictor {
         final double potEnergy = deltaE/2.0 * blueNum;
         final double ke = eTot - potEnergy;
         
-        double temp = Units.toDisp(2, ke / N);
-
-        return temp;
+        return Units.toDisp(Units.TEMP, ke / N);
     }
     
     /**
@@ -221,9 +219,7 @@ public class Predictor {
         final double potEnergy = deltaE/2.0 * blueNum;
         final double ke = eTot - potEnergy;
         
-        double temp = Units.toDisp(2, ke / N);
-
-        return temp;
+        return Units.toDisp(Units.TEMP, ke / N);
     }
     
     /**
@@ -341,9 +337,7 @@ public class Predictor {
         final double potEnergy = deltaE/2.0 * blueNum;
         final double ke = eTot - potEnergy;
         
-        double temp = Units.toDisp(2, ke / N);
-
-        return temp;
+        return Units.toDisp(Units.TEMP, ke / N);
     }
     
     /**
@@ -380,10 +374,7 @@ public class Predictor {
             totalKE += 0.5*deltaE*blueNum;
         }
 
-        final double temperature =
-            Units.toDisp(2, totalKE / num);
-
-        return temperature;
+        return Units.toDisp(Units.TEMP, totalKE / num);
     }
     
     /** Returns the temperature for reaction mode from the kinetic energy
@@ -409,7 +400,7 @@ public class Predictor {
             // became blue.
             double newParticleKE = totalE/num - deltaE/2.0;
             newParticleTemp =
-                Units.toDisp(2, newParticleKE);
+                Units.toDisp(Units.TEMP, newParticleKE);
         }
         
         return newParticleTemp;
@@ -439,8 +430,7 @@ public class Predictor {
         // Adds the smaller term as a ratio to the larger one: a + ln(1 + e^(b-a)). Since b <= a,
         // exp() stays in (0, 1] and cannot overflow. Example: a = ln 3, b = ln 1 gives ln 3 +
         // ln(4/3) = ln 4.
-        final double result = a + Math.log( 1.0 + Math.exp(b - a) );
-        return result;
+        return a + Math.log( 1.0 + Math.exp(b - a) );
     }
 
     public static void main(String[] args) {
@@ -599,9 +589,9 @@ public class Predictor {
     incompressibility of hard-sphere particles.
     */
     public static double x(int statColor) {
-        // For color 2 the result is the sum of the per-color parameters, so each term is computed
-        // with its own counts.
-        if (statColor == 2) {//number density may be 0 if all particles same color
+        // For color BOTH the result is the sum of the per-color parameters, so each term is
+        // computed with its own counts.
+        if (statColor == Const.BOTH) {//number density may be 0 if all particles same color
             return x(0) + x(1);
         }
 
@@ -623,7 +613,7 @@ public class Predictor {
 
         //determine pressure
         double x1, x2;
-        if (statColor == 0) {
+        if (statColor == Const.RED) {
             // Without periodic walls a particle does not interact with itself, so the same-color
             // count is reduced by one. Under periodic walls the full count is used.
             int firstNum = GUIGlobal.periodic? numberRed : numberRed - 1;
@@ -643,7 +633,7 @@ public class Predictor {
     }
 
     public static double xDivided(int statColor, int leftOrRight) {
-        if (statColor == 2) {//number density may be 0 if all particles same color
+        if (statColor == Const.BOTH) {//number density may be 0 if all particles same color
             return x(0) + x(1);
         }
 
@@ -658,7 +648,7 @@ public class Predictor {
 
         // Relies on && binding tighter than ||. The method returns 0 when the requested color has
         // no particles on that side.
-        if (statColor == 0  &&  numberRed == 0 || statColor == 1 &&  numberBlue == 0) return 0.0;
+        if (statColor == Const.RED  &&  numberRed == 0 || statColor == Const.BLUE &&  numberBlue == 0) return 0.0;
         
         //unit correction for pascal
         double unitCorrection = 1E09;
@@ -669,7 +659,7 @@ public class Predictor {
         }
 
         double x1, x2;
-        if (statColor == 0) {
+        if (statColor == Const.RED) {
             int firstNum = GUIGlobal.periodic? numberRed : numberRed - 1;
             x1 = B2(0, 0) * firstNum * c(0) /
                 (Veff[0] * unitCorrection);
@@ -740,19 +730,19 @@ public class Predictor {
     public static double c(int color) {//color is 0 or 1 or 2
         //get sigma_AB
         double sigma;
-        if (color == 2) {
+        if (color == Const.BOTH) {
             // Uses the sum of the two radii for the mixed pair, not twice their average.
             sigma = R[0] + R[1];//NOT the average radius
-        } else if (color == 0) {
+        } else if (color == Const.RED) {
             sigma = 2 * R[0];
         } else {
             sigma = 2 * R[1];
         }
 
         //get box dimensions
-        double lx = Units.toDisp(1, GUIGlobal.xSize);
-        double ly = Units.toDisp(1, GUIGlobal.ySize);
-        double lz = Units.toDisp(1, GUIGlobal.zSize);
+        double lx = Units.toDisp(Units.LENGTH, GUIGlobal.xSize);
+        double ly = Units.toDisp(Units.LENGTH, GUIGlobal.ySize);
+        double lz = Units.toDisp(Units.LENGTH, GUIGlobal.zSize);
 
         try {
             //if 1D or periodic, correction factor is always 1
@@ -797,45 +787,45 @@ public class Predictor {
         if (GUIGlobal.periodic) Ncorrected--;//correct for COM motion
 
         //get mass, radius, and RT for each color in SI units
-        for (int i = 0; i < 3; i++) {
-            // With divider mode 2 each color has its own temperature. Otherwise every color uses
-            // the system temperature in slot 2. Mode 3 then overrides both with the temperature
-            // from the total kinetic energy.
-            if (GUIGlobal.divider == 2) {
-                RT[i] = 1.3806505e-23 * GUIGlobal.temp[i];
+        for (int i = 0; i < Const.NUMBER_OF_COLOR_GROUPS; i++) {
+            // With divider mode FULL each color has its own temperature. Otherwise every color uses
+            // the system temperature in slot BOTH. Mode PISTON then overrides both with the
+            // temperature from the total kinetic energy.
+            if (GUIGlobal.divider == Const.FULL) {
+                RT[i] = Units.BOLTZ * GUIGlobal.temp[i];
             } else {
-                RT[i] = 1.3806505e-23 * GUIGlobal.temp[2];
+                RT[i] = Units.BOLTZ * GUIGlobal.temp[Const.BOTH];
             }
 
-            if (GUIGlobal.divider == 3) {
-                RT[i] = 1.3806505e-23 *  GUIGlobal.totalKEToTemp(
-                    Units.toDisp(3,
+            if (GUIGlobal.divider == Const.PISTON) {
+                RT[i] = Units.BOLTZ *  GUIGlobal.totalKEToTemp(
+                    Units.toDisp(Units.ENERGY,
                                  GUIGlobal.physics.GetTotalKE()),
                     GUIGlobal.physics.GetNumParticles());
             }
-            M[i] = GUIGlobal.mass[i] * 1.66053886e-27;
+            M[i] = GUIGlobal.mass[i] * Units.AMU;
 
             R[i] = GUIGlobal.rad[i];
             
             //determine box volume based on current divider location
-            double lx = Units.toDisp(1, GUIGlobal.xSize);
+            double lx = Units.toDisp(Units.LENGTH, GUIGlobal.xSize);
             // With a divider each side holds half the box less the divider radius.
-            if (GUIGlobal.divider == 2 || GUIGlobal.divider == 1) {
-                lx = lx / 2.0 - Units.toDisp(1, GUIGlobal.dividerRadius);
+            if (GUIGlobal.divider == Const.FULL || GUIGlobal.divider == Const.HOLE) {
+                lx = lx / 2.0 - Units.toDisp(Units.LENGTH, GUIGlobal.dividerRadius);
             }
-            double ly = Units.toDisp(1, GUIGlobal.ySize);
-            if (GUIGlobal.divider == 3) {
+            double ly = Units.toDisp(Units.LENGTH, GUIGlobal.ySize);
+            if (GUIGlobal.divider == Const.PISTON) {
                 Piston piston = GUIGlobal.physics.getPiston();
                 if (GUIGlobal.dimension == 1) {
-                    lx = Units.toDisp(1, piston.getPosition());
+                    lx = Units.toDisp(Units.LENGTH, piston.getPosition());
                 } else if (GUIGlobal.dimension == 2 || GUIGlobal.dimension == 3) {
                     //pistons only move in y direction
                     if (piston.getPosition() < GUIGlobal.ySize) {
-                        ly = Units.toDisp(1, piston.getPosition());
+                        ly = Units.toDisp(Units.LENGTH, piston.getPosition());
                     }
                 }
             }
-            double lz = Units.toDisp(1, GUIGlobal.zSize);
+            double lz = Units.toDisp(Units.LENGTH, GUIGlobal.zSize);
 
             //correct for hard wall size (2r/2 on left side + 2r/2 on the right)
             if (!GUIGlobal.periodic) {
@@ -857,7 +847,7 @@ public class Predictor {
         }
 
         //Now that other parameters are known, find the lifetimes
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < Const.NUMBER_OF_COLOR_GROUPS; i++) {
             //get parameter to correct prediction from real particles
             if (GUIGlobal.realRadio.isSelected()) {
                 qx[i] = Qx(i);
@@ -868,7 +858,7 @@ public class Predictor {
             int otherStatColor = (i == 0)? 1 : 0;
 
             //compute the relaxation lifetime
-            if (i != 2) {
+            if (i != Const.BOTH) {
                 // Lifetime = 1 / (mean speed * collision rate), built from same-color and
                 // other-color collisions. The other-color term uses relative speed through sqrt(1
                 // + m_i/m_j). It is scaled by 1e12 and divided by the Q(x) correction.
@@ -888,7 +878,7 @@ public class Predictor {
 
                 //get mean free path
                 lamda[i] = ( (tao[i] * vAvg(i)) / 1000);
-            } else {//color == 2
+            } else {//color == Const.BOTH
                 //get weighted avg to convert to unified quantity
                 //NOTE:  Do NOT use predicted particle densities here
                 tao[i] = weightedAvg(tao[0], tao[1]);
@@ -920,13 +910,13 @@ public class Predictor {
     */
     public static double[][][] predictAll() {
         // The layout is [avg or width][red, blue, both][statistic type 0..13].
-        double[][][] preds = new double[2][3][14];
+        double[][][] preds = new double[2][Const.NUMBER_OF_COLOR_GROUPS][Const.NUMSTATTYPES];
          //update temporary values
         calcMainVars();
 
         //get predictions that depend on color
-        for (int color = 0; color < 3; color++) {
-            for (int type = 0; type < 14; type++) {
+        for (int color = 0; color < Const.NUMBER_OF_COLOR_GROUPS; color++) {
+            for (int type = 0; type < Const.NUMSTATTYPES; type++) {
                 Prediction p = getPrediction(type, color, false);
                 preds[0][color][type] = p.avg;
                 preds[1][color][type] = p.wid;
@@ -950,14 +940,14 @@ public class Predictor {
 
         final int[] units = Const.UNITS;
 
-        for (int color = 0; color < 3; color++) {
-            for (int type = 0; type < 14; type++) {
+        for (int color = 0; color < Const.NUMBER_OF_COLOR_GROUPS; color++) {
+            for (int type = 0; type < Const.NUMSTATTYPES; type++) {
                 switch (type) {
-                    case 0://distributions
-                    case 2:
-                    case 4:
-                    case 6:
-                    case 8:
+                    case Const.VEL://distributions
+                    case Const.RMSVEL:
+                    case Const.KE:
+                    case Const.PATH:
+                    case Const.TIME:
                         //from 0 to 2.5 times the prediction
                         GUIGlobal.minStat[color][type] =
                             Units.toSim(units[type], 0.0);
@@ -967,11 +957,11 @@ public class Predictor {
                             Units.toSim(units[type],
                                         preds[0][color][type]*1.25*2);
                         break;
-                    case 1://widths
-                    case 3:
-                    case 5:
-                    case 7:
-                    case 9:
+                    case Const.AVGVEL://widths
+                    case Const.AVGRMSVEL:
+                    case Const.AVGKE:
+                    case Const.AVGPATH:
+                    case Const.COLRATE:
                         //from 0.5 to 1.5 times the prediction
                         GUIGlobal.minStat[color][type] =
                             Units.toSim(units[type],
@@ -980,7 +970,7 @@ public class Predictor {
                             Units.toSim(units[type],
                                         preds[0][color][type]*1.5);
                         break;
-                    case 10://RDF: up to half the smallest box dimension
+                    case Const.RDF://RDF: up to half the smallest box dimension
                         GUIGlobal.minStat[color][type] =
                             Units.toSim(units[type], 0.0);
                         {
@@ -1001,9 +991,9 @@ public class Predictor {
                             GUIGlobal.maxStat[color][type] = maxDistance;
                         }
                         break;
-                    case 11://components
-                    case 12:
-                    case 13:
+                    case Const.XVEL://components
+                    case Const.YVEL:
+                    case Const.ZVEL:
                         GUIGlobal.minStat[color][type] =
                             Units.toSim(units[type],preds[1][color][type]*-2);
                         GUIGlobal.maxStat[color][type] =
@@ -1022,8 +1012,8 @@ public class Predictor {
 
             //open up range of E values if they don't go above the activ. energy
             if (GUIGlobal.plotActivationEnergy &&
-                GUIGlobal.maxStat[color][4] < GUIGlobal.redToBlue) {
-                GUIGlobal.maxStat[color][4] = GUIGlobal.redToBlue + 1;
+                GUIGlobal.maxStat[color][Const.KE] < GUIGlobal.redToBlue) {
+                GUIGlobal.maxStat[color][Const.KE] = GUIGlobal.redToBlue + 1;
             }
         }
 
@@ -1032,7 +1022,7 @@ public class Predictor {
         if (forget) {
             // The forget time is the current time plus the combined collision lifetime times the
             // multiplier.
-            forgetTime = GUIGlobal.simTime + (preds[0][2][8] * GUIGlobal.forgetMultiplier);
+            forgetTime = GUIGlobal.simTime + (preds[0][Const.BOTH][Const.TIME] * GUIGlobal.forgetMultiplier);
         }
     }
 
@@ -1189,7 +1179,7 @@ public class Predictor {
         double[] pressures = new double[2];
 
         //with a divider, compute each side; otherwise report same pressure on both sides
-        if (GUIGlobal.divider == 2 || GUIGlobal.divider == 1) {
+        if (GUIGlobal.divider == Const.FULL || GUIGlobal.divider == Const.HOLE) {
             pressures = calculateDividedPressures(statColor);
             lPress = pressures[0];
             rPress = pressures[1];
@@ -1234,11 +1224,11 @@ public class Predictor {
         double numberOfBlueParticles = GUIGlobal.lBlueNum + GUIGlobal.rBlueNum;
 
         // Ideal-gas pressure n*kT/V for each requested color, scaled to pascal by dimension.
-        if (statColor == 2  ||  statColor == 0) {
+        if (statColor == Const.BOTH  ||  statColor == Const.RED) {
             redPressure += unitAdjustment *
                            (numberOfRedParticles * RT[0]) / Veff[0];
         }
-        if (statColor == 2  ||  statColor == 1) {
+        if (statColor == Const.BOTH  ||  statColor == Const.BLUE) {
             bluePressure += unitAdjustment *
                            (numberOfBlueParticles * RT[1]) / Veff[1];
         }
@@ -1252,11 +1242,11 @@ public class Predictor {
                 bluePressure *= Veff[1];//unit correction
                 
                 double pistonFactor = 1;
-                if (GUIGlobal.divider == 3) {
+                if (GUIGlobal.divider == Const.PISTON) {
                     pistonFactor -= GUIGlobal.physics.getPiston().getCurLevel();
                 }
                 
-                double lx = Units.toDisp(1, GUIGlobal.xSize)*pistonFactor;
+                double lx = Units.toDisp(Units.LENGTH, GUIGlobal.xSize)*pistonFactor;
                 // The space taken by all particles, at one diameter each.
                 double sum = 2*(R[0]*GUIGlobal.redNum + R[1]*GUIGlobal.blueNum);
                 double realVeff = (lx - sum) * 0.000000001;
@@ -1321,12 +1311,12 @@ public class Predictor {
         // color.
         double localRT = RT[statColor];
 
-        // With divider mode 2 each side's own temperature replaces the per-color value.
-        if (GUIGlobal.divider == 2) {
+        // With divider mode FULL each side's own temperature replaces the per-color value.
+        if (GUIGlobal.divider == Const.FULL) {
             //use the temperature of the left side
             localRT =
-                1.3806505e-23 *
-                GUIGlobal.totalKEToTemp(Units.toDisp(3,
+                Units.BOLTZ *
+                GUIGlobal.totalKEToTemp(Units.toDisp(Units.ENERGY,
                                             GUIGlobal.physics.GetLeftKE()),
                                         1);
         }
@@ -1335,11 +1325,11 @@ public class Predictor {
         leftRedPressure = unitAdjustment *
                                  (GUIGlobal.lRedNum * localRT) / Veff[statColor];
 
-        if (GUIGlobal.divider == 2) {
+        if (GUIGlobal.divider == Const.FULL) {
             //use the temperature of the left side
             localRT =
-                1.3806505e-23 *
-                GUIGlobal.totalKEToTemp(Units.toDisp(3,
+                Units.BOLTZ *
+                GUIGlobal.totalKEToTemp(Units.toDisp(Units.ENERGY,
                                             GUIGlobal.physics.GetLeftKE()),
                                         1);
         }
@@ -1347,11 +1337,11 @@ public class Predictor {
         leftBluePressure = unitAdjustment *
                                (GUIGlobal.lBlueNum * localRT) / Veff[statColor];
 
-        if (GUIGlobal.divider == 2) {
+        if (GUIGlobal.divider == Const.FULL) {
             //use the temperature of the right side
             localRT =
-                1.3806505e-23 *
-                GUIGlobal.totalKEToTemp(Units.toDisp(3,
+                Units.BOLTZ *
+                GUIGlobal.totalKEToTemp(Units.toDisp(Units.ENERGY,
                                             GUIGlobal.physics.GetRightKE()),
                                         1);
         }
@@ -1360,11 +1350,11 @@ public class Predictor {
         rightRedPressure = unitAdjustment *
                                (GUIGlobal.rRedNum * localRT) / Veff[statColor];
 
-        if (GUIGlobal.divider == 2) {
+        if (GUIGlobal.divider == Const.FULL) {
             //use the temperature of the right side
             localRT =
-                1.3806505e-23 *
-                GUIGlobal.totalKEToTemp(Units.toDisp(3,
+                Units.BOLTZ *
+                GUIGlobal.totalKEToTemp(Units.toDisp(Units.ENERGY,
                                             GUIGlobal.physics.GetRightKE()),
                                         1);
         }
@@ -1379,11 +1369,11 @@ public class Predictor {
                 rightRedPressure *= Veff[statColor];//unit correction
                 rightBluePressure *= Veff[statColor];//unit correction
 
-                double xLength = Units.toDisp(1, GUIGlobal.xSize)/2.0;
+                double xLength = Units.toDisp(Units.LENGTH, GUIGlobal.xSize)/2.0;
                 // Each side has half the length, less the divider's radius, with the divider
-                // modes 1 and 2 that lead here.
-                if ( GUIGlobal.divider == 2 || GUIGlobal.divider == 1 ) {
-                    xLength -= Units.toDisp(1, GUIGlobal.dividerRadius);
+                // modes HOLE and FULL that lead here.
+                if ( GUIGlobal.divider == Const.FULL || GUIGlobal.divider == Const.HOLE ) {
+                    xLength -= Units.toDisp(Units.LENGTH, GUIGlobal.dividerRadius);
                 } else {
                     xLength = 0;
                 }
@@ -1467,8 +1457,8 @@ public class Predictor {
       The average velocity (in m/s).
     */
     private static double vAvg(int statColor) {
-        //statColor == 2; return the weighted average of both colors' value
-        if (statColor == 2) {
+        //statColor == Const.BOTH; return the weighted average of both colors' value
+        if (statColor == Const.BOTH) {
             return weightedAvg(vAvg(0), vAvg(1));
         } else {
             if (N[statColor] == 0) {
@@ -1542,8 +1532,8 @@ public class Predictor {
       The predicted RMS average speed (m/s).
     */
     private static double rmsAvgVel(int statColor) {
-        //statColor == 2; return the weighted average of both colors' value
-        if (statColor == 2) {
+        //statColor == Const.BOTH; return the weighted average of both colors' value
+        if (statColor == Const.BOTH) {
             return weightedAvg(rmsAvgVel(0), rmsAvgVel(1));
         } else {
             //if periodic with fixed COM, correct for reduced mass
@@ -1562,8 +1552,8 @@ public class Predictor {
     }
 
     private static double velWidth(int statColor, int statName) {
-        if (statColor == 2) {
-            if (statName == 0) {//VMB
+        if (statColor == Const.BOTH) {
+            if (statName == Const.VEL) {//VMB
                 return weightedWidth(velWidth(0, statName), vAvg(0),
                                      velWidth(1, statName), vAvg(1));
             } else {
@@ -1587,8 +1577,8 @@ public class Predictor {
         The average KE (in kJ/mol).
     */
     private static double keAvg(int statColor) {
-        //statColor == 2; return the weighted average of both colors' value
-        if (statColor == 2) {
+        //statColor == Const.BOTH; return the weighted average of both colors' value
+        if (statColor == Const.BOTH) {
             return weightedAvg(keAvg(0), keAvg(1));
         } else {
             //if periodic with fixed COM, correct for reduced mass and N:
@@ -1597,12 +1587,12 @@ public class Predictor {
 
                 // kT per particle is converted to kJ/mol with Avogadro's number / 1000. Each
                 // dimension adds half of that.
-                return (6.0221415e23 * GUIGlobal.dimension *
+                return (Units.AVAG * GUIGlobal.dimension *
                          RT[statColor]) / 2000 *
                        ((mTot - M[statColor]) / mTot) * (N[2] / (N[2] - 1.0));
             }
 
-            return (6.0221415e23 * GUIGlobal.dimension * RT[statColor]) /
+            return (Units.AVAG * GUIGlobal.dimension * RT[statColor]) /
                    2000;
         }
     }
@@ -1616,11 +1606,11 @@ public class Predictor {
         The KE standard deviation for this color.
     */
     private static double keWid(int statColor) {
-        //statColor == 2; return the weighted width of both colors
-        if (statColor == 2) {
+        //statColor == Const.BOTH; return the weighted width of both colors
+        if (statColor == Const.BOTH) {
             return weightedWidth(keWid(0), keAvg(0), keWid(1), keAvg(1));
         } else {
-            double RTe = (6.0221415e23 * RT[statColor]) / 1000;
+            double RTe = (Units.AVAG * RT[statColor]) / 1000;
 
             if (GUIGlobal.finite) {
                 switch (GUIGlobal.dimension) {
@@ -1649,8 +1639,8 @@ public class Predictor {
         The predicted width, in m/s, of the components.
     */
     private static double compVelWid(int statColor) {
-        //statColor == 2; return the weighted width of both colors
-        if (statColor == 2) {
+        //statColor == Const.BOTH; return the weighted width of both colors
+        if (statColor == Const.BOTH) {
             // Components have zero mean, so the combined width adds only the variances.
             return weightedWidth(compVelWid(0), 0, compVelWid(1), 0);
         } else {
@@ -1677,8 +1667,8 @@ public class Predictor {
             if ( GUIGlobal.cumBox.isSelected() ) {
                 if ( GUIGlobal.physics != null &&
                      GUIGlobal.physics.cumulStat != null &&
-                     GUIGlobal.physics.cumulStat[10][statColor].bin != null ) {
-                        bins = GUIGlobal.physics.cumulStat[10][statColor].bin;
+                     GUIGlobal.physics.cumulStat[Const.RDF][statColor].bin != null ) {
+                        bins = GUIGlobal.physics.cumulStat[Const.RDF][statColor].bin;
                 }
             } else {
                 QElement q = GUIGlobal.getQElement();
@@ -1712,7 +1702,7 @@ public class Predictor {
                 
                 // find the maximum:
                 for( int i = 0; i < numberBins; i++ ) {
-                    if (statColor == 2) {// red and blue combined
+                    if (statColor == Const.BOTH) {// red and blue combined
                         double currentBin = ( bins[0][i] + bins[1][i] ) /
                             ( bins[0][numberBins-1] + bins[1][numberBins-1] );
 
@@ -1752,8 +1742,8 @@ public class Predictor {
             if ( GUIGlobal.cumBox.isSelected() ) {
                 if ( GUIGlobal.physics != null &&
                      GUIGlobal.physics.cumulStat != null &&
-                     GUIGlobal.physics.cumulStat[10][statColor].bin != null ) {
-                        bins = GUIGlobal.physics.cumulStat[10][statColor].bin;
+                     GUIGlobal.physics.cumulStat[Const.RDF][statColor].bin != null ) {
+                        bins = GUIGlobal.physics.cumulStat[Const.RDF][statColor].bin;
                 }
             } else {
                 QElement q = GUIGlobal.getQElement();
@@ -1787,7 +1777,7 @@ public class Predictor {
                 int indexOfMax = 0;
 
                 for( int i = 0; i < numberBins; i++ ) {
-                    if (statColor == 2) {// red and blue combined
+                    if (statColor == Const.BOTH) {// red and blue combined
                         double currentBin = ( bins[0][i] + bins[1][i] ) /
                             ( bins[0][numberBins-1] + bins[1][numberBins-1] );
 
@@ -1814,7 +1804,7 @@ public class Predictor {
                 // Scanning starts after the peak. If the peak is the last bin, min stays equal to
                 // the peak.
                 for( int i = indexOfMax+1; i < numberBins; i++ ) {
-                    if (statColor == 2) {// red and blue combined
+                    if (statColor == Const.BOTH) {// red and blue combined
                         double currentBin = ( bins[0][i] + bins[1][i] ) /
                             ( bins[0][numberBins-1] + bins[1][numberBins-1] );
 
@@ -1856,9 +1846,9 @@ public class Predictor {
     */
     private static double getPoint(int statName, int statColor,
                                    double x, double[] avgs, double[] wids) {
-        if (statColor == 2) {
+        if (statColor == Const.BOTH) {
             //mean free path and lifetime use their combined values directly
-            if ((statName != 6) && (statName != 8)) {
+            if ((statName != Const.PATH) && (statName != Const.TIME)) {
                 // The red and blue curves are averaged by count, except for MFP and lifetime,
                 // which use their combined parameters directly.
                 return weightedAvg(getPoint(statName, 0, x, avgs, wids),
@@ -1867,8 +1857,8 @@ public class Predictor {
         }
 
         switch (statName) {
-            case 0://VMB
-            case 2://RMSS
+            case Const.VEL://VMB
+            case Const.RMSVEL://RMSS
                 if ( !GUIGlobal.finite ) {
                     return Math.pow(M[statColor] / RT[statColor],
                                     GUIGlobal.dimension/2f) *
@@ -1881,7 +1871,7 @@ public class Predictor {
                         // energy are impossible, and the curve is cut there.
                         final double minMass = GUIGlobal.physics.getMinMass();
                         final double maxEnergy = GUIGlobal.physics.GetTotalKE();
-                        maxSpeed = Units.toDisp(6,
+                        maxSpeed = Units.toDisp(Units.VELOCITY,
                                                 Math.sqrt(2.0*maxEnergy/minMass));
                         // Prints on every finite-N point evaluation.
                         System.err.println("max speed = " + maxSpeed + " m/s");
@@ -1926,28 +1916,28 @@ public class Predictor {
                     return value;
                 }
 
-            case 1://widths: normal distribution
-            case 3:
-            case 5:
-            case 7:
-            case 9:
+            case Const.AVGVEL://widths: normal distribution
+            case Const.AVGRMSVEL:
+            case Const.AVGKE:
+            case Const.AVGPATH:
+            case Const.COLRATE:
                 // Gaussian curve around the average. Its scale does not matter because scale()
                 // normalizes to the peak.
                 return Math.sqrt(2 * Math.PI) / wids[statColor] *
                     Math.exp(-Math.pow(x - avgs[statColor], 2) /
                              (2 * Math.pow(wids[statColor], 2)));
                 
-            case 4://////////////////Kinetic Energy
+            case Const.KE://////////////////Kinetic Energy
                 if (!GUIGlobal.finite) {
                     return Math.pow(x, 0.5*GUIGlobal.dimension-1) *
-                        Math.exp( -x / ((6.0221415e23 * RT[statColor]) / 1000) );
+                        Math.exp( -x / ((Units.AVAG * RT[statColor]) / 1000) );
                 } else {
                     double E1 = x*1000;// (x in kJ/mol) --> (E1 in J/mol)
                     double value = 0;
 
                     double E = 0.5 *
                             GUIGlobal.dimension * Ncorrected *
-                            6.0221415e23 * RT[statColor];
+                            Units.AVAG * RT[statColor];
 
                     // Energies above the total kinetic energy of the system are impossible, so the
                     // curve is 0 there.
@@ -1984,17 +1974,17 @@ public class Predictor {
                     return value;
                 }
 
-            case 6://************************MFP
+            case Const.PATH://************************MFP
                 // Exponential distribution with mean lamda.
                 return Math.exp(-(x / lamda[statColor])) / lamda[statColor];
-            case 8://///////////////////Lifetimes
+            case Const.TIME://///////////////////Lifetimes
                 return Math.exp(-(x / tao[statColor])) / tao[statColor];
 
-            case 10://************************RDF
+            case Const.RDF://************************RDF
                 return 0;
-            case 11://************************velocity components
-            case 12:
-            case 13:
+            case Const.XVEL://************************velocity components
+            case Const.YVEL:
+            case Const.ZVEL:
                 if (!GUIGlobal.finite) {
                     return Math.sqrt(M[statColor] /(2 * Math.PI * RT[statColor])) *
                         Math.exp(-((M[statColor] * x * x) /
@@ -2052,13 +2042,13 @@ public class Predictor {
 
         Prediction returnVal = new Prediction();
 
-        double[] avgs = new double[3];
-        double[] wids = new double[3];
+        double[] avgs = new double[Const.NUMBER_OF_COLOR_GROUPS];
+        double[] wids = new double[Const.NUMBER_OF_COLOR_GROUPS];
 
         switch (statName) {
-            case 0://VMB
-            case 2://RMSS
-                if (statName == 0) {
+            case Const.VEL://VMB
+            case Const.RMSVEL://RMSS
+                if (statName == Const.VEL) {
                     returnVal.avg = vAvg(statColor);
                 } else {
                     returnVal.avg = rmsAvgVel(statColor);
@@ -2066,11 +2056,11 @@ public class Predictor {
 
                 returnVal.wid = velWidth(statColor, statName);
                 break;
-            case 1://widths
-            case 3:
-            case 5:
-            case 7:
-            case 9: {
+            case Const.AVGVEL://widths
+            case Const.AVGRMSVEL:
+            case Const.AVGKE:
+            case Const.AVGPATH:
+            case Const.COLRATE: {
                 // Asks for an update once the simulation time doubles (timeMult), since widths
                 // shrink with time.
                 timeUpdate = true;
@@ -2078,23 +2068,23 @@ public class Predictor {
 
                 int start = 0;
                 int end = 1;
-                if (statColor != 2) {
+                if (statColor != Const.BOTH) {
                     start = statColor;
                     end = statColor;
                 }
 
                 for (int i = start; i <= end; i++) {
                     // A colour with no particles adds nothing to the mix of both colours.
-                    if (statColor == 2 && N[i] == 0) continue;
-                    if (statName == 1) {
+                    if (statColor == Const.BOTH && N[i] == 0) continue;
+                    if (statName == Const.AVGVEL) {
                         avgs[i] = vAvg(i);
-                    } else if (statName == 3) {
+                    } else if (statName == Const.AVGRMSVEL) {
                         avgs[i] = rmsAvgVel(i);
-                    } else if (statName == 5) {
+                    } else if (statName == Const.AVGKE) {
                         avgs[i] = keAvg(i);
-                    } else if (statName == 9) {
+                    } else if (statName == Const.COLRATE) {
                         avgs[i] = 1.0 / tao[i];
-                    } else if (statName == 7) {
+                    } else if (statName == Const.AVGPATH) {
                         // For MFP widths avgs then refers to the lamda array itself, not a copy.
                         avgs = lamda;
                     }
@@ -2104,7 +2094,7 @@ public class Predictor {
                               Math.sqrt(tao[i] / GUIGlobal.simTime);
                 }
 
-                if (statColor == 2) {
+                if (statColor == Const.BOTH) {
                     returnVal.avg = weightedAvg(avgs[0], avgs[1]);
                     // Mixture variance: between-color spread N0*N1*(a0-a1)^2/N plus each color's
                     // own variance, all over N.
@@ -2116,28 +2106,28 @@ public class Predictor {
                 }
                 break;
             }
-            case 4://KE
+            case Const.KE://KE
                 returnVal.avg = keAvg(statColor);
                 returnVal.wid = keWid(statColor);
                 break;
-            case 6://MFP
+            case Const.PATH://MFP
                 //mean is identical to width:
                 returnVal.avg = lamda[statColor];
                 returnVal.wid = lamda[statColor];
                 break;
-            case 8://lifetime
+            case Const.TIME://lifetime
                 //mean is identical to width:
                 returnVal.avg = tao[statColor];
                 returnVal.wid = tao[statColor];
                 break;
-            case 10://RDF
+            case Const.RDF://RDF
                 returnVal.avg = rdfMax(statColor);
                 returnVal.wid = returnVal.avg;
                 
                 break;
-            case 11://velocity components
-            case 12:
-            case 13:
+            case Const.XVEL://velocity components
+            case Const.YVEL:
+            case Const.ZVEL:
                 if (compVelWid(statColor) == 0.0) {
                 }
                 returnVal.avg = 0.0;//apply to any axis
@@ -2181,12 +2171,12 @@ public class Predictor {
     */
     public static void setActiveStat(int newStatName, int statColor,
                                      double[][] minStat, double[][] maxStat) {
-        if (newStatName != -1) {
+        if (newStatName != Const.NO_STAT) {
             setActiveStat(newStatName,
                           minStat[statColor][newStatName],
                           maxStat[statColor][newStatName]);
         } else {
-            // -1 means no statistic. The limits are then both 0, so step is 0.
+            // Const.NO_STAT means no statistic. The limits are then both 0, so step is 0.
             setActiveStat(newStatName, 0, 0);
         }
     }
@@ -2206,8 +2196,6 @@ public class Predictor {
         //Return if no physics is set yet
         if ( GUIGlobal.physics == null ) return;
         
-        int statName = newStatName;
-
         //determine limits of abscissa
         HV = Units.toDisp(GUIGlobal.statUnit, highValue);
         LV = Units.toDisp(GUIGlobal.statUnit, lowValue);
@@ -2230,7 +2218,7 @@ public class Predictor {
         timeUpdate = false;
 
         //set predicted values
-        Prediction pred = getPrediction(statName, GUIGlobal.statColor, true);
+        Prediction pred = getPrediction(newStatName, GUIGlobal.statColor, true);
 
         //Set proper values for predictions and points
         avg = pred.avg;
@@ -2269,14 +2257,12 @@ public class Predictor {
                        (GUIGlobal.redNum + GUIGlobal.blueNum);
 
         // <v^2> - <v>^2 of the mixture
-        double val = Math.sqrt(
+        return Math.sqrt(
                 redF * ( Math.pow(redWid, 2) +
                          Math.pow(redAvg, 2)) +
                 blueF * (Math.pow(blueWid, 2) +
                          Math.pow(blueAvg, 2)) -
                 Math.pow((redF*redAvg) + (blueF*blueAvg), 2));
-
-        return val;
     }
 
     /**
