@@ -217,6 +217,6 @@ public class CollapsiblePanel extends JPanel implements MouseListener
 		if(collapsed)
 		g.drawLine(14,6,14,12);
 		g.drawLine(11,9,17,9);
-		g.drawRect(9,4,10,10);
+		g.drawRect(buttonX, buttonY, buttonSize, buttonSize);
 	}
 }

@@ -314,7 +314,7 @@ public class ConfigLoader {
     static void LoadModuleDefaults(Main main)
     {
         GUIGlobal.optionsPanel.setVisible(true);
-        GUIGlobal.arenaSizeField.setText(GUIGlobal.df.format(Units.toDisp(1, GUIGlobal.xSize)));
+        GUIGlobal.arenaSizeField.setText(GUIGlobal.df.format(Units.toDisp(Units.LENGTH, GUIGlobal.xSize)));
         GUIGlobal.advancedPanel.setVisible(false);
         GUIGlobal.zoomPanel.setVisible(false);
         GUIGlobal.allowAddParticleOnClick = false;

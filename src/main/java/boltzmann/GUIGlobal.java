@@ -40,15 +40,15 @@ public class GUIGlobal {
 	public static double tempToKE(double temp) {
 		// This is the inverse of KEToTemp to about five significant figures. With dimension 2, a
 		// temperature of 300 gives about 2.494, and KEToTemp(2.494) gives back about 300.
-		return temp * dimension * 1.3806505e-23 / 3.3210777199999996e-21;
+		return temp * dimension * Units.BOLTZ / 3.3210777199999996e-21;
 	}
 
 	public static double totalKEToTemp(double KEtot, int n) {
 		if (n == 0)
 			return 0;
-		// Equals KEToTemp(KEtot) / n, because 1.3806505e-23 / 1.66053886e-27 is about 8314.47. An
+		// Equals KEToTemp(KEtot) / n, because Units.BOLTZ / Units.AMU is about 8314.47. An
 		// n of 0 returns 0 instead of dividing by zero.
-		return 2E06 * KEtot * 1.66053886e-27 / (dimension * 1.3806505e-23 * n);
+		return 2E06 * KEtot * Units.AMU / (dimension * Units.BOLTZ * n);
 	}
 
 	public static double KEToTemp(double KEtot) {
@@ -67,8 +67,7 @@ public class GUIGlobal {
 			percent = 0;
 		if (percent > 1)
 			percent = 1;
-		float hue = 0.7f * percent;
-		return hue;
+		return 0.7f * percent;
 	}
 
 	public static String format(double num, int prec) {
@@ -134,8 +133,7 @@ public class GUIGlobal {
 				nf.setMinimumFractionDigits(fractionDigits);
 				nf.setGroupingUsed(false);
 			}
-			String finalVal = nf.format(parsed);
-			return finalVal;
+			return nf.format(parsed);
 		} catch (NumberFormatException e) {
 			return "0";
 		} catch (Exception e) {
@@ -195,7 +193,7 @@ public class GUIGlobal {
 	public static boolean demonMode = false;
 
 	public static boolean pistonActivated = false;
-	public static int pistonMode = 1;
+	public static int pistonMode = Const.ISOTHERMAL;
 
 	/**
 	 * -1 means not active, other numbers refer to various modes that 'colour'
@@ -375,27 +373,27 @@ public class GUIGlobal {
 	/**
 	 * Each array has three slots, indexed by statColor.
 	 */
-	public static double[] mass = new double[3], temp = new double[3],
-			rad = new double[3];
+	public static double[] mass = new double[Const.NUMBER_OF_COLOR_GROUPS], temp = new double[Const.NUMBER_OF_COLOR_GROUPS],
+			rad = new double[Const.NUMBER_OF_COLOR_GROUPS];
 	/**
 	 * minStat and maxStat are indexed [statColor][statName]: 3 colours by 14 statistics.
 	 */
-	public static double pressAvgTime = Units.toSim(4, 60), camz = 250,
-			minStat[][] = new double[3][14],
-			maxStat[][] = new double[3][14], xSize = 0,
+	public static double pressAvgTime = Units.toSim(Units.TIME, 60), camz = 250,
+			minStat[][] = new double[Const.NUMBER_OF_COLOR_GROUPS][Const.NUMSTATTYPES],
+			maxStat[][] = new double[Const.NUMBER_OF_COLOR_GROUPS][Const.NUMSTATTYPES], xSize = 0,
 			ySize = 0;
 	public static int QSize = 5, lRedNum = 0, lBlueNum = 0, rRedNum = 0,
-			rBlueNum = 0, statMode = 0, statUnit = 6, redNum, blueNum,
-			partCount = 50, defMass = 2, defTemp = 300, divider = 0,
+			rBlueNum = 0, statMode = NORMAL, statUnit = Units.VELOCITY, redNum, blueNum,
+			partCount = 50, defMass = 2, defTemp = 300, divider = Const.NONE,
 			holeSize = 80, dividerRadius = 10, frameDelay = 32, dimension = 2;
 	public static double zSize = 500;
 	public static int cumBins = 30, instBins = 15;
 
-	public static int statHeight = 0, statName = 0, statType = 1, statColor = 2;
+	public static int statHeight = 0, statName = Const.VEL, statType = Const.INST, statColor = Const.BOTH;
 
 	public static int camAngleX = 0, camAngleY = 0;
-	public static double redToBlue = Units.toSim(3, 8), blueToRed = Units
-			.toSim(3, 4);
+	public static double redToBlue = Units.toSim(Units.ENERGY, 8), blueToRed = Units
+			.toSim(Units.ENERGY, 4);
 	public static boolean reactionMode = false;
 	public static JTextField redToBlueField, blueToRedField, redNumField,
 			blueNumField;
@@ -448,34 +446,34 @@ public class GUIGlobal {
 				int oldNum = partCount, newNum;
 
 				// When red is selected, nothing is added. New particles are always created blue,
-				// with speed sqrt(toSim(2, temp * dimension) / toSim(0, mass)).
-				if (statColor == 0) // Red particles
+				// with speed sqrt(toSim(Units.TEMP, temp * dimension) / toSim(Units.MASS, mass)).
+				if (statColor == Const.RED) // Red particles
 					newNum = oldNum;
 				else
 					newNum = physics.AddParticle(
 							diff,
-							(int) Math.round(Units.toSim(1, rad)),
-							Units.toSim(0, mass),
+							(int) Math.round(Units.toSim(Units.LENGTH, rad)),
+							Units.toSim(Units.MASS, mass),
 							Const.BLUE,
-							Math.sqrt(Units.toSim(2,
+							Math.sqrt(Units.toSim(Units.TEMP,
 									particleTemp * dimension)
-									/ Units.toSim(0, mass)));
+									/ Units.toSim(Units.MASS, mass)));
 
 				// The spinner shows the count for the selected colour: all particles, red only, or
 				// the total minus red.
-				if (statColor == 2)
+				if (statColor == Const.BOTH)
 					particleSpinner.setValue(new Integer(newNum));
-				else if (statColor == 0)
+				else if (statColor == Const.RED)
 					particleSpinner.setValue(new Integer(redNum));
 				else
 					particleSpinner.setValue(new Integer(newNum - redNum));
 
-				// Only slots 1 and 2 take the new radius, temperature and mass; slot 0 keeps its
-				// values.
+				// Only slots BLUE and BOTH take the new radius, temperature and mass; slot RED
+				// keeps its values.
 				if (newNum > oldNum) {
-					GUIGlobal.rad[2] = GUIGlobal.rad[1] = rad;
-					GUIGlobal.temp[2] = GUIGlobal.temp[1] = temp;
-					GUIGlobal.mass[2] = GUIGlobal.mass[1] = mass;
+					GUIGlobal.rad[Const.BOTH] = GUIGlobal.rad[Const.BLUE] = rad;
+					GUIGlobal.temp[Const.BOTH] = GUIGlobal.temp[Const.BLUE] = temp;
+					GUIGlobal.mass[Const.BOTH] = GUIGlobal.mass[Const.BLUE] = mass;
 
 					shouldScale = true;
 				}
@@ -518,19 +516,19 @@ public class GUIGlobal {
 			else if (statColor == Const.BOTH)
 				blueNum = partCount - redNum;
 
-			// In divider mode 2, each colour's temperature comes from the left and right average
+			// In divider mode FULL, each colour's temperature comes from the left and right average
 			// KE, weighted by how many particles of that colour are on each side. Example: an
 			// average KE of 3 on the left with 10 red, and 5 on the right with 20 red, gives a
 			// redKE of 130 over 30 particles.
-			if (divider == 2) {
+			if (divider == Const.FULL) {
 				double leftAvgKE = 0, rightAvgKE = 0;
 				countParticles();
 
 				// A side with no particles contributes an average KE of 0.
 				if (lRedNum + lBlueNum > 0)
-					leftAvgKE = Units.toDisp(3, physics.GetLeftKE());
+					leftAvgKE = Units.toDisp(Units.ENERGY, physics.GetLeftKE());
 				if (rRedNum + rBlueNum > 0)
-					rightAvgKE = Units.toDisp(3, physics.GetRightKE());
+					rightAvgKE = Units.toDisp(Units.ENERGY, physics.GetRightKE());
 
 				double redKE = leftAvgKE * lRedNum + rightAvgKE * rRedNum;
 				double blueKE = leftAvgKE * lBlueNum + rightAvgKE * rBlueNum;
@@ -553,7 +551,7 @@ public class GUIGlobal {
 				// Without physics the KE stays 0, which gives a temperature of 0.
 				double ke = 0;
 				if (physics != null) {
-					ke = Units.toDisp(3, physics.GetTotalKE());
+					ke = Units.toDisp(Units.ENERGY, physics.GetTotalKE());
 				}
 
 				if (!main.isApplet() && !reactionMode) {
@@ -692,7 +690,7 @@ public class GUIGlobal {
 	public static void resetStaticVars() {
 		demonMode = false;
 		pistonActivated = false;
-		pistonMode = 1;
+		pistonMode = Const.ISOTHERMAL;
 		rainbowMode = -1;
 		allowPlotLimitsChange = true;
 		main = null;
@@ -839,13 +837,13 @@ public class GUIGlobal {
 		rdfMultiplier = 0.5;
 		// The arrays are replaced by new ones rather than cleared, so references taken before the
 		// reset keep the old values.
-		mass = new double[3];
-		temp = new double[3];
-		rad = new double[3];
-		pressAvgTime = Units.toSim(4, 60);
+		mass = new double[Const.NUMBER_OF_COLOR_GROUPS];
+		temp = new double[Const.NUMBER_OF_COLOR_GROUPS];
+		rad = new double[Const.NUMBER_OF_COLOR_GROUPS];
+		pressAvgTime = Units.toSim(Units.TIME, 60);
 		camz = 250;
-		minStat = new double[3][14];
-		maxStat = new double[3][14];
+		minStat = new double[Const.NUMBER_OF_COLOR_GROUPS][Const.NUMSTATTYPES];
+		maxStat = new double[Const.NUMBER_OF_COLOR_GROUPS][Const.NUMSTATTYPES];
 		xSize = 0;
 		ySize = 0;
 		QSize = 5;
@@ -853,14 +851,14 @@ public class GUIGlobal {
 		lBlueNum = 0;
 		rRedNum = 0;
 		rBlueNum = 0;
-		statMode = 0;
-		statUnit = 6;
+		statMode = NORMAL;
+		statUnit = Units.VELOCITY;
 		redNum = 0;
 		blueNum = 0;
 		partCount = 50;
 		defMass = 2;
 		defTemp = 300;
-		divider = 0;
+		divider = Const.NONE;
 		holeSize = 80;
 		dividerRadius = 10;
 		frameDelay = 32;
@@ -869,13 +867,13 @@ public class GUIGlobal {
 		cumBins = 30;
 		instBins = 15;
 		statHeight = 0;
-		statName = 0;
-		statType = 1;
-		statColor = 2;
+		statName = Const.VEL;
+		statType = Const.INST;
+		statColor = Const.BOTH;
 		camAngleX = 0;
 		camAngleY = 0;
-		redToBlue = Units.toSim(3, 8);
-		blueToRed = Units.toSim(3, 4);
+		redToBlue = Units.toSim(Units.ENERGY, 8);
+		blueToRed = Units.toSim(Units.ENERGY, 4);
 		reactionMode = false;
 		blueNumField = null;
 		redNumField = null;

@@ -291,7 +291,7 @@ public class Main implements ActionListener, ChangeListener
 				GUIGlobal.tempLabel, GUIGlobal.tempSpinner));
 		GUIGlobal.particlePanel.add(line(new JLabel("Gas temperature"), GUIGlobal.temperatureField,
 				new JLabel("K")));
-		for (int c = 0; c < 3; c++) {
+		for (int c = 0; c < Const.NUMBER_OF_COLOR_GROUPS; c++) {
 			GUIGlobal.rad[c] = GUIGlobal.defRadius;
 			GUIGlobal.mass[c] = GUIGlobal.defMass;
 			GUIGlobal.temp[c] = GUIGlobal.defTemp;
@@ -585,7 +585,7 @@ public class Main implements ActionListener, ChangeListener
 			else if (source == dimensionCombo)
 				setDimension(dimensionCombo.getSelectedIndex() + 1);
 			else if (source == GUIGlobal.btnUpdateArenaSize || source == GUIGlobal.arenaSizeField) {
-				double size = Units.toSim(1, NumberFormat.getNumberInstance()
+				double size = Units.toSim(Units.LENGTH, NumberFormat.getNumberInstance()
 						.parse(GUIGlobal.arenaSizeField.getText().trim()).doubleValue());
 				resizeArena(size, size);
 			} else if (source == simOptionsItem)
@@ -799,8 +799,8 @@ public class Main implements ActionListener, ChangeListener
 		double mass = ((Double) GUIGlobal.massSpinner.getValue()).doubleValue();
 		double temp = GUIGlobal.readTemperatureSpinner();
 		int before = GUIGlobal.physics.GetNumParticles();
-		int after = GUIGlobal.physics.AddParticle(x, y, z, (int) Math.round(Units.toSim(1, rad)),
-				Units.toSim(0, mass), color, Math.sqrt(Units.toSim(2, temp * GUIGlobal.dimension) / Units.toSim(0, mass)));
+		int after = GUIGlobal.physics.AddParticle(x, y, z, (int) Math.round(Units.toSim(Units.LENGTH, rad)),
+				Units.toSim(Units.MASS, mass), color, Math.sqrt(Units.toSim(Units.TEMP, temp * GUIGlobal.dimension) / Units.toSim(Units.MASS, mass)));
 		if (after == before)
 			return;
 		GUIGlobal.rad[color] = rad;
@@ -828,7 +828,7 @@ public class Main implements ActionListener, ChangeListener
 		double rad = ((Double) GUIGlobal.radSpinner.getValue()).doubleValue();
 		double mass = ((Double) GUIGlobal.massSpinner.getValue()).doubleValue();
 		double temp = GUIGlobal.readTemperatureSpinner();
-		for (int c = 0; c < 3; c++) {
+		for (int c = 0; c < Const.NUMBER_OF_COLOR_GROUPS; c++) {
 			GUIGlobal.rad[c] = rad;
 			GUIGlobal.mass[c] = mass;
 			GUIGlobal.temp[c] = temp;
@@ -846,8 +846,8 @@ public class Main implements ActionListener, ChangeListener
 		ArenaInfo arena = new ArenaInfo(GUIGlobal.xSize, GUIGlobal.ySize, GUIGlobal.zSize, GUIGlobal.periodic,
 				GUIGlobal.divider == Const.PISTON ? Const.NONE : GUIGlobal.divider, dimension);
 		BasicPartInfo particles = new BasicPartInfo(((Integer) GUIGlobal.particleSpinner.getValue()).intValue(),
-				(int) Math.round(Units.toSim(1, rad)), Units.toSim(0, mass), color,
-				Math.sqrt(Units.toSim(2, temp * dimension) / Units.toSim(0, mass)));
+				(int) Math.round(Units.toSim(Units.LENGTH, rad)), Units.toSim(Units.MASS, mass), color,
+				Math.sqrt(Units.toSim(Units.TEMP, temp * dimension) / Units.toSim(Units.MASS, mass)));
 		FullStatInfo stats = new FullStatInfo();
 		stats.maxBinHeight = GUIGlobal.statHeight;
 		stats.min = GUIGlobal.minStat;
@@ -890,7 +890,7 @@ public class Main implements ActionListener, ChangeListener
 		GUIGlobal.setTimeReversed(false);
 		GUIGlobal.paused = false;
 		GUIGlobal.pauseButton.setText("Pause");
-		GUIGlobal.arenaSizeField.setText(GUIGlobal.df.format(Units.toDisp(1, GUIGlobal.xSize)));
+		GUIGlobal.arenaSizeField.setText(GUIGlobal.df.format(Units.toDisp(Units.LENGTH, GUIGlobal.xSize)));
 		GUIGlobal.pressureLabel.setText("Pressure (" + Units.getLabel(Units.PRESSURE) + ")");
 		try {
 			if (GUIGlobal.reactionMode)
@@ -1074,7 +1074,7 @@ public class Main implements ActionListener, ChangeListener
 		p.setProperty("particles", "" + GUIGlobal.particleSpinner.getValue());
 		p.setProperty("radius", "" + GUIGlobal.radSpinner.getValue());
 		p.setProperty("mass", "" + GUIGlobal.massSpinner.getValue());
-		for (int c = 0; c < 3; c++)
+		for (int c = 0; c < Const.NUMBER_OF_COLOR_GROUPS; c++)
 			p.setProperty("temperature." + Const.COLNAME[c], "" + GUIGlobal.temp[c]);
 		p.setProperty("redParticles", "" + GUIGlobal.spinnerRedParticleSpinner.getValue());
 		p.setProperty("blueParticles", "" + GUIGlobal.spinnerBlueParticleSpinner.getValue());
@@ -1106,7 +1106,7 @@ public class Main implements ActionListener, ChangeListener
 		// Every setting is read before any is applied, so that a broken file changes nothing.
 		int dimension, divider, particles, redParticles, blueParticles;
 		double xSize, ySize, zSize, radius, mass, redRadius, blueRadius, redMass, blueMass;
-		double[] temp = new double[3];
+		double[] temp = new double[Const.NUMBER_OF_COLOR_GROUPS];
 		int speed = Const.lookup(p.getProperty("speed"), Const.SIMULATION_SPEED_NAMES);
 		try {
 			dimension = Integer.parseInt(p.getProperty("dimension"));
@@ -1121,7 +1121,7 @@ public class Main implements ActionListener, ChangeListener
 			particles = Integer.parseInt(p.getProperty("particles"));
 			radius = Double.parseDouble(p.getProperty("radius"));
 			mass = Double.parseDouble(p.getProperty("mass"));
-			for (int c = 0; c < 3; c++)
+			for (int c = 0; c < Const.NUMBER_OF_COLOR_GROUPS; c++)
 				temp[c] = Double.parseDouble(p.getProperty("temperature." + Const.COLNAME[c]));
 			redParticles = Integer.parseInt(p.getProperty("redParticles"));
 			blueParticles = Integer.parseInt(p.getProperty("blueParticles"));
@@ -1140,7 +1140,7 @@ public class Main implements ActionListener, ChangeListener
 			GUIGlobal.particleSpinner.setValue(particles);
 			GUIGlobal.radSpinner.setValue(radius);
 			GUIGlobal.massSpinner.setValue(mass);
-			System.arraycopy(temp, 0, GUIGlobal.temp, 0, 3);
+			System.arraycopy(temp, 0, GUIGlobal.temp, 0, Const.NUMBER_OF_COLOR_GROUPS);
 			GUIGlobal.refreshTemperatureSpinner();
 			GUIGlobal.spinnerRedParticleSpinner.setValue(redParticles);
 			GUIGlobal.spinnerBlueParticleSpinner.setValue(blueParticles);

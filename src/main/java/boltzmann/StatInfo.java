@@ -20,7 +20,7 @@ class StatInfo implements Cloneable
      */
     boolean update; //whether or not update needs to be run
 
-    public double [] avgByColor = new double[2];
+    public double [] avgByColor = new double[Const.NUMCOLORS];
 
     public StatInfo (int name, int type, int color)
        {
@@ -57,7 +57,7 @@ class StatInfo implements Cloneable
         copy = (StatInfo)super.clone();
 
         if (this.bins != null)
-            copy.bins = (int [][])(this.bins.clone());
+            copy.bins = this.bins.clone();
 
         return copy;
        }

@@ -90,12 +90,12 @@ import javax.swing.border.BevelBorder;
                  // spans the full height. For example, with a height of 190 and a deviation of
                  // wid/2 the value is -0.5*95+95 = 47, which lands on the quarter line labelled
                  // ½σ.
-                 if (GUIGlobal.statMode == 0)  // wid mode
+                 if (GUIGlobal.statMode == GUIGlobal.NORMAL)  // wid mode
                      history[hPos++] = (int) (-(Units.toDisp(GUIGlobal.statUnit, qElement.stat.avg) - Predictor.avg)/(2*Predictor.wid)*size.height) + size.height/2;
-                 else if (GUIGlobal.statMode == 1)  // press left mode
-                     history[hPos++] = (int) (-(Units.toDisp(8, qElement.lPress) - Predictor.lPress)/(2*Predictor.lPress)*size.height) + size.height/2;
-                 else if (GUIGlobal.statMode == 2)   // press right mode
-                     history[hPos++] = (int) (-(Units.toDisp(8, qElement.rPress) - Predictor.rPress)/(2*Predictor.rPress)*size.height) + size.height/2;
+                 else if (GUIGlobal.statMode == GUIGlobal.LEFT)  // press left mode
+                     history[hPos++] = (int) (-(Units.toDisp(Units.PRESSURE, qElement.lPress) - Predictor.lPress)/(2*Predictor.lPress)*size.height) + size.height/2;
+                 else if (GUIGlobal.statMode == GUIGlobal.RIGHT)   // press right mode
+                     history[hPos++] = (int) (-(Units.toDisp(Units.PRESSURE, qElement.rPress) - Predictor.rPress)/(2*Predictor.rPress)*size.height) + size.height/2;
 
                  // This wraps the write position so the buffer keeps the last history.length
                  // samples, which is 100 at the preferred width of 200.
@@ -146,8 +146,8 @@ import javax.swing.border.BevelBorder;
                  // apart. For example, with a plot height of 160, minPixels is 40; for 10
                  // particles, divisor 2 gives 5*40=200 > 160, and divisor 3 gives 3*40=120, so the
                  // scale has 10/3 = 3 steps.
-                 for (divisor = 1; (int) ((numParticles / divisor) * minPixels) > (bottomLimit - topLimit); divisor++) ;
-                 int totalSteps = (int) (numParticles / divisor);  // total steps on scale
+                 for (divisor = 1; (numParticles / divisor) * minPixels > (bottomLimit - topLimit); divisor++) ;
+                 int totalSteps = numParticles / divisor;  // total steps on scale
                  // When numParticles is below the divisor, totalSteps is 0 and only the 0 and top
                  // labels are drawn.
                  for (int position = 1; position < totalSteps; position++) { //intermediate values and ticks
@@ -168,7 +168,7 @@ import javax.swing.border.BevelBorder;
 
                  //print tick marks and numbers on the x axis
                  int numTicks = 3; // total ticks on x axis
-                 int pixelsPerTick = (int) ((rightLimit - leftLimit) / numTicks);  // number of pixles between ticks
+                 int pixelsPerTick = (rightLimit - leftLimit) / numTicks;  // number of pixles between ticks
 
                  // The condition is true only while the window is scrolling. The x ticks then move
                  // left by one sample width per paint, and tickX wraps modulo the tick spacing so
@@ -211,12 +211,12 @@ import javax.swing.border.BevelBorder;
                      yCoords[1][2 * i + 1] = yCoords[1][2 * i];
                  }
 
-                 // A statColor of 2 draws both species.
-                 if ((GUIGlobal.statColor == 0) || (GUIGlobal.statColor == 2) ) {
+                 // A statColor of BOTH draws both species.
+                 if ((GUIGlobal.statColor == Const.RED) || (GUIGlobal.statColor == Const.BOTH) ) {
                      g.setColor(Color.RED);
                      g.drawPolyline(xCoords[0], yCoords[0], numberOfPoints);
                  }
-                 if ((GUIGlobal.statColor == 1) || (GUIGlobal.statColor == 2)) {
+                 if ((GUIGlobal.statColor == Const.BLUE) || (GUIGlobal.statColor == Const.BOTH)) {
                      g.setColor(Color.BLUE);
                      g.drawPolyline(xCoords[1], yCoords[1], numberOfPoints);
                  }
@@ -254,8 +254,8 @@ import javax.swing.border.BevelBorder;
 
                  if (qElement != null && qElement.stat != null && qElement.stat.bins != null) {
                      int[][] bins = qElement.stat.bins;
-                     // On equal masses, colour 1 counts as the heavy one.
-                     int heavyColor = (GUIGlobal.mass[0] > GUIGlobal.mass[1]) ? 0 : 1;
+                     // On equal masses, colour BLUE counts as the heavy one.
+                     int heavyColor = (GUIGlobal.mass[Const.RED] > GUIGlobal.mass[Const.BLUE]) ? Const.RED : Const.BLUE;
                      int lightColor = 1 - heavyColor;
                      float hue;
                      int wid = (size.width - edge - edge) / bins[0].length;
@@ -267,7 +267,7 @@ import javax.swing.border.BevelBorder;
                              // width. The width is wid-2, which leaves a 2 px gap between bars.
                              g.fillRect((int) (edge + ((double) i / bins[0].length) * width + 2), size.height - edge - topEdge - bins[0][i] - bins[1][i] - 2, wid - 2, bins[0][i] + bins[1][i]);
                          } else {  // color mode
-                             if (lightColor == 0)
+                             if (lightColor == Const.RED)
                                  g.setColor(new Color(255, 0, 0));
                              else
                                  g.setColor(new Color(0, 0, 255));
@@ -276,7 +276,7 @@ import javax.swing.border.BevelBorder;
                              if (bins[lightColor][i] > 0)
                                  g.fillRect((int) (edge + ((double) i / bins[0].length) * width + 2), size.height - edge - topEdge - bins[lightColor][i] - 2, wid - 2, bins[lightColor][i]);
 
-                             if (heavyColor == 0)
+                             if (heavyColor == Const.RED)
                                  g.setColor(new Color(255, 0, 0));
                              else
                                  g.setColor(new Color(0, 0, 255));
@@ -286,14 +286,14 @@ import javax.swing.border.BevelBorder;
                      }
                  }
 
-                 if (GUIGlobal.statName != 10)  // no predictor image for stat 10
+                 if (GUIGlobal.statName != Const.RDF)  // no predictor image for stat RDF
                     g.drawImage(Predictor.img, edge + 2, topEdge + 2, this);
 
 
                  // This is semi-transparent green with alpha 150, so the markers do not hide the
                  // bars beneath them.
                  g.setColor(new Color(43,168,0,150));
-                 if ((qElement != null) && (GUIGlobal.statName != 10)) {
+                 if ((qElement != null) && (GUIGlobal.statName != Const.RDF)) {
                      double dValue = (GUIGlobal.maxStat[GUIGlobal.statColor][GUIGlobal.statName] - GUIGlobal.minStat[GUIGlobal.statColor][GUIGlobal.statName]);
                      // Stat values map linearly from min..max onto the interior width plus the
                      // left offset. For example, with min 0, max 10, an interior of 150 and an avg
@@ -311,7 +311,7 @@ import javax.swing.border.BevelBorder;
                         g.drawRect(xRWid, (int) (size.height - edge - topEdge - 2 - Predictor.rWidHeight), 1, (int) Predictor.rWidHeight);
 
                      //display activation energy location
-                     if ((GUIGlobal.statName == 4) && (GUIGlobal.plotActivationEnergy)) {
+                     if ((GUIGlobal.statName == Const.KE) && (GUIGlobal.plotActivationEnergy)) {
                          // The activation energy marker uses the same value-to-x mapping as the
                          // average and width markers.
                          int xActivationEnergy = (int) (((GUIGlobal.redToBlue - GUIGlobal.minStat[GUIGlobal.statColor][GUIGlobal.statName]) / dValue * (size.width - edge - edge - 4)) + edge + 2);

@@ -33,17 +33,17 @@ public class Statistic
         this.min = min;
         this.max = max;
 
-        bin = new double[2][numBins];
+        bin = new double[Const.NUMCOLORS][numBins];
         edge = new double[numBins];
         statName = whichStat;
 
         // Example: min 0, max 10, 5 bins gives gap 2 and edges 2, 4, 6, 8, 10.
-        double gap = (max - min) / ((double) numBins);
+        double gap = (max - min) / numBins;
         for (int i = 0; i < numBins; i++)
         {
             bin[0][i] = 0.0;
             bin[1][i] = 0.0;
-            edge[i] = ((double) (i + 1)) * gap + min;
+            edge[i] = (i + 1) * gap + min;
         }
         ttwVal2 = 0.0;
         ttwVal = 0.0;
@@ -59,12 +59,12 @@ public class Statistic
         this.min = min;
         this.max = max;
 
-        double gap = (max - min) / ((double) bin[0].length);
+        double gap = (max - min) / bin[0].length;
         for (int i = 0; i < bin[0].length; i++)
         {
             bin[0][i] = 0.0;
             bin[1][i] = 0.0;
-            edge[i] = ((double) (i + 1)) * gap + min;
+            edge[i] = (i + 1) * gap + min;
         }
         ttwVal2 = 0.0;
         ttwVal = 0.0;
@@ -119,15 +119,15 @@ public class Statistic
      */
     public int[][] GetDistrib()
     {
-        int[][] normBin = new int[2][bin[0].length];
+        int[][] normBin = new int[Const.NUMCOLORS][bin[0].length];
         int max = 0;
         for (int i = 1; i < bin[0].length; i++)
             if (bin[0][i] + bin[1][i] > bin[0][max] + bin[1][max])
                 max = i;
 
         // If every bin is empty this divides by zero; the resulting NaN casts to 0 in each cell.
-        double normalize = ((double) maxBinHeight) / (bin[0][max] + bin[1][max]);
-        for  (int color = 0; color < 2; color++)
+        double normalize = maxBinHeight / (bin[0][max] + bin[1][max]);
+        for  (int color = 0; color < Const.NUMCOLORS; color++)
         {
             for (int i = 0; i < bin[0].length; i++)
                 normBin[color][i] = (int) (normalize * bin[color][i]);
@@ -137,14 +137,14 @@ public class Statistic
     }
 
     /**
-     * whichStat 2 returns the weighted root mean square, 10 reads the predictor, any other the
-     * weighted mean; with zero total weight the result is NaN.
+     * whichStat RMSVEL returns the weighted root mean square, RDF reads the predictor, any other
+     * the weighted mean; with zero total weight the result is NaN.
      */
     public double GetAvg(int whichStat)
     {
-        if (whichStat == 2)
+        if (whichStat == Const.RMSVEL)
             return Math.sqrt(ttwVal2 / wtTot);
-        else if (whichStat == 10)
+        else if (whichStat == Const.RDF)
         {
             // RDF statistic: values come from the predictor
             double max = Predictor.rdfMax(GUIGlobal.statColor);
@@ -159,7 +159,7 @@ public class Statistic
 
     public double GetWid(int whichStat)
     {
-        if (whichStat == 10)
+        if (whichStat == Const.RDF)
         {
             // RDF statistic: values come from the predictor
             double max = Predictor.rdfMax(GUIGlobal.statColor);
@@ -220,8 +220,7 @@ public class Statistic
         for (int i = 0; i < bin[0].length; i++) {
             double binVal = (total == 0.0) ? (0.0) : ((bin[0][i] + bin[1][i]) /
                     total);
-            String binStr = "" + nf.format(binVal);
-            line += binStr + ",";
+            line += nf.format(binVal) + ",";
         }
         line += ",";
         return line;

@@ -96,23 +96,23 @@ class UpdateThread extends Thread
                             GUIGlobal.redNumField.setText("" + (GUIGlobal.lRedNum + GUIGlobal.rRedNum));
                             GUIGlobal.blueNumField.setText("" + (GUIGlobal.lBlueNum + GUIGlobal.rBlueNum));
                         }
-                        if(GUIGlobal.statMode==1)    //Left Pressure
+                        if(GUIGlobal.statMode==GUIGlobal.LEFT)    //Left Pressure
                         {
                             GUIGlobal.predictedField.setText(GUIGlobal.format(Predictor.lPress, 5));
                             double pressure=qElement.lPress;
                             // With periodic walls, the pressure for one colour is the total scaled
                             // by that colour's share. Example: 30 red of 100 gives 0.3 of it.
-                            // Colour 2 means both colours and stays unscaled.
-                            if(GUIGlobal.periodic && GUIGlobal.statColor != 2)
+                            // Colour BOTH means both colours and stays unscaled.
+                            if(GUIGlobal.periodic && GUIGlobal.statColor != Const.BOTH)
                             {
-                                if(GUIGlobal.statColor == 0)
+                                if(GUIGlobal.statColor == Const.RED)
                                     pressure *= ((double)GUIGlobal.redNum)/((GUIGlobal.redNum+GUIGlobal.blueNum));
                                 else
                                     pressure *= ((double)GUIGlobal.blueNum)/((GUIGlobal.redNum+GUIGlobal.blueNum));
                             }
                             GUIGlobal.averageField.setText(GUIGlobal.format(Units.toDisp(GUIGlobal.statUnit, pressure), 5));
                         }
-                        else if(GUIGlobal.statMode==2)
+                        else if(GUIGlobal.statMode==GUIGlobal.RIGHT)
                         {
                             GUIGlobal.predictedField.setText(GUIGlobal.format(Predictor.rPress, 5));
                             GUIGlobal.averageField.setText(GUIGlobal.format(Units.toDisp(GUIGlobal.statUnit,qElement.rPress), 5));
@@ -129,13 +129,13 @@ class UpdateThread extends Thread
                             if (GUIGlobal.showBothStats)
                             {
                                 GUIGlobal.txtFldRedPredictedStatistic.setText(GUIGlobal.format(
-                                        Predictor.getPrediction(GUIGlobal.statName,0,false).avg,5));
+                                        Predictor.getPrediction(GUIGlobal.statName,Const.RED,false).avg,5));
                                 GUIGlobal.txtFldRedAverageStatistic.setText(GUIGlobal.format(
-                                        Units.toDisp(GUIGlobal.statUnit,qElement.stat.avgByColor[0]),5));
+                                        Units.toDisp(GUIGlobal.statUnit,qElement.stat.avgByColor[Const.RED]),5));
                                 GUIGlobal.txtFldBluePredictedStatistic.setText(GUIGlobal.format(
-                                        Predictor.getPrediction(GUIGlobal.statName,1,false).avg,5));
+                                        Predictor.getPrediction(GUIGlobal.statName,Const.BLUE,false).avg,5));
                                 GUIGlobal.txtFldBlueAverageStatistic.setText(GUIGlobal.format(
-                                        Units.toDisp(GUIGlobal.statUnit,qElement.stat.avgByColor[1]),5));
+                                        Units.toDisp(GUIGlobal.statUnit,qElement.stat.avgByColor[Const.BLUE]),5));
                             }
                         }
 
@@ -151,42 +151,42 @@ class UpdateThread extends Thread
                         try{Thread.sleep(pauseTime);}catch(InterruptedException e){return;}
                         double pressure;
                         // Averages the left and right pressures only when the walls are not
-                        // periodic and no divider value 1 or 2 is set. Value 3 blocks the average
-                        // only in one dimension.
-                        if (!GUIGlobal.periodic && GUIGlobal.divider != 2 && GUIGlobal.divider != 1 && (GUIGlobal.divider != 3 || GUIGlobal.dimension != 1))
+                        // periodic and no divider value HOLE or FULL is set. Value PISTON blocks
+                        // the average only in one dimension.
+                        if (!GUIGlobal.periodic && GUIGlobal.divider != Const.FULL && GUIGlobal.divider != Const.HOLE && (GUIGlobal.divider != Const.PISTON || GUIGlobal.dimension != 1))
                             pressure = (qElement.lPress + qElement.rPress)*(0.5);
                         else
                             pressure = qElement.lPress;
 
                         if(!GUIGlobal.showAllPressures)
                         {
-                            if(GUIGlobal.periodic && GUIGlobal.statColor != 2)
+                            if(GUIGlobal.periodic && GUIGlobal.statColor != Const.BOTH)
                             {
-                                if(GUIGlobal.statColor == 0)
+                                if(GUIGlobal.statColor == Const.RED)
                                     pressure *= ((double)GUIGlobal.redNum)/((GUIGlobal.redNum+GUIGlobal.blueNum));
                                 else
                                     pressure *= ((double)GUIGlobal.blueNum)/((GUIGlobal.redNum+GUIGlobal.blueNum));
                             }
-                            // Unit kind 8 is used for every pressure display here.
-                            GUIGlobal.lAvgPressField.setText(GUIGlobal.format(Units.toDisp(8,pressure),5));
-                            GUIGlobal.rAvgPressField.setText(GUIGlobal.format(Units.toDisp(8,qElement.rPress),5));
+                            // Unit kind Units.PRESSURE is used for every pressure display here.
+                            GUIGlobal.lAvgPressField.setText(GUIGlobal.format(Units.toDisp(Units.PRESSURE,pressure),5));
+                            GUIGlobal.rAvgPressField.setText(GUIGlobal.format(Units.toDisp(Units.PRESSURE,qElement.rPress),5));
                         }
                         else
                         {
-                            GUIGlobal.lAvgPressField.setText(GUIGlobal.format(Units.toDisp(8,pressure),5));
+                            GUIGlobal.lAvgPressField.setText(GUIGlobal.format(Units.toDisp(Units.PRESSURE,pressure),5));
                             // Splits the same pressure by colour share. A zero total of red plus
                             // blue makes these NaN.
                             double n = pressure * (GUIGlobal.redNum / ((double) (GUIGlobal.redNum + GUIGlobal.blueNum)));
-                            GUIGlobal.txtFldRedAvgPressure.setText(GUIGlobal.format(Units.toDisp(8, n), 5));
+                            GUIGlobal.txtFldRedAvgPressure.setText(GUIGlobal.format(Units.toDisp(Units.PRESSURE, n), 5));
                             n = pressure * (GUIGlobal.blueNum / ((double) (GUIGlobal.redNum + GUIGlobal.blueNum)));
-                            GUIGlobal.txtFldBlueAvgPressure.setText(GUIGlobal.format(Units.toDisp(8, n), 5));
+                            GUIGlobal.txtFldBlueAvgPressure.setText(GUIGlobal.format(Units.toDisp(Units.PRESSURE, n), 5));
                         }
 
                         //Update Predicted Pressures
                         //We only update if necessary to avoid redundant calculations.
                         if(!GUIGlobal.showAllPressures)
                         {
-                            if(GUIGlobal.divider == 2 || GUIGlobal.divider == 1 || GUIGlobal.divider == 3)
+                            if(GUIGlobal.divider == Const.FULL || GUIGlobal.divider == Const.HOLE || GUIGlobal.divider == Const.PISTON)
                                 Predictor.calculatePressure(GUIGlobal.statColor);
                             try{Thread.sleep(pauseTime);}catch(InterruptedException e){return;}
                             GUIGlobal.lPressField.setText(GUIGlobal.format(Predictor.lPress, 5));
@@ -196,25 +196,25 @@ class UpdateThread extends Thread
                         {
                             // Each call overwrites Predictor.lPress, so each field must be read
                             // straight after its own call.
-                            Predictor.calculatePressure(2);
+                            Predictor.calculatePressure(Const.BOTH);
                             GUIGlobal.lPressField.setText(GUIGlobal.format(Predictor.lPress, 5));
-                            Predictor.calculatePressure(0);
+                            Predictor.calculatePressure(Const.RED);
                             GUIGlobal.txtFldRedPredPressure.setText(GUIGlobal.format(Predictor.lPress, 5));
-                            Predictor.calculatePressure(1);
+                            Predictor.calculatePressure(Const.BLUE);
                             GUIGlobal.txtFldBluePredPressure.setText(GUIGlobal.format(Predictor.lPress, 5));
                         }
 
                         try{Thread.sleep(pauseTime);}catch(InterruptedException e){return;}
-                        // Side counts are shown only for divider values 1 and 2. Otherwise the
-                        // fields are cleared.
-                        if(GUIGlobal.divider == 2 || GUIGlobal.divider == 1)
+                        // Side counts are shown only for divider values HOLE and FULL. Otherwise
+                        // the fields are cleared.
+                        if(GUIGlobal.divider == Const.FULL || GUIGlobal.divider == Const.HOLE)
                         {
-                            if(GUIGlobal.statColor==2)
+                            if(GUIGlobal.statColor==Const.BOTH)
                             {
                                 GUIGlobal.leftNumField.setText(""+(GUIGlobal.lRedNum+GUIGlobal.lBlueNum));
                                 GUIGlobal.rightNumField.setText(""+(GUIGlobal.rRedNum+GUIGlobal.rBlueNum));
                             }
-                            else if(GUIGlobal.statColor==0)
+                            else if(GUIGlobal.statColor==Const.RED)
                             {
                                 GUIGlobal.leftNumField.setText(""+GUIGlobal.lRedNum);
                                 GUIGlobal.rightNumField.setText(""+GUIGlobal.rRedNum);
@@ -233,10 +233,10 @@ class UpdateThread extends Thread
                         dTime = System.currentTimeMillis() - lastTime;
                         // Frames per second over the pass. Example: 9 frames in 450 ms gives 20
                         // fps.
-                        double frameRate = (double)frameCount/((double)dTime/1000.0);
+                        double frameRate = frameCount/(dTime/1000.0);
                         GUIGlobal.advancedPanel.setFps(frameRate);
                         //Convert the simulation time into display units.
-                        GUIGlobal.simTime = Units.toDisp(4,qElement.simTime);
+                        GUIGlobal.simTime = Units.toDisp(Units.TIME,qElement.simTime);
 
                         //If the 'forget time' has passed, zero out all the calculations
                         //for all of the historical data.
@@ -301,7 +301,7 @@ class UpdateThread extends Thread
         if (frameCount == 0)
             return;  // avoids division by zero
         long dTime = System.currentTimeMillis() - lastTime;
-        double frameRate = (double) frameCount/((double) dTime/1000.0); //Convert dTime milliseconds to frames/second.
+        double frameRate = frameCount/(dTime/1000.0); //Convert dTime milliseconds to frames/second.
         GUIGlobal.advancedPanel.setFpsInternal(frameRate);
     }
 
@@ -342,7 +342,7 @@ class UpdateThread extends Thread
         //The temperature of the system must constantly be updated in order to visualize the
         //constant changes in kinetic energy that take place throughout the simulation
         GUIGlobal.temperatureField.setText(GUIGlobal.format(GUIGlobal.totalKEToTemp(
-                Units.toDisp(3, GUIGlobal.physics.GetTotalKE()),
+                Units.toDisp(Units.ENERGY, GUIGlobal.physics.GetTotalKE()),
                 GUIGlobal.physics.GetNumParticles()),4));
 
         //Show or hide the piston panel according to the piston button.
