@@ -30,7 +30,7 @@ class ArenaInfo
 	{
 		zLen = 0.0; yLen = 0.0; xLen = 0.0;
 		periodic = false;
-		divideStatus = 0;
+		divideStatus = Const.NONE;
 		// Defaults to a two dimensional arena.
 		dimension = 2;
 	}

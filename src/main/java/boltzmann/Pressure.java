@@ -57,12 +57,13 @@ public class Pressure
    */
   public void Add( double mom, double rad, double time )
   {
-    /* In divider mode 3 the piston limits the arena, so the effective
+    /* In divider mode Const.PISTON the piston limits the arena, so the effective
      * length is the piston position while it lies inside the arena.
      */
     double effectiveYLen = yLen;
-    // Only divider mode 3 shortens the length, and only while the piston lies inside the arena.
-    if( GUIGlobal.divider == 3 )
+    // Only divider mode PISTON shortens the length, and only while the piston lies inside the
+    // arena.
+    if( GUIGlobal.divider == Const.PISTON )
     {
       Piston piston = GUIGlobal.physics.getPiston();
       if ((dim == 2 || dim == 3) && piston.getPosition() < GUIGlobal.ySize)
@@ -87,8 +88,7 @@ public class Pressure
         value = 2*mom / ((effectiveYLen - diam)*(zLen - diam));
         break;
     }
-    PressureVal pVal = new PressureVal(time, value);
-    pressures.add(pVal);
+    pressures.add(new PressureVal(time, value));
     // The running sum is kept in step with the list, so averaging never rescans it.
     totalPressure += value;
     if (runningAvg)

@@ -67,7 +67,6 @@ public class PressureVirial
   {
     double T = time - startTime; // time since the pressure was started
     // Etot is fixed when the object is built, so later kinetic energy changes are not included.
-    double val = b*(Etot - virialSum / T);
-    return ( val );
+    return b*(Etot - virialSum / T);
   }
 }

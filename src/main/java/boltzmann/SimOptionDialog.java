@@ -51,7 +51,7 @@ class SimOptionDialog extends JDialog implements ActionListener, WindowListener
 
                 //get hole diameter
 
-                GUIGlobal.holeSize = (int)Math.round (Units.toSim (1,
+                GUIGlobal.holeSize = (int)Math.round (Units.toSim (Units.LENGTH,
                         numFormat.parse (this.holeDiamField.getText().trim()).doubleValue()));
 
                 //try to set diameter; if it can't be set then need to reset
@@ -61,19 +61,19 @@ class SimOptionDialog extends JDialog implements ActionListener, WindowListener
 
                 //see if ZSize changed; if so then need to reset
 
-                if ((int)Math.round (Units.toSim (1,
+                if ((int)Math.round (Units.toSim (Units.LENGTH,
                         numFormat.parse (this.zSizeField.getText().trim()).doubleValue())) != GUIGlobal.zSize)
                     shouldRestart = true;
 
                 //update pressure averaging time
 
                 GUIGlobal.physics.SetPressAvgTime (
-                Units.toSim (4,
+                Units.toSim (Units.TIME,
                 numFormat.parse (this.pressAvgTimeField.getText().trim()).doubleValue()));
 
                 // The same field is parsed a second time so the global copy matches what was
                 // passed to the physics object.
-                GUIGlobal.pressAvgTime = Units.toSim (4,
+                GUIGlobal.pressAvgTime = Units.toSim (Units.TIME,
                         numFormat.parse (this.pressAvgTimeField.getText().trim()).doubleValue());
                 
                 //update the arena dimensions
@@ -84,11 +84,11 @@ class SimOptionDialog extends JDialog implements ActionListener, WindowListener
                 int oldY = (int)GUIGlobal.ySize;
                 // The restart test above compares against the old zSize, so this assignment must
                 // stay after that test.
-                GUIGlobal.zSize = (int)Math.round (Units.toSim (1,
+                GUIGlobal.zSize = (int)Math.round (Units.toSim (Units.LENGTH,
                         numFormat.parse (this.zSizeField.getText().trim()).doubleValue()));
-                int newX = (int)Math.round (Units.toSim (1,
+                int newX = (int)Math.round (Units.toSim (Units.LENGTH,
                         numFormat.parse (this.xSizeField.getText().trim()).doubleValue()));
-                int newY = (int)Math.round (Units.toSim (1,
+                int newY = (int)Math.round (Units.toSim (Units.LENGTH,
                         numFormat.parse (this.ySizeField.getText().trim()).doubleValue()));
                 // A positive delta enlarges the main window by the arena's growth in pixels at the
                 // present zoom.
@@ -223,27 +223,27 @@ class SimOptionDialog extends JDialog implements ActionListener, WindowListener
 
         JPanel line = new JPanel (new FlowLayout (FlowLayout.CENTER, 3, 0));
         line.add (new JLabel ("Hole Diameter"));
-        holeDiamField.setText ("" + GUIGlobal.df.format (Units.toDisp (1, GUIGlobal.holeSize)));
+        holeDiamField.setText ("" + GUIGlobal.df.format (Units.toDisp (Units.LENGTH, GUIGlobal.holeSize)));
         line.add (holeDiamField);
         line.add (new JLabel ("nm"));
         centerPanel.add (line);
 
         line = new JPanel (new FlowLayout (FlowLayout.CENTER, 3, 0));
-        line.add (new JLabel ("Arena Size (" + Units.getLabel (1) + ")"));
+        line.add (new JLabel ("Arena Size (" + Units.getLabel (Units.LENGTH) + ")"));
         line.add (new JLabel ("X:"));
-        xSizeField.setText (GUIGlobal.df.format (Units.toDisp (1, GUIGlobal.xSize)));
+        xSizeField.setText (GUIGlobal.df.format (Units.toDisp (Units.LENGTH, GUIGlobal.xSize)));
         line.add (xSizeField);
         line.add (new JLabel ("Y:"));
-        ySizeField.setText (GUIGlobal.df.format (Units.toDisp (1, GUIGlobal.ySize)));
+        ySizeField.setText (GUIGlobal.df.format (Units.toDisp (Units.LENGTH, GUIGlobal.ySize)));
         line.add (ySizeField);
         line.add (new JLabel ("Z:"));
-        zSizeField.setText (GUIGlobal.df.format (Units.toDisp (1, GUIGlobal.zSize)));
+        zSizeField.setText (GUIGlobal.df.format (Units.toDisp (Units.LENGTH, GUIGlobal.zSize)));
         line.add (zSizeField);
         centerPanel.add (line);
 
         line = new JPanel (new FlowLayout (FlowLayout.CENTER, 3, 0));
         line.add (new JLabel ("Pressure Averaging Time"));
-        pressAvgTimeField.setText (GUIGlobal.df.format (Units.toDisp (4, GUIGlobal.pressAvgTime)));
+        pressAvgTimeField.setText (GUIGlobal.df.format (Units.toDisp (Units.TIME, GUIGlobal.pressAvgTime)));
         pressAvgTimeField.setToolTipText ("Averaging time for wall pressure calculations");
         line.add (pressAvgTimeField);
         line.add (new JLabel ("ps"));

@@ -2,13 +2,14 @@ package boltzmann;
 
 public class ThermostatFactory {
     /**
-     * Mode 0 gives a wall controller; 1 and any unknown mode fall back to friction.
+     * Mode WALLTHERMOSTAT gives a wall controller; FRICTIONTHERMOSTAT and any unknown mode fall
+     * back to friction.
      */
     public static ThermostatController createController(int mode) {
         switch(mode) {
-            case 0:
+            case Const.WALLTHERMOSTAT:
                 return new WallController();
-            case 1:
+            case Const.FRICTIONTHERMOSTAT:
                 return new FrictionController();
             default:
                 return new FrictionController();

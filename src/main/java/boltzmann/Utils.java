@@ -18,7 +18,6 @@ public class Utils
     {
         if (null == path)
             return;
-        boolean result;
         if (!path.isDirectory())
         {
             path = path.getParentFile();
@@ -27,8 +26,7 @@ public class Utils
         }
         if (path.exists())
             return;
-        result = path.mkdir();
-        if (!result)
+        if (!path.mkdir())
             throw new FileNotFoundException("Unable to create directory");
         return;
     }

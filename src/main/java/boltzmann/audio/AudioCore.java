@@ -321,7 +321,7 @@ public class AudioCore {
 		Random r = new Random();
 		int note = r.nextInt(128);
 		
-		if ((channels != null) && (channels[0] != null)) {
+		if ((channels != null) && (channels[DEFAULT_CHANNEL] != null)) {
 			// Releasing the key first restarts the note when that pitch is already sounding.
 			channels[DEFAULT_CHANNEL].noteOff(note);
 			channels[DEFAULT_CHANNEL].noteOn(note, VOLUME);
@@ -357,7 +357,7 @@ public class AudioCore {
 		int dPitch = PITCH_MAX-PITCH_MIN;
 		int scaledPitch = (int) ((resultantPitch / 127.0) * dPitch + PITCH_MIN);
 		
-		if ((channels != null) && (channels[0] != null) && 
+		if ((channels != null) && (channels[DEFAULT_CHANNEL] != null) && 
 			(notesBeingPlayed.size() < POLYPHONIC_MAX)) {
 			
 			Note n = new Note(scaledPitch,DEFAULT_CHANNEL,System.currentTimeMillis());
@@ -414,9 +414,9 @@ public class AudioCore {
 				}
 			}
 		} else {
-			// With nothing tracked, channel 0 is cleared anyway, which also silences notes from
-			// randomParticleCollision.
-			this.channels[0].allNotesOff();
+			// With nothing tracked, DEFAULT_CHANNEL is cleared anyway, which also silences notes
+			// from randomParticleCollision.
+			this.channels[DEFAULT_CHANNEL].allNotesOff();
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package boltzmann.gui;
 
 import boltzmann.CollapsiblePanel;
+import boltzmann.Const;
 import boltzmann.GUIGlobal;
 import boltzmann.Main;
 import boltzmann.Predictor;
@@ -160,13 +161,13 @@ public void actionPerformed(ActionEvent e) {
 				// Both fields are reparsed whichever one fired, so an edit in one also commits
 				// whatever text sits in the other. A parse failure drops into the inner catch
 				// before anything is assigned or restarted.
-				GUIGlobal.redToBlue = Units.toSim(3, numFormat.parse(GUIGlobal.redToBlueField.getText()).doubleValue());
-				GUIGlobal.blueToRed = Units.toSim(3, numFormat.parse(GUIGlobal.blueToRedField.getText()).doubleValue());
+				GUIGlobal.redToBlue = Units.toSim(Units.ENERGY, numFormat.parse(GUIGlobal.redToBlueField.getText()).doubleValue());
+				GUIGlobal.blueToRed = Units.toSim(Units.ENERGY, numFormat.parse(GUIGlobal.blueToRedField.getText()).doubleValue());
 				
 				// Writing the converted values back makes the fields show the stored values
 				// rounded by format(..., 4), not the raw text the user typed.
-				GUIGlobal.blueToRedField.setText(GUIGlobal.format(Units.toDisp(3, GUIGlobal.blueToRed),4));
-				GUIGlobal.redToBlueField.setText(GUIGlobal.format(Units.toDisp(3, GUIGlobal.redToBlue),4));
+				GUIGlobal.blueToRedField.setText(GUIGlobal.format(Units.toDisp(Units.ENERGY, GUIGlobal.blueToRed),4));
+				GUIGlobal.redToBlueField.setText(GUIGlobal.format(Units.toDisp(Units.ENERGY, GUIGlobal.redToBlue),4));
 				
 				// The diagram keeps its own copies of the energies, so they must be pushed and
 				// repainted here or it shows the old barrier.
@@ -182,9 +183,9 @@ public void actionPerformed(ActionEvent e) {
 					// temperatures are then left unchanged.
 					double rollbackTemperature = Predictor.getRollbackReactionModeTemperature();
 					if (rollbackTemperature >= 0.0) {
-						GUIGlobal.temp[2] = rollbackTemperature;
-						GUIGlobal.temp[0] = rollbackTemperature;
-						GUIGlobal.temp[1] = rollbackTemperature;
+						GUIGlobal.temp[Const.BOTH] = rollbackTemperature;
+						GUIGlobal.temp[Const.RED] = rollbackTemperature;
+						GUIGlobal.temp[Const.BLUE] = rollbackTemperature;
 
 						GUIGlobal.refreshTemperatureSpinner();
 					}
@@ -204,9 +205,9 @@ public void actionPerformed(ActionEvent e) {
 					// spinner is refreshed either way.
 					double temp = Predictor.predictBluePercent();
 					if (!Double.isNaN(temp)) {
-						GUIGlobal.temp[2] = temp;
-						GUIGlobal.temp[0] = temp;
-						GUIGlobal.temp[1] = temp;
+						GUIGlobal.temp[Const.BOTH] = temp;
+						GUIGlobal.temp[Const.RED] = temp;
+						GUIGlobal.temp[Const.BLUE] = temp;
 					}
 					GUIGlobal.refreshTemperatureSpinner();
 				}
@@ -282,7 +283,7 @@ private void setupReactionModePanel(JPanel reactionModePanel){
 
 		line.add(new JLabel("<html><center>E<sub>a</sub><font color=red>Red</font>&#8594<font color=blue>Blue</font>"));
 		GUIGlobal.redToBlueField = new JTextField(4);
-		GUIGlobal.redToBlueField.setText(GUIGlobal.format(Units.toDisp(3, GUIGlobal.redToBlue),4));
+		GUIGlobal.redToBlueField.setText(GUIGlobal.format(Units.toDisp(Units.ENERGY, GUIGlobal.redToBlue),4));
 		GUIGlobal.redToBlueField.setHorizontalAlignment(JTextField.RIGHT);
 		GUIGlobal.redToBlueField.addActionListener(this);
 		GUIGlobal.redToBlueField.setToolTipText("Activation energy required for a red-to-blue reaction");
@@ -299,7 +300,7 @@ private void setupReactionModePanel(JPanel reactionModePanel){
 
 		line.add(new JLabel("<html><center>E<sub>a</sub><font color=red>Red</font>&#8592;<font color=blue>Blue</font>"));
 		GUIGlobal.blueToRedField = new JTextField(4);
-		GUIGlobal.blueToRedField.setText(GUIGlobal.format(Units.toDisp(3, GUIGlobal.blueToRed),4));
+		GUIGlobal.blueToRedField.setText(GUIGlobal.format(Units.toDisp(Units.ENERGY, GUIGlobal.blueToRed),4));
 		GUIGlobal.blueToRedField.setHorizontalAlignment(JTextField.RIGHT);
 		GUIGlobal.blueToRedField.addActionListener(this);
 		GUIGlobal.blueToRedField.setToolTipText("Activation energy required for a blue-to-red reaction");

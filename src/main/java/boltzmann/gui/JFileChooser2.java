@@ -127,7 +127,7 @@ public class JFileChooser2 extends JFileChooser
 		public void propertyChange(PropertyChangeEvent e)
 		{
 			// Track changes of the active file filter
-			if(e.getPropertyName().equals("fileFilterChanged"))
+			if(e.getPropertyName().equals(FILE_FILTER_CHANGED_PROPERTY))
 			{
 				// The new value may be null when the filter is cleared.
 				fileFilter = (FileFilter) e.getNewValue();

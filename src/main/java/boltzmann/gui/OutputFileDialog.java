@@ -50,14 +50,14 @@ public class OutputFileDialog
   JButton distBrowseButton = new JButton("Browse");
   /**
    * Row 0 holds the "Avg" column boxes and row 1 the "Dist" column boxes, one per statistic index
-   * 0..18; the loops below assume exactly 19 entries per row.
+   * 0..18; the loops below assume exactly Const.EXTENDED_NUMSTATTYPES entries per row.
    */
-  JCheckBox[][] checkBoxes = new JCheckBox[2][19];
+  JCheckBox[][] checkBoxes = new JCheckBox[2][Const.EXTENDED_NUMSTATTYPES];
   /**
    * Snapshot of checkBoxes taken only when OK succeeds; rows keep the same layout as checkBoxes
    * and are passed as-is to StartRunAvg.
    */
-  boolean[][] stats = new boolean[2][19];
+  boolean[][] stats = new boolean[2][Const.EXTENDED_NUMSTATTYPES];
   JCheckBox[] bluePercentBoxes = new JCheckBox[2];
   boolean writeBlueAverages = true;
   boolean writeBlueDistribution = true;
@@ -183,7 +183,7 @@ public void actionPerformed(ActionEvent e) {
       // Everything OK - now start writing to the files
 
       // Store away the options
-      for (int i = 0; i < 19; i++) {
+      for (int i = 0; i < Const.EXTENDED_NUMSTATTYPES; i++) {
         stats[0][i] = checkBoxes[0][i].isSelected();
         stats[1][i] = checkBoxes[1][i].
             isSelected();
@@ -262,7 +262,7 @@ public void actionPerformed(ActionEvent e) {
 
       avgStream = new PrintStream(new FileOutputStream(avgFile));
       GUIGlobal.physics.StartRunAvg(avgStream,
-                                    Units.toSim(4, time),
+                                    Units.toSim(Units.TIME, time),
                                     new PrintStream(new FileOutputStream(
           distFile)), stats, writeBlueAverages, writeBlueDistribution);
     }
@@ -301,7 +301,7 @@ public void actionPerformed(ActionEvent e) {
     centerPanel.setLayout(layout);
     layout = new BoxLayout(rightPanel, BoxLayout.Y_AXIS);
     rightPanel.setLayout(layout);
-    for (int i = 0; i < 19; i++) {
+    for (int i = 0; i < Const.EXTENDED_NUMSTATTYPES; i++) {
       // Only the statistics shown below are ticked.
       checkBoxes[0][i] = new JCheckBox("", false);
       checkBoxes[1][i] = new JCheckBox(Const.STATNAME[i]);
@@ -327,7 +327,7 @@ public void actionPerformed(ActionEvent e) {
         CENTER);
     bluePercentBoxes[1].setHorizontalAlignment(SwingConstants.
         RIGHT);
-    for (int i = 0; i < 19; i++) {
+    for (int i = 0; i < Const.EXTENDED_NUMSTATTYPES; i++) {
       checkBoxes[0][i].setPreferredSize(runAvgLabel.
           getPreferredSize());
       checkBoxes[0][i].setHorizontalAlignment(SwingConstants.
@@ -336,13 +336,13 @@ public void actionPerformed(ActionEvent e) {
           RIGHT);
 
       // Leave out statistics that don't apply to the current dimension or boundaries
-      if (i != 12 || GUIGlobal.dimension > 1) {
-        if (i != 13 || GUIGlobal.dimension > 2) {
-          if (i != 14
-              && (i != 15 || GUIGlobal.periodic)
-              && (i != 16 || !GUIGlobal.periodic)
-              && (i != 17 || !GUIGlobal.periodic)
-              && (i != 18 || !GUIGlobal.periodic)) {
+      if (i != Const.YVEL || GUIGlobal.dimension > 1) {
+        if (i != Const.ZVEL || GUIGlobal.dimension > 2) {
+          if (i != Const.NUMPARTS
+              && (i != Const.VIRIAL_PRESSURE || GUIGlobal.periodic)
+              && (i != Const.LEFT_PRESSURE || !GUIGlobal.periodic)
+              && (i != Const.RIGHT_PRESSURE || !GUIGlobal.periodic)
+              && (i != Const.PRESSURE || !GUIGlobal.periodic)) {
             // Everything OK
             checkBoxes[0][i].setSelected(true);
             line = new JPanel(new FlowLayout(FlowLayout.LEFT, 3, 0));

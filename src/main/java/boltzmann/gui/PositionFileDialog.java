@@ -124,7 +124,7 @@ public class PositionFileDialog
         Utils.ensurePath(file); // Ensure position file path exists
         // The period is converted from picoseconds to simulation units; writing becomes true only
         // if this call does not throw.
-        GUIGlobal.physics.startPositionFile(Units.toSim(4, time), file);
+        GUIGlobal.physics.startPositionFile(Units.toSim(Units.TIME, time), file);
         writing = true;
       }
       catch (Exception ex) {
