@@ -86,7 +86,7 @@ public class Physics extends Thread {
             paused = false;
             running = true;
 
-            // A periodic arena has no barrier, so the divider status is forced to Const.NONE.
+            // A periodic arena has no barrier, so the divider status is forced to NONE.
             if (arena.periodic) arena.divideStatus = Const.NONE;
             // The hole cannot be wider than the arena's height. In 3D the smaller of height and
             // depth is the limit.
@@ -323,12 +323,12 @@ public class Physics extends Thread {
 
     public synchronized void RemoveBarrier(int newStatus) {
         if (arena.periodic) return;
-        // The barrier can only be lowered to a smaller status, except for Const.PISTON, which is
+        // The barrier can only be lowered to a smaller status, except for PISTON, which is
         // always accepted. Periodic arenas never change here.
         if (newStatus >= arena.divideStatus && newStatus != Const.PISTON)
             return;
 
-        // In 1D, status Const.HOLE is treated as no barrier.
+        // In 1D, status HOLE is treated as no barrier.
         if (arena.dimension == 1 && newStatus == Const.HOLE)
             arena.divideStatus = Const.NONE;
         else
@@ -1362,7 +1362,7 @@ public class Physics extends Thread {
                     nextEventTime = cal.NextEventTime();
                 } else {
                     // Sampling every particle pair costs O(n^2). It is done only when exhaustive
-                    // RDF is on, or when the cumulative RDF (statistic RDF) is on display. The
+                    // RDF is on, or when the cumulative RDF is on display. The
                     // sample times still advance either way.
                     if (GUIGlobal.exhaustiveRDF || (GUIGlobal.statName == Const.RDF) && GUIGlobal.cumBox.isSelected()) {
                         // The piston and every particle are moved to the sample time before pair
@@ -1608,7 +1608,7 @@ public class Physics extends Thread {
                 part1.UpdateStats(event);
                 part2.UpdateStats(event);
 
-                // Each particle adds to its own color and to the combined stat (index Const.BOTH).
+                // Each particle adds to its own color and to the combined stat (index BOTH).
                 for (int i = 0; i < numCurrStats; i++) {
                     StatElem p1stat = part1.GetStat(i);
                     StatElem p2stat = part2.GetStat(i);
@@ -1707,7 +1707,7 @@ public class Physics extends Thread {
                     cal.Update(event.colType, action.part2, 0, event.side, event.colTime);
                     break;
                 // Case PARTICLE_ALL stores each pair once, with the higher index first and j < i,
-                // which matches case Collision.EVERYTHING.
+                // which matches case EVERYTHING.
                 case Collision.PARTICLE_ALL: // all particle pairs
                     for (int i = 0; i < particles.size(); i++) {
                         part1 = particles.get(i);

@@ -878,7 +878,7 @@ public class Predictor {
 
                 //get mean free path
                 lamda[i] = ( (tao[i] * vAvg(i)) / 1000);
-            } else {//color == Const.BOTH
+            } else {//color == BOTH
                 //get weighted avg to convert to unified quantity
                 //NOTE:  Do NOT use predicted particle densities here
                 tao[i] = weightedAvg(tao[0], tao[1]);
@@ -1457,7 +1457,7 @@ public class Predictor {
       The average velocity (in m/s).
     */
     private static double vAvg(int statColor) {
-        //statColor == Const.BOTH; return the weighted average of both colors' value
+        //statColor == BOTH; return the weighted average of both colors' value
         if (statColor == Const.BOTH) {
             return weightedAvg(vAvg(0), vAvg(1));
         } else {
@@ -1532,7 +1532,7 @@ public class Predictor {
       The predicted RMS average speed (m/s).
     */
     private static double rmsAvgVel(int statColor) {
-        //statColor == Const.BOTH; return the weighted average of both colors' value
+        //statColor == BOTH; return the weighted average of both colors' value
         if (statColor == Const.BOTH) {
             return weightedAvg(rmsAvgVel(0), rmsAvgVel(1));
         } else {
@@ -1577,7 +1577,7 @@ public class Predictor {
         The average KE (in kJ/mol).
     */
     private static double keAvg(int statColor) {
-        //statColor == Const.BOTH; return the weighted average of both colors' value
+        //statColor == BOTH; return the weighted average of both colors' value
         if (statColor == Const.BOTH) {
             return weightedAvg(keAvg(0), keAvg(1));
         } else {
@@ -1606,7 +1606,7 @@ public class Predictor {
         The KE standard deviation for this color.
     */
     private static double keWid(int statColor) {
-        //statColor == Const.BOTH; return the weighted width of both colors
+        //statColor == BOTH; return the weighted width of both colors
         if (statColor == Const.BOTH) {
             return weightedWidth(keWid(0), keAvg(0), keWid(1), keAvg(1));
         } else {
@@ -1639,7 +1639,7 @@ public class Predictor {
         The predicted width, in m/s, of the components.
     */
     private static double compVelWid(int statColor) {
-        //statColor == Const.BOTH; return the weighted width of both colors
+        //statColor == BOTH; return the weighted width of both colors
         if (statColor == Const.BOTH) {
             // Components have zero mean, so the combined width adds only the variances.
             return weightedWidth(compVelWid(0), 0, compVelWid(1), 0);
@@ -2176,7 +2176,7 @@ public class Predictor {
                           minStat[statColor][newStatName],
                           maxStat[statColor][newStatName]);
         } else {
-            // Const.NO_STAT means no statistic. The limits are then both 0, so step is 0.
+            // NO_STAT means no statistic. The limits are then both 0, so step is 0.
             setActiveStat(newStatName, 0, 0);
         }
     }

@@ -167,7 +167,7 @@ class UpdateThread extends Thread
                                 else
                                     pressure *= ((double)GUIGlobal.blueNum)/((GUIGlobal.redNum+GUIGlobal.blueNum));
                             }
-                            // Unit kind Units.PRESSURE is used for every pressure display here.
+                            // Every pressure display here is in Units.PRESSURE.
                             GUIGlobal.lAvgPressField.setText(GUIGlobal.format(Units.toDisp(Units.PRESSURE,pressure),5));
                             GUIGlobal.rAvgPressField.setText(GUIGlobal.format(Units.toDisp(Units.PRESSURE,qElement.rPress),5));
                         }

@@ -50,7 +50,7 @@ public class OutputFileDialog
   JButton distBrowseButton = new JButton("Browse");
   /**
    * Row 0 holds the "Avg" column boxes and row 1 the "Dist" column boxes, one per statistic index
-   * 0..18; the loops below assume exactly Const.EXTENDED_NUMSTATTYPES entries per row.
+   * 0..18; the loops below assume exactly EXTENDED_NUMSTATTYPES entries per row.
    */
   JCheckBox[][] checkBoxes = new JCheckBox[2][Const.EXTENDED_NUMSTATTYPES];
   /**
